@@ -1,0 +1,270 @@
+package by.telsara.minimarket;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * One transaction row; the field names match the column names used by getContentValues and
+ * fromCursor.
+ */
+public class Trans {
+	private long id, group_id, bill_id, good_id, amount, price;
+	private long client_id;
+	private int marker, discount, amount_type, deferment, upcounter;
+	private String c_date, le_date, native_id, sync;
+	
+	public ContentValues getContentValues() {
+		
+		// SyncStamp is written here but not read in fromCursor, so a round trip through the cursor
+		// leaves sync null.
+		ContentValues _tmpConVal = new ContentValues();
+		_tmpConVal.put("_ID", id);
+		_tmpConVal.put("GroupID", group_id);
+		_tmpConVal.put("GoodID", good_id);
+		_tmpConVal.put("BillID", bill_id);
+		_tmpConVal.put("ClientID", client_id);
+		_tmpConVal.put("Date", c_date);
+		_tmpConVal.put("LE_Date", le_date);		
+		_tmpConVal.put("Marker", marker);
+		_tmpConVal.put("Deferment", deferment);
+		_tmpConVal.put("UpCounter", upcounter);
+		_tmpConVal.put("NativeID", native_id);
+		_tmpConVal.put("Price", price);
+		_tmpConVal.put("Amount", amount);
+		_tmpConVal.put("Discount", discount);
+		_tmpConVal.put("AmountType", amount_type);
+		_tmpConVal.put("SyncStamp", sync);
+		
+		return _tmpConVal;
+		
+	}
+	
+	public static Trans fromCursor(Cursor cur) {
+		
+		// getColumnIndex returns -1 for a missing column, so every column listed here must be in
+		// the query projection.
+		int trans_marker = cur.getInt(cur.getColumnIndex("Marker"));
+		int trans_deferment = cur.getInt(cur.getColumnIndex("Deferment"));
+		int trans_counter = cur.getInt(cur.getColumnIndex("UpCounter"));
+		String trans_date = cur.getString(cur.getColumnIndex("Date"));
+		String trans_le_date = cur.getString(cur.getColumnIndex("LE_Date"));
+		String trans_native_id = cur.getString(cur.getColumnIndex("NativeID"));
+		long trans_ID = cur.getLong(cur.getColumnIndex("_ID"));
+		long trans_group_ID = cur.getLong(cur.getColumnIndex("GroupID"));
+		long trans_goods_ID = cur.getLong(cur.getColumnIndex("GoodID"));
+		long trans_bill_ID = cur.getLong(cur.getColumnIndex("BillID"));
+		long trans_client_ID = cur.getLong(cur.getColumnIndex("ClientID")); 
+		int trans_discount = cur.getInt(cur.getColumnIndex("Discount"));
+		long trans_amount = cur.getLong(cur.getColumnIndex("Amount"));
+		int trans_amount_type = cur.getInt(cur.getColumnIndex("AmountType"));
+		long trans_price = cur.getLong(cur.getColumnIndex("Price"));
+		
+		Trans _tmpTrans = new Trans();
+		_tmpTrans.setMarker(trans_marker);
+		_tmpTrans.setUpCounter(trans_counter);
+		_tmpTrans.setDate(trans_date);
+		_tmpTrans.setLEDate(trans_le_date);
+		_tmpTrans.setID(trans_ID);
+		_tmpTrans.setDeferment(trans_deferment);
+		_tmpTrans.setNativeID(trans_native_id);
+		_tmpTrans.setGroupID(trans_group_ID);
+		_tmpTrans.setGoodID(trans_goods_ID);
+		_tmpTrans.setBillID(trans_bill_ID);
+		_tmpTrans.setClientID(trans_client_ID);
+		_tmpTrans.setPrice(trans_price);
+		_tmpTrans.setDiscount(trans_discount);
+		_tmpTrans.setAmount(trans_amount);
+		_tmpTrans.setAmountType(trans_amount_type);
+		
+		return _tmpTrans;
+		
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+		Trans that = (Trans) o;
+		// Compares every numeric field except good_id, so two transactions that differ only in
+		// good_id count as equal.
+		if (this.id != that.getID()) return false;
+		if (this.marker != that.getMarker()) return false;
+		if (this.deferment != that.getDeferment()) return false;
+		if (this.upcounter != that.getUpCounter()) return false;
+		if (this.group_id != that.getGroupID()) return false;
+		if (this.bill_id != that.getBillID()) return false;
+		if (this.client_id != that.getClientID()) return false;
+		if (this.discount != that.getDiscount()) return false;
+		if (this.amount != that.getAmount()) return false;
+		if (this.amount_type != that.getAmountType()) return false;
+		if (this.price != that.getPrice()) return false;
+		// A null string on the other object is treated as a wildcard, so equality is not
+		// symmetric. A null field on this object with a non-null value on the other throws
+		// NullPointerException.
+		if (that.getDate() != null && !this.c_date.equals(that.getDate())) return false;
+		if (that.getLEDate() != null && !this.le_date.equals(that.getLEDate())) return false;
+		if (that.getNativeID() != null && !this.native_id.equals(that.getNativeID())) return false;
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		// Uses only the three strings, so any of them being null throws. Objects that equals
+		// treats as equal through a null wildcard can still hash differently.
+		return this.c_date.hashCode() * 31 
+				+ this.le_date.hashCode() 
+				+ this.native_id.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "Trans = (" + this.c_date + " | " + this.le_date + ")"
+				+ "  ID = " + this.id 
+				+ " Marker = " + this.marker 
+				+ " Group_ID = " + this.group_id  
+				+ " Bill_ID = " + this.bill_id
+				+ " Goods_ID = " + this.good_id
+				+ " Price = " + this.price
+				+ " Amount = " + this.amount;
+	}
+
+	/**
+	 * Reads the same field as getID; both accessor pairs set and return id.
+	 */
+	public long getId() {
+		return id; 
+	}
+	
+	public void setId(long id) {
+		this.id = id;
+	}
+	
+	public String getDate() {
+		return c_date;
+	}
+
+	public void setDate(String c_date) {
+		this.c_date = c_date;
+	}
+
+	public String getLEDate() {
+		return le_date;
+	}
+	
+	public void setLEDate(String le_date) {
+		this.le_date = le_date;
+	}
+	
+	public String getSyncStamp() {
+		return sync;
+	}
+
+	public void setSyncStamp(String sync) {
+		this.sync = sync;
+	}
+
+	public long getPrice() {
+		return price;
+	}
+
+	public void setPrice(long price) {
+		this.price = price;
+	}
+
+	public long getID() {
+		return id;
+	}
+
+	public void setID(long id) {
+		this.id = id;
+	}
+
+	public long getBillID() {
+		return bill_id;
+	}
+
+	public void setBillID(long bill_id) {
+		this.bill_id = bill_id;
+	}
+
+	public long getClientID() {
+		return client_id;
+	}
+
+	public void setClientID(long client_id) {
+		this.client_id = client_id;
+	}
+	
+	public long getGroupID() {
+		return group_id;
+	}
+
+	public void setGroupID(long group_id) {
+		this.group_id = group_id;
+	}
+
+	public long getGoodID() {
+		return good_id;
+	}
+
+	public void setGoodID(long good_id) {
+		this.good_id = good_id;
+	}
+
+	public long getAmount() {
+		return amount;
+	}
+
+	public void setAmount(long amount) {
+		this.amount = amount;
+	}
+
+	public int getDiscount() {
+		return discount;
+	}
+
+	public void setDiscount(int discount) {
+		this.discount = discount;
+	}
+
+	public int getDeferment() {
+		return deferment;
+	}
+
+	public void setDeferment(int deferment) {
+		this.deferment = deferment;
+	}
+
+	public int getMarker() {
+		return marker;
+	}
+
+	public void setMarker(int marker) {
+		this.marker = marker;
+	}
+	
+	public String getNativeID() {
+		return native_id;
+	}
+
+	public void setNativeID(String native_id) {
+		this.native_id = native_id;
+	}
+
+	public int getAmountType() {
+		return amount_type;
+	}
+
+	public void setAmountType(int amount_type) {
+		this.amount_type = amount_type;
+	}
+
+	public int getUpCounter() {
+		return upcounter;
+	}
+	
+	public void setUpCounter(int upcounter) {
+		this.upcounter = upcounter;
+	}
+
+}
