@@ -154,7 +154,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
         // The sum is stored as a long and turned into a decimal amount by Money before it is
         // formatted as currency.
         sum = new Money(price, null);
-        BigDecimal c_amount = sum.getAmount();
+        double c_amount = sum.getAmount();
         String c_amountCur = formatRu.format(c_amount);
         holder.billSum.setText(c_amountCur);
 
@@ -292,7 +292,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
         long price = group.getPrice();
         Money sum = null;
         sum = new Money(price, null);
-        BigDecimal c_amount = sum.getAmount();
+        double c_amount = sum.getAmount();
         String c_amountCur = formatRu.format(c_amount);
 
         // The group name must not be null, or trim throws.

@@ -522,7 +522,7 @@ public class MyApplication extends Application {
             // concurrent events overwrite each other's reference.
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> goodsIDs = new ArrayList();
+            ArrayList<Long> goodsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");
@@ -564,7 +564,7 @@ public class MyApplication extends Application {
             JSONObject obj = new JSONObject(args[1].toString());
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> goodsIDs = new ArrayList();
+            ArrayList<Long> goodsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");
@@ -604,7 +604,7 @@ public class MyApplication extends Application {
             JSONObject obj = new JSONObject(args[1].toString());
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> groupsIDs = new ArrayList();
+            ArrayList<Long> groupsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");
@@ -644,7 +644,7 @@ public class MyApplication extends Application {
             JSONObject obj = new JSONObject(args[1].toString());
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> clientsIDs = new ArrayList();
+            ArrayList<Long> clientsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");
@@ -686,7 +686,7 @@ public class MyApplication extends Application {
             JSONObject obj = new JSONObject(args[1].toString());
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> groupsIDs = new ArrayList();
+            ArrayList<Long> groupsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");
@@ -720,7 +720,7 @@ public class MyApplication extends Application {
             JSONObject obj = new JSONObject(args[1].toString());
             provider = getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
             JSONArray info = obj.getJSONArray("info");
-            List<Long> clientsIDs = new ArrayList();
+            ArrayList<Long> clientsIDs = new ArrayList();
             for (int i = 0; i < info.length(); i++) {
                 JSONObject row = new JSONObject(info.get(i).toString());
                 long id = row.getLong("g_id");

@@ -10,7 +10,7 @@ public class Servers {
   public Servers() {}
      
   public String getNativeServer() {
-        return connect_server;
+        return System.getProperty("minimarket.server", connect_server);
     }
   
 }

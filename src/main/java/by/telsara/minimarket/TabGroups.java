@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -292,7 +291,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				long price_one = value.getLong(value.getColumnIndex("Price"));
 				Money price_money = new Money(price_one, null);
 				Amount amount_one = new Amount(part_sum);				
-				BigDecimal bd_amount = amount_one.getAmount();
+				double bd_amount = amount_one.getAmount();
 				price += price_money.multiply(bd_amount).getLong();
 			}
 			value.close();
@@ -341,7 +340,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 							long price_one = value.getLong(value.getColumnIndex("Price"));
 							Money price_money = new Money(price_one, null);
 							Amount amount_one = new Amount(part_sum);				
-							BigDecimal bd_amount = amount_one.getAmount();
+							double bd_amount = amount_one.getAmount();
 							price += price_money.multiply(bd_amount).getLong();
 						}
 						value.close();
@@ -409,7 +408,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 							long price_one = value.getLong(value.getColumnIndex("Price"));
 							Money price_money = new Money(price_one, null);
 							Amount amount_one = new Amount(part_sum);				
-							BigDecimal bd_amount = amount_one.getAmount();
+							double bd_amount = amount_one.getAmount();
 							price += price_money.multiply(bd_amount).getLong();
 						}
 						value.close();
