@@ -62,7 +62,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubServer {
-    static final String HOST = "127.0.0.1";
+    static final String HOST = java.net.URI.create(System.getProperty("minimarket.server", "http://127.0.0.1")).getHost();
     static final int REST_PORT = 80, SOCKET_PORT = 6001;
     /** Entity kinds in the order their table stamps enter the root stamp. */
     static final List<String> KINDS = Arrays.asList("goods", "groups", "trans", "photos", "bills", "clients");
