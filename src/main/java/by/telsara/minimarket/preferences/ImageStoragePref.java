@@ -75,6 +75,7 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
                 // move fails partway.
                 editor.putString("IMAGE_STORAGE", "0");
                 editor.apply();
+                MyApplication.getInstance().initImageStoragePrefInfo();
                 // countFilesToTransfer always returns 1, so the move always runs.
                 int kolvo_img=countFilesToTransfer();
                 if (kolvo_img>0){
@@ -96,6 +97,7 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("IMAGE_STORAGE", "1");
                     editor.apply();
+                    MyApplication.getInstance().initImageStoragePrefInfo();
                     Toast.makeText(this, "Free - External - "+ MyApplication.readableFileSize(), Toast.LENGTH_SHORT).show();
                 } else {
                     // Reverting to checked fires onCheckedChanged again with isChecked true, which
