@@ -1047,6 +1047,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
                 };
 
                 myL.addGpsStatusListener(gpsListener);
+                myL.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             } else {
                 // When GPS is off, the system location settings are opened instead of listening.
                 startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
