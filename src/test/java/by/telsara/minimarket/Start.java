@@ -39,6 +39,10 @@ public class Start {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         System.out.println("== " + activity.getPackageName() + ": " + launcher.getSimpleName() + ", title \"" + activity.getTitle() + "\"");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started.getComponent().getClassName());
+        }
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         StringBuilder tags = new StringBuilder();
