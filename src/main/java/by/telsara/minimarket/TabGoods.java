@@ -373,7 +373,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
             collapseAll();
 
-            for(int i = 0; i <= goodsAdapter.getGroupCount(); i++) {
+            for(int i = 0; i < goodsAdapter.getGroupCount(); i++) {
                 if(goodsAdapter.getGroupId(i) == position_id) {
                     myList.expandGroup(i);
                     myList.setSelectedGroup(i);

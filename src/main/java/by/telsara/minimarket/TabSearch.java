@@ -336,9 +336,7 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                                         db.close();
                                         if (al.size() > 0) {
                                             if (al.size() > 1) {
-                                                // Multiple barcode matches here are shown with type
-                                                // 3, the price header and icon, not type 0.
-                                                detailGoodList(al, 3);
+                                                detailGoodList(al, 0);
                                             } else {
                                                 Long idFind = Long.valueOf(al.get(0));
                                                 Intent tabGoodsAdd = new Intent(getActivity(), TabGoodsAdd.class);
