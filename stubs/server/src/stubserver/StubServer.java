@@ -140,20 +140,27 @@ public class StubServer {
         JsonObject root = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : root.getAsJsonArray("vendors")) {
             JsonObject o = e.getAsJsonObject();
-            Vendor v = new Vendor();
-            v.login = str(o, "login");
-            v.password = str(o, "password");
-            v.alias = str(o, "alias");
+            Vendor v = vendor(str(o, "login"), str(o, "password"), str(o, "alias"));
             for (String k : BALANCE) v.balance.addProperty(k, str(o, k));
-            v.settings = new JsonObject();
-            for (String f : FLAGS) v.settings.addProperty(f, 1);
-            v.settings.addProperty("g_money_unit", 0);
-            v.settings.addProperty("sync", randomStamp());
-            v.settings.addProperty("oldsync", "123");
-            v.settings.addProperty("id", 1);
-            v.settings.addProperty("upcounter", 1);
             vendors.put(v.login, v);
         }
+    }
+
+    /** A vendor with an empty balance and the default settings row id 1, which the first sync pulls. */
+    static Vendor vendor(String login, String password, String alias) {
+        Vendor v = new Vendor();
+        v.login = login;
+        v.password = password;
+        v.alias = alias;
+        for (String k : BALANCE) v.balance.addProperty(k, k.equals("account") ? "" : "0");
+        v.settings = new JsonObject();
+        for (String f : FLAGS) v.settings.addProperty(f, 1);
+        v.settings.addProperty("g_money_unit", 0);
+        v.settings.addProperty("sync", randomStamp());
+        v.settings.addProperty("oldsync", "123");
+        v.settings.addProperty("id", 1);
+        v.settings.addProperty("upcounter", 1);
+        return v;
     }
 
     void startSocket() {
@@ -164,7 +171,9 @@ public class StubServer {
         io = new SocketIOServer(cfg);
         io.addEventListener("subscribe", Map.class, (client, data, ack) -> {
             Object channel = data.get("channel");
-            if (channel != null) client.joinRoom(channel.toString());
+            if (channel == null) return;
+            client.joinRoom(channel.toString());
+            client.sendEvent("message", "subscribed " + channel);
         });
         io.start();
     }
@@ -206,6 +215,7 @@ public class StubServer {
         boolean post = method.equals("POST");
         if (s.equals(Arrays.asList("api", "csrf_token"))) return json(200, obj("csrf_token", randomToken()));
         if (s.equals(Arrays.asList("api", "v1", "auth", "signin")) && post) return signIn(fields(h, body));
+        if (s.equals(Arrays.asList("api", "v1", "auth", "signup")) && post) return signUp(fields(h, body));
         int base = s.size() > 3 && s.subList(0, 3).equals(Arrays.asList("api", "v1", "vendors")) ? 3
                 : s.size() > 2 && s.subList(0, 2).equals(Arrays.asList("v1", "vendors")) ? 2 : -1;
         if (base < 0 || s.size() == base + 1) return json(404, status(404, "not found", null));
@@ -325,6 +335,19 @@ public class StubServer {
         String t = randomToken();
         tokens.put(t, v.login);
         return json(200, obj("status", 200, "message", "OK", "token", t, "stamp", t, "alias", v.alias));
+    }
+
+    /** Creates the vendor (3-char alias, default settings, empty balance) and signs it in; 409 when the login is taken. */
+    Reply signUp(Map<String, String> f) {
+        String login = f.get("login");
+        if (login == null || !login.matches("[A-Za-z0-9._@-]+") || f.get("password") == null) return json(200, status(400, "login and password needed", null));
+        StringBuilder alias = new StringBuilder();
+        while (alias.length() < 3) alias.append((char) ('A' + RND.nextInt(26)));
+        if (vendors.putIfAbsent(login, vendor(login, f.get("password"), alias.toString())) != null) return json(200, status(409, "login taken", null));
+        Reply r = signIn(f);
+        JsonObject o = parse(r.body).getAsJsonObject();
+        o.addProperty("status", 201);
+        return json(200, o);
     }
 
     /** The token comes as "Authorization: Bearer t", "Authorization: t" or "Token: t" and must belong to the path login. */

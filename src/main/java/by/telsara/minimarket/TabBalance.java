@@ -186,7 +186,7 @@ public class TabBalance extends Activity {
 			ParseComServer ps=new ParseComServer();
 			Balance _bal=null;
 			try {
-				_bal=ps.getUserBalance(params[0], params[1], params[2]);
+				_bal=ps.getUserBalance(params[0], "Bearer " + params[1], params[2]);
 				
 			} catch (Exception e) {
 					e.printStackTrace();

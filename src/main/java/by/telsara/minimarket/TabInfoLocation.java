@@ -1467,7 +1467,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
             by.telsara.minimarket.network.Status status = null;
             try {
                 // On failure this returns null, and callers must handle that.
-                status = parseComService.getUserInfoCertMD5(user_login, authToken, deviceID);
+                status = parseComService.getUserInfoCertMD5(user_login, "Bearer " + authToken, deviceID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
