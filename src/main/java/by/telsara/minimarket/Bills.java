@@ -28,8 +28,8 @@ public class Bills {
     private int sequence;
 
     /**
-     * Builds values for a database write. ClientID and OldSyncStamp are not put here, so writing
-     * these values leaves those columns unchanged.
+     * Builds values for a database write. OldSyncStamp is not put here, so writing these values
+     * leaves that column unchanged.
      */
     public ContentValues getContentValues() {
 
@@ -43,6 +43,7 @@ public class Bills {
         cv.put("State", state);
         cv.put("Sum", sum);
         cv.put("Deferment", deferment);
+        cv.put("ClientID", client_id);
         cv.put("UpCounter", upcounter);
         cv.put("Positions", positions);
         cv.put("SyncStamp", sync);

@@ -911,7 +911,11 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
                             int iGoodCount = groupsList.get(gp).getGoodsList().size();
                             if (iGoodCount > 0) {
-                                long old_good_id = groupsList.get(gp).getGoodsList().get(0).getId();
+                                // The pushed good's entry in its group, looked up by id; the last
+                                // entry when none has that id, which then goes to the append branch.
+                                int idx = 0;
+                                while (idx < iGoodCount - 1 && groupsList.get(gp).getGoodsList().get(idx).getId() != good_id) idx++;
+                                long old_good_id = groupsList.get(gp).getGoodsList().get(idx).getId();
 
                                 if (old_good_id == good_id) {
 
@@ -929,20 +933,20 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
                                         if (marker == 0) {
 
-                                            groupsList.get(gp).getGoodsList().get(0).setId(g_id);
-                                            groupsList.get(gp).getGoodsList().get(0).setName(name);
-                                            groupsList.get(gp).getGoodsList().get(0).setNativeID(nativeID);
-                                            groupsList.get(gp).getGoodsList().get(0).setDesc(description);
-                                            groupsList.get(gp).getGoodsList().get(0).setAmountType(amountType);
+                                            groupsList.get(gp).getGoodsList().get(idx).setId(g_id);
+                                            groupsList.get(gp).getGoodsList().get(idx).setName(name);
+                                            groupsList.get(gp).getGoodsList().get(idx).setNativeID(nativeID);
+                                            groupsList.get(gp).getGoodsList().get(idx).setDesc(description);
+                                            groupsList.get(gp).getGoodsList().get(idx).setAmountType(amountType);
 
-                                            if (groupsList.get(gp).getGoodsList().get(0).getAmount() != amount || groupsList.get(gp).getGoodsList().get(0).getPrice() != price) {
-                                                groupsList.get(gp).getGoodsList().get(0).setAmount(amount);
-                                                groupsList.get(gp).getGoodsList().get(0).setPrice(price);
+                                            if (groupsList.get(gp).getGoodsList().get(idx).getAmount() != amount || groupsList.get(gp).getGoodsList().get(idx).getPrice() != price) {
+                                                groupsList.get(gp).getGoodsList().get(idx).setAmount(amount);
+                                                groupsList.get(gp).getGoodsList().get(idx).setPrice(price);
                                             }
 
                                         } else if (marker == 1) { // Delete from
 
-                                            groupsList.get(gp).getGoodsList().remove(0);
+                                            groupsList.get(gp).getGoodsList().remove(idx);
                                             // Sorting list
                                             Collections.sort(groupsList.get(gp).getGoodsList(), new Comparator<Goods>() {
                                                 @Override

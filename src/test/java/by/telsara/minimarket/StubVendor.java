@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +19,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import by.telsara.minimarket.syncadapter.MySyncAdapter;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +64,16 @@ final class StubVendor {
             in.transferTo(b);
             return b.toString("UTF-8");
         }
+    }
+
+    /** Runs the app's sync adapter for this account on a thread of its own, as the host's sync manager does. */
+    void sync(Bundle extras) throws InterruptedException {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ContentProviderClient provider = ctx.getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
+        Thread host = new Thread(() -> new MySyncAdapter(ctx, true).onPerformSync(account, extras, "by.telsara.minimarket.MyProvider", provider, new SyncResult()));
+        host.start();
+        host.join(60000);
+        provider.release();
     }
 
     /** Runs the main looper until the condition holds; fails after a few seconds. */

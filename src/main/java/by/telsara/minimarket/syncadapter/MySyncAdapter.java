@@ -223,9 +223,8 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 remoteRootStamp = getRemoteStamp("Groups", authToken, deviceid);
                 localRootStamp = getLocalStamp("Groups");
-                // Unlike Clients, this checks for an empty local stamp rather than null. A null
-                // stamp throws here, and the outer catch skips the Groups pass.
-                if (localRootStamp.length() == 0) localRootStamp = "nothing";
+                // A null or empty local stamp counts as "nothing", as in the other passes.
+                if (localRootStamp == null || localRootStamp.length() == 0) localRootStamp = "nothing";
                 Log.d("SyncStamp", "RemoteGroupStamp = " + remoteRootStamp);
                 Log.d("SyncStamp", "LocalGroupStamp = " + localRootStamp);
 
@@ -242,17 +241,16 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                             groupsStamp = server.getGroupsStampList(user_login, authToken, deviceid);
                         }
 
-                        // Groups reads the local list only when a local stamp exists, and always
-                        // computes the upload list. With no local stamp the local list stays null,
-                        // and getStampsShowToRemote throws on it.
-                        if (!localRootStamp.equals("nothing")) {
-                            groupsLocalStamp = getLocalStampList("Groups", provider);
-                        }
+                        groupsLocalStamp = getLocalStampList("Groups", provider);
 
-                        groupsStampShowToRemote = getStampsShowToRemote(groupsStamp, groupsLocalStamp);
+                        // As in Clients: local rows are always read, but they are uploaded only
+                        // when a local Groups stamp exists.
+                        if (!localRootStamp.equals("nothing")) {
+                            groupsStampShowToRemote = getStampsShowToRemote(groupsStamp, groupsLocalStamp);
+                        }
                         groupsStampShowFromRemote = getStampsShowFromRemote(groupsStamp, groupsLocalStamp);
 
-                        if (!groupsStampShowToRemote.isEmpty()) {
+                        if (groupsStampShowToRemote != null && (!groupsStampShowToRemote.isEmpty())) {
                             if (groupsStampShowToRemote.size() == 0)
                                 Log.d("SyncGroups", "MySyncAdapter> No local changes to update server");
                             else
@@ -315,9 +313,8 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 remoteRootStamp = getRemoteStamp("Goods", authToken, deviceid);
                 localRootStamp = getLocalStamp("Goods");
-                // An empty local Goods stamp is treated as "nothing". A null one throws, which
-                // skips the Goods pass.
-                if (localRootStamp.length() == 0) localRootStamp = "nothing";
+                // A null or empty local Goods stamp is treated as "nothing".
+                if (localRootStamp == null || localRootStamp.length() == 0) localRootStamp = "nothing";
                 Log.d("SyncStamp", "RemoteGoodsStamp = " + remoteRootStamp);
                 Log.d("SyncStamp", "LocalGoodsStamp = " + localRootStamp);
 
@@ -1007,10 +1004,10 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Picks local rows to upload. If the remote list is null or empty, every local row is sent.
-     * Otherwise a row is sent when the remote list does not contain it (by Stamps.equals) and its
-     * id differs from the first remote entry. If the id matches that first entry, the row is sent
-     * only when its stamp differs from that entry's old stamp and its UpCounter is higher. For
-     * example, local UpCounter 5 against remote 3 is sent.
+     * Otherwise a row is sent when the remote list does not contain it (by Stamps.equals) and no
+     * remote entry has its id. If a remote entry has its id, the row is sent only when its stamp
+     * differs from that entry's old stamp and its UpCounter is higher. For example, local
+     * UpCounter 5 against remote 3 is sent.
      */
     private ArrayList<Stamps> getStampsShowToRemote(List<Stamps> remoteStamps, ArrayList<Stamps> localStamps) {
         ArrayList<Stamps> result = new ArrayList<>();
@@ -1024,13 +1021,17 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
         }
         if (localStamps.size() > 0 && sizeRemote > 0) {
             for (Stamps stamp : localStamps) {
-                // Remote entries other than index 0 are never compared by id in this method.
                 if (!remoteStamps.contains(stamp)) {
+                    // The remote entry with the same id, as in getStampsShowFromRemote.
+                    int same = -1;
+                    for (int i = 0; i < remoteStamps.size() && same < 0; i++) {
+                        if (remoteStamps.get(i).getId() == stamp.getId()) same = i;
+                    }
                     if (remoteStamps.size() > 0) {
-                        if (remoteStamps.get(0).getId() == stamp.getId()) {
+                        if (same >= 0) {
 
-                            if (!stamp.getStamp().equals(remoteStamps.get(0).getOldStamp())) {
-                                if (stamp.getUpCounter() > remoteStamps.get(0).getUpCounter()) {
+                            if (!stamp.getStamp().equals(remoteStamps.get(same).getOldStamp())) {
+                                if (stamp.getUpCounter() > remoteStamps.get(same).getUpCounter()) {
                                     result.add(stamp);
                                 }
                             }
