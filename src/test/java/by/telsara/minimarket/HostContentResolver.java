@@ -10,9 +10,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part of the content service that Robolectric's own content resolver leaves out:
- * sync-status listeners and the pending state, which in the real ContentResolver need the system service. It hands out a
- * handle and takes it back; no sync status changes under test, so the observer is never called and no
- * sync is left pending (tests run the sync adapter themselves).
+ * sync-status listeners and the pending state, which in the real ContentResolver need the system
+ * service. It hands out a handle and takes it back; no sync status changes under test, so the
+ * observer is never called and no sync is left pending (tests run the sync adapter themselves).
  */
 @Implements(ContentResolver.class)
 public class HostContentResolver extends ShadowContentResolver {
