@@ -1,0 +1,81 @@
+package by.telsara.minimarket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContentResolver.class)
+public class RecoveryTest {
+
+    /** Settings, Recover: the server's counts are offered, then every table and photo comes back; the bill keeps its client (S18). */
+    @Test
+    public void recoveryRestoresServerDataAndStampsAgree() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StubVendor vendor = new StubVendor();
+        AppSQLData db = new AppSQLData(app);
+        db.open();
+        long group = db.InsertGroup("Tea", 0xff00ff00);
+        long good = db.InsertGood(group, "Green tea", "leaf", 2000, 350);
+        long client = db.InsertClient("Ann", 0xff0000ff, "", "", "");
+        db.transactSellSingle("Few", good, group, 1000, 2000, 0, 350, "", "", 0, 0);
+        db.changeBillClient(1, client);
+        File photo = new File(app.getFilesDir(), "images/" + good + "_1.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        db.AddPhoto(photo.getPath(), 1, good, "1x1");
+        vendor.sync(new Bundle());
+        // The device then loses its copy: other names, no client on the bill, no photo file.
+        db.updateGood(group, good, "Lost", "", 0, 0, 0, 0, "", "");
+        db.changeBillClient(1, 0);
+        photo.delete();
+
+        TestSync screen = Robolectric.buildActivity(TestSync.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnRecoverySync).performClick();
+        StubVendor.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog counts = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String offer = shadowOf(counts).getMessage().toString();
+        assertTrue(offer, offer.contains("Товаров: 1") && offer.contains("Групп: 2") && offer.contains("Клиентов: 1"));
+        counts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView[] rows = {screen.tvRestoreGoods, screen.tvRestoreGroups, screen.tvRestoreTrans, screen.tvRestoreBills, screen.tvRestoreClients, screen.tvRestorePhotos};
+        StubVendor.await(() -> {
+            for (TextView row : rows) if (!row.getText().toString().endsWith("✓")) return false;
+            return true;
+        });
+
+        db.open();
+        Cursor bill = db.getClosedBillByID(1);
+        assertTrue(bill.moveToFirst());
+        assertEquals(client, bill.getLong(bill.getColumnIndex("ClientID")));
+        bill.close();
+        Cursor restored = db.fetchGoodByID(good);
+        assertTrue(restored.moveToFirst());
+        assertEquals("Green tea", restored.getString(restored.getColumnIndex("Name")));
+        restored.close();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
+        assertEquals(new JSONObject(vendor.api("root_stamp", null)).getString("stamp"), db.getRootStamp());
+    }
+}
