@@ -173,6 +173,7 @@ public class StubServer {
             Object channel = data.get("channel");
             if (channel == null) return;
             client.joinRoom(channel.toString());
+            // The app only logs "message"; it tells a waiting test that the room is joined.
             client.sendEvent("message", "subscribed " + channel);
         });
         io.start();
