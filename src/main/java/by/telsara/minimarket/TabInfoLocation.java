@@ -1126,11 +1126,11 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
     }
 
     private File getTempFile(Context context) {
-        // The path is built under external storage but the directory is never created here. photo
+        // The folder is made here, before the camera or the gallery copy writes into it. photo
         // and photo_for_thumb are computed once in onCreate and point to these same files.
         File path = new File(Environment.getExternalStorageDirectory(), "/android/data/"+context.getPackageName()+"/info");
         File file = new File(path, "cert.jpg");
-        path.exists();
+        path.mkdirs();
 
         return file;
     }
