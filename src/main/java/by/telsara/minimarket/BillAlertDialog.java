@@ -61,8 +61,8 @@ public class BillAlertDialog {
 	 */
 	private long bill_sum = 0;
 	/**
-	 * Passed to commitBill on close; only the cash and cashless buttons change it, and the
-	 * deferment button leaves it as it was.
+	 * Passed to commitBill on close; read from the stored bill when the dialog opens, then only
+	 * the cash and cashless buttons change it, and the deferment button leaves it as it was.
 	 */
 	private int bill_pay_method = 0;
 	private TabGoods.onUpdateGoodsEventListener updateGoodsEventListener;
@@ -304,9 +304,10 @@ public class BillAlertDialog {
 		}
 		// загрузка типу операції для виставленого покупцем рахунку
 		db.open();
-		// pay_method only chooses the button images here; bill_pay_method, which commitBill
-		// receives, is not set from it.
+		// pay_method chooses the button images here and is what commitBill receives until a
+		// button changes it.
 		int pay_method = db.getAnyBillPayMethod(bill_id);
+		bill_pay_method = pay_method;
 		if (isAllowedDeferredPayment) {
 			int deferment = db.getAnyBillDeferment(bill_id);
 			// A positive deferment overrides the pay method display and sets isDeferred, so

@@ -50,11 +50,12 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 	}
 	
 	/**
-	 * Removes only the Goods entry; the parallel Trans list is left as it is, so children after
-	 * the index no longer line up with their Trans entries.
+	 * Removes the Goods entry and the Trans entry at the same index, so the two lists stay in
+	 * step.
 	 */
 	public void deleteChild(int fromWhat, int index){ // родитель, индекс чайлда
 		groupsList.get(fromWhat).getGoodsList().remove(index);
+		groupsList.get(fromWhat).getTransList().remove(index);
 	}
 
 	/**
