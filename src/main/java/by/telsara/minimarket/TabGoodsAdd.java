@@ -145,8 +145,8 @@ public class TabGoodsAdd extends Activity implements
 	long intent_view_good_id = 0;
 	long intent_view_trans_id = 0;
 	long intent_trans_id = 0;
-	long intent_back_group_pos = 0;
-	long intent_back_child_pos = 0;
+	int intent_back_group_pos = 0;
+	int intent_back_child_pos = 0;
 	long emptyID;
 
 	long edit_price = 0;
@@ -190,8 +190,8 @@ public class TabGoodsAdd extends Activity implements
 		isAllowedToReplaceImages = isAllowedToReplaceImages(this);
 
 		Intent intent = getIntent();
-	    intent_back_group_pos = intent.getLongExtra("back_group_position", 0);
-	    intent_back_child_pos = intent.getLongExtra("back_child_position", 0);
+	    intent_back_group_pos = intent.getIntExtra("back_group_position", 0);
+	    intent_back_child_pos = intent.getIntExtra("back_child_position", 0);
 	    intent_edit_good_id = intent.getLongExtra("edit_good_id", 0);
 	    intent_copy_good_id = intent.getLongExtra("copy_good_id", 0);
 	    intent_view_good_id = intent.getLongExtra("view_good_id", 0);

@@ -167,8 +167,8 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
      */
     int press_counter = 0;
     /**
-     * Payment result of the last bill edit, handed to commitBill; kept in fields, so when no
-     * button choice matches, the previous values are committed again.
+     * Payment result handed to commitBill; the edit dialog starts it from the stored bill, and a
+     * button choice replaces it.
      */
     private boolean isDeferred = false; //Долг
     /**
@@ -746,6 +746,12 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
             if (!cbSelectBuyer.isChecked()) {
                 client_id = 0;
             }
+            // The stored method and deferment are committed unless a button is chosen.
+            bill_pay_method = bill_method;
+            isDeferred = bill_deferment > 0;
+            sel_cash = false;
+            sel_cashless = false;
+            sel_deferment = false;
 
             // Cash and cashless are always clickable in edit mode; deferment gets its listener
             // only when deferred payments are allowed below.
@@ -834,9 +840,8 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
                     if (bill_deferment > 0) {
                         if ((bill_method == 0 && bill_deferment > 0) || (bill_method == 1 && bill_deferment > 0)) {
-                            // These images only reflect the stored state; the sel_ flags change on
-                            // clicks alone, so committing without any click uses whatever flags
-                            // were set before.
+                            // These images reflect the stored state, which is committed unless a
+                            // button is clicked.
                             ibbCashMethod.setImageResource(R.drawable.cash_but_inversed);
                             ibbCashlessMethod.setImageResource(R.drawable.beznal_but_inverted);
                             ibbDefermentMethod.setImageResource(R.drawable.deferment_but);
@@ -916,7 +921,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                             // switch off with code 0, cashless turns it on with code 1, and
                             // deferment turns the method off and deferment on with code 0 and
                             // isDeferred true. With no single flag set, no switch is written and
-                            // the previous field values reach commitBill.
+                            // the stored values read when the dialog opened reach commitBill.
                             db.changeBillPayMethodSwitch(bill_id, false);
                             db.changeBillDefermentSwitch(bill_id, false);
                             isDeferred = false;
@@ -1483,7 +1488,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                 GroupsExt group = new GroupsExt();
                 String group_name_text = date_from + " - " + date_to;
                 group.setName(group_name_text);
-                group.setPrice(price_sum);
+                group.setPrice(new Money(price_sum, null).multiply(0.001).getLong());
                 group.setGoodAmountSum(amount_sum);
                 group.setAmount(counter);
                 groups.put(group_name_text, group);
