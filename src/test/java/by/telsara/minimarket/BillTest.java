@@ -53,7 +53,8 @@ public class BillTest {
         assertEquals("$31.00", text(head, R.id.tvGroupPrice));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         main.findViewById(R.id.ibGroupsAddBill).performClick();
-        assertEquals("2. Pear", text(lines().getExpandableListAdapter().getChildView(0, 1, true, null, lines), R.id.tvGoodName));
+        lines = lines();
+        assertEquals("2. Pear", text(lines.getExpandableListAdapter().getChildView(0, 1, true, null, lines), R.id.tvGoodName));
     }
 
     @Test

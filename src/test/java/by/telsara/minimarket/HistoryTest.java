@@ -34,7 +34,7 @@ public class HistoryTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final AppSQLData db = new AppSQLData(ctx);
     private final String[] months = ctx.getResources().getStringArray(R.array.monthes);
-    private long group, pear, plum, march, april;
+    private long pear, plum, march, april;
     private Activity history;
     private ExpandableListView list;
 
@@ -42,7 +42,7 @@ public class HistoryTest {
     public void twoClosedBills() {
         ctx.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("FIRST_RUN_MARKER", "123").commit();
         db.open();
-        group = db.InsertGroup("Fruit", 0);
+        long group = db.InsertGroup("Fruit", 0);
         long apple = db.InsertGood(group, "Apple", "", 5000, 1250);
         pear = db.InsertGood(group, "Pear", "", 3000, 200);
         plum = db.InsertGood(group, "Plum", "", 1000, 500);
