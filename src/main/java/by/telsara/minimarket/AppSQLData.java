@@ -4084,7 +4084,7 @@ public class AppSQLData {
         nwQtty = amount - nwAmount;
 
         if (disc > 0) {
-            double pr = (double) nwPrice;
+            double pr = new Money(nwPrice, null).getAmount();
             // The discount percent reduces the price. For example, 10 gives a factor of 0.9.
             double discountValue = 1 - (new Discount(disc).getDiscount() / 100.0);
             pr *= discountValue;
@@ -4093,7 +4093,7 @@ public class AppSQLData {
 
         ContentValues contentValues = new ContentValues();
         mDB.beginTransaction();
-        double m = nwPrice;
+        double m = new Money(nwPrice, null).getAmount();
         double w = new Amount(nwAmount).getAmount();
         m *= w;
         long billSumValue = new Money(m, null).getLong();
@@ -4538,8 +4538,7 @@ public class AppSQLData {
         nwQtty = amount - nwAmount;
 
         if (disc > 0) {
-            // The price is converted through Money before the discount here, while
-            // transactSellSingle works on the raw long.
+            // The price is converted through Money before the discount here.
             double pr = new Money(nwPrice, null).getAmount();
             double discountValue = 1 - (new Discount(disc).getDiscount() / 100.0);
             pr *= discountValue;

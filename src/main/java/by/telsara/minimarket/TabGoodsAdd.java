@@ -287,6 +287,13 @@ public class TabGoodsAdd extends Activity implements
 	    etGoodAddNativeID = (EditText) findViewById(R.id.etGoodAddNativeID);
 	    btnGoodAddSave = (Button) findViewById(R.id.btnGoodAddSave);
 	    btnGoodSell = (Button) findViewById(R.id.btnGoodSell);
+	    btnGoodSell.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				onLongClickSellGood(v);
+				return true;
+			}
+		});
 
 	    if (intent_edit_good_id > 0 || intent_copy_good_id > 0){
 			etGoodAddPriceEditText.setVisibility(View.GONE);
