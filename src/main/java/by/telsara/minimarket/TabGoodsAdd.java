@@ -1586,7 +1586,7 @@ public class TabGoodsAdd extends Activity implements
 
 							String image_size = bmp.getWidth()+" x "+bmp.getHeight();
 							db.open();
-							db.AddPhoto(data_path, requestCode, l_good_id,image_size);
+							db.AddPhoto(getTempFile(this, requestCode).getPath(), requestCode, l_good_id,image_size);
 							db.close();
 							// This reassigns the source sizes and nothing after it reads them
 							// again.
@@ -1639,7 +1639,7 @@ public class TabGoodsAdd extends Activity implements
 				}
 
 				// The camera may also return a small preview bitmap in the "data" extra. When one
-				// is present, all three image buttons are set to it, whatever the slot was.
+				// is present, the image button of the slot shot is set to it.
 				if (data != null) {
 					Log.d(TAG, "Photo uri: " + data.getData());
 					Bundle bndl = data.getExtras();
@@ -1652,16 +1652,16 @@ public class TabGoodsAdd extends Activity implements
 
 							if (requestCode == REQUEST_CODE_IMAGE_1) {
 								delete_counter++;
+								ibImage1.setImageBitmap(bitmap);
 							}
-							ibImage1.setImageBitmap(bitmap);
 							if (requestCode == REQUEST_CODE_IMAGE_2) {
 								delete_counter++;
+								ibImage2.setImageBitmap(bitmap);
 							}
-							ibImage2.setImageBitmap(bitmap);
 							if (requestCode == REQUEST_CODE_IMAGE_3) {
 								delete_counter++;
+								ibImage3.setImageBitmap(bitmap);
 							}
-							ibImage3.setImageBitmap(bitmap);
 						}
 					}
 				}
