@@ -204,6 +204,10 @@ public class HistoryTest {
     }
 
     private String group(int position, int id) {
+        return group(list, position, id);
+    }
+
+    static String group(ExpandableListView list, int position, int id) {
         return text(list.getExpandableListAdapter().getGroupView(position, true, null, list), id);
     }
 
@@ -212,6 +216,11 @@ public class HistoryTest {
     }
 
     private long close(String date, int method) {
+        return close(db, date, method);
+    }
+
+    /** Closes the open bill with that payment method and dates its bill and lines. */
+    static long close(AppSQLData db, String date, int method) {
         long bill = db.getOpenBillID();
         db.commitBill(bill, method, 0, false, false);
         AppSQLData.mDB.execSQL("UPDATE Bills SET C_Date = ? WHERE _ID = ?", new Object[]{date, bill});
@@ -220,6 +229,10 @@ public class HistoryTest {
     }
 
     private long column(String query, long id) {
+        return column(db, query, id);
+    }
+
+    static long column(AppSQLData db, String query, long id) {
         db.open();
         Cursor row = AppSQLData.mDB.rawQuery(query, new String[]{String.valueOf(id)});
         row.moveToFirst();

@@ -10,12 +10,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -127,25 +125,14 @@ public class HistoryTradeTest {
     }
 
     private String group(int position, int id) {
-        View row = list.getExpandableListAdapter().getGroupView(position, true, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return HistoryTest.group(list, position, id);
     }
 
     private long close(String date, int method) {
-        long bill = db.getOpenBillID();
-        db.commitBill(bill, method, 0, false, false);
-        AppSQLData.mDB.execSQL("UPDATE Bills SET C_Date = ? WHERE _ID = ?", new Object[]{date, bill});
-        AppSQLData.mDB.execSQL("UPDATE Transactions SET Date = ? WHERE BillID = ?", new Object[]{date, bill});
-        return bill;
+        return HistoryTest.close(db, date, method);
     }
 
     private long column(String query) {
-        db.open();
-        Cursor row = AppSQLData.mDB.rawQuery(query, new String[]{String.valueOf(april)});
-        row.moveToFirst();
-        long value = row.getLong(0);
-        row.close();
-        db.close();
-        return value;
+        return HistoryTest.column(db, query, april);
     }
 }
