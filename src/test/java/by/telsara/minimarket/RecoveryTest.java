@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class RecoveryTest {
         TestSync screen = Robolectric.buildActivity(TestSync.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btnRecoverySync).performClick();
-        StubVendor.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubVendor.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog counts = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         String offer = shadowOf(counts).getMessage().toString();
         assertTrue(offer, offer.contains("Товаров: 1") && offer.contains("Групп: 2") && offer.contains("Клиентов: 1"));
