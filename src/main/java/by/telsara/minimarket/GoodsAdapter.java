@@ -338,7 +338,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 		// groupAmountSum is made visible only when the sum is positive and is never hidden again,
 		// so a recycled view can keep a stale sum.
 		if (groupSumAmount > 0) {
-			String groupAmount = String.valueOf(new Money(groupSumAmount, null).getAmount());
+			String groupAmount = String.valueOf(new Amount(groupSumAmount).getAmount());
 			// The unit label is whatever the last bound child set, so it may belong to another
 			// group or be empty.
 			vholder.groupAmountSum.setText(groupAmount + " " + amount_type);

@@ -177,6 +177,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 mAccountManager = android.accounts.AccountManager.get(this); // указываем контекст, в этом коде
                 // activity, получаем AccountManager:
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.GET_ACCOUNTS }, 5);
                     return;
                 }
                 Account[] sAccounts1 = mAccountManager.getAccountsByType("by.telsara.minimarket.auth");

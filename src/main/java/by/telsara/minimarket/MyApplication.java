@@ -169,10 +169,10 @@ public class MyApplication extends Application {
             String moneyLocale = db.getMoneyLocale();
             db.close();
             try {
-                // Only values with a language_country shape such as "ru_RU" are applied. An empty
-                // or plain value leaves the default locale unchanged.
+                // Only values with a language_country shape such as "ru_RU" are applied, as
+                // language and country. An empty or plain value leaves the default locale unchanged.
                 if (moneyLocale.length() > 0 && moneyLocale.contains("_"))
-                    Locale.setDefault(new Locale(moneyLocale));
+                    Locale.setDefault(new Locale(moneyLocale.split("_")[0], moneyLocale.split("_")[1]));
             } catch (Exception e){
                 e.printStackTrace();
             }

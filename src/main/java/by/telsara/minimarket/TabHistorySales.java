@@ -1968,8 +1968,10 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
             ibCashlessMethod = (ImageButton) view.findViewById(R.id.ibCashlessMethod);
             ibDefermentMethod = (ImageButton) view.findViewById(R.id.ibDefermentMethod);
 
-            // Initial images follow the saved flags, and press_counter is raised once for every
-            // flag that is on.
+            // Each dialog starts in the today mode it shows checked; initial images follow the
+            // saved flags, and press_counter counts from 0 once for every flag that is on.
+            searchMode = 0;
+            press_counter = 0;
             if (bCash) {
                 press_counter++;
                 ibCashMethod.setImageResource(R.drawable.cash_but);      //SEARCH

@@ -489,9 +489,8 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
 
         SharedPreferences.Editor ed = sPref.edit();
 
-        // Each field is compared with the value read in initData, not with the last saved value.
-        // Those fields are never refreshed after a commit, so every later save in this activity
-        // compares against the values as they were when it was opened.
+        // Each field is compared with the last saved value: read in initData, and read again
+        // after each commit below.
         if (!name.equals(etName.getText().toString())) {
             ed.putString(NAME, etName.getText().toString());
             count_updated++;
@@ -560,7 +559,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
             phonelist += ":" + etPhones7.getText().toString();
         }
 
-        // The comparison is with the string loaded at startup, so any reordering caused by the
+        // The comparison is with the string last saved, so any reordering caused by the
         // compaction above also counts as a change.
         if (!phonelist_from_spref.equals(phonelist)) {
             ed.putString(PHONES, phonelist);
@@ -589,6 +588,16 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            name = sPref.getString(NAME, "");
+            lic_num = sPref.getString(LICENSE_NUM, "");
+            lic_when = sPref.getString(LICENSE_WHEN, "");
+            lic_who = sPref.getString(LICENSE_WHO, "");
+            hours = sPref.getString(HOURS, "");
+            address = sPref.getString(ADDRESS, "");
+            www = sPref.getString(WWW, "");
+            gps = sPref.getString(GPS, "");
+            ue = sPref.getString(UE, "");
+            phonelist_from_spref = sPref.getString(PHONES, "");
         }
     }
 

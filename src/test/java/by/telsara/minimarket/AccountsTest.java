@@ -2,6 +2,7 @@ package by.telsara.minimarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,6 +71,11 @@ public class AccountsTest {
     @Test
     public void startFetchesAlias() throws Exception {
         accounts.addAccountExplicitly(shop1, "secret1", null);
+        context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("FIRST_RUN_MARKER", "123").commit();
+        MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(accounts.getUserData(shop1, "alias"));
+
         markFirstRunDone();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

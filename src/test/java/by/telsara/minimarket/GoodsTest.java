@@ -271,6 +271,8 @@ public class GoodsTest {
         Intent history = shadowOf(main).getNextStartedActivity();
         assertEquals(TabHistory.class.getName(), history.getComponent().getClassName());
         assertEquals(milk, history.getLongExtra("good_id", 0));
+        ExpandableListView months = Robolectric.buildActivity(TabHistory.class, history).setup().get().findViewById(R.id.elvGoods);
+        assertEquals("1.0", HistoryTest.group(months, 0, R.id.tvGoodsSumAmount).split(" ")[0]);
     }
 
     // ---- the user's hands and eyes ----

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -83,6 +84,16 @@ public class HistoryTradeTest {
         history.findViewById(R.id.ibHistorySearchCancel).performClick();
         assertEquals(ctx.getString(R.string.history_total) + " 2024", group(2, R.id.tvGroupName));
         assertEquals(View.VISIBLE, history.findViewById(R.id.ibHistorySearch).getVisibility());
+
+        // Opened again, the dialog searches the today it shows and keeps one payment kind on.
+        history.findViewById(R.id.ibHistorySearch).performClick();
+        AlertDialog today = ShadowAlertDialog.getLatestAlertDialog();
+        today.findViewById(R.id.ibCashMethod).performClick();
+        ImageButton cashless = today.findViewById(R.id.ibCashlessMethod);
+        cashless.performClick();
+        assertEquals(R.drawable.beznal_but, shadowOf(cashless.getDrawable()).getCreatedFromResId());
+        press(today, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.search_nothing_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

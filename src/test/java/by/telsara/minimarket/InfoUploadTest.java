@@ -58,5 +58,13 @@ public class InfoUploadTest {
         screen.findViewById(R.id.btnInfoSave).performClick();
         StubVendor.await(() -> ShadowToast.showedToast(screen.getString(R.string.info_loc_data_not_modified)));
         assertTrue(!ShadowToast.showedToast(screen.getString(R.string.info_loc_cert_image_sent)));
+
+        // A field changed back after a save is saved and sent too.
+        ShadowToast.reset();
+        ((EditText) screen.findViewById(R.id.etAddress)).setText("");
+        screen.findViewById(R.id.btnInfoSave).performClick();
+        StubVendor.await(() -> ShadowToast.showedToast(screen.getString(R.string.info_loc_data_updated)));
+        assertEquals("", screen.getSharedPreferences("Info", 0).getString(TabInfoLocation.ADDRESS, null));
+        assertEquals("", new JSONObject(vendor.api("user_info", null)).getString("address"));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.Switch;
 import by.telsara.minimarket.preferences.ImageStoragePref;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.After;
@@ -98,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job58_chooseMoneyUnitStoresItAndChangesCurrency() {
+    public void job58_chooseMoneyUnitStoresItAndChangesCurrency() throws Exception {
         Activity screen = Robolectric.buildActivity(MonetaryUnit.class).setup().get();
         CheckBox enable = screen.findViewById(R.id.cbEnableMoneyUnit);
         Spinner units = screen.findViewById(R.id.spMonetaryUnits);
@@ -118,6 +119,14 @@ public class SettingsTest {
         assertEquals(Locale.getDefault().toString(), db.getMoneyLocale());
         assertEquals("BYN", java.util.Currency.getInstance(Locale.getDefault()).getCurrencyCode());
         assertEquals(ctx.getString(R.string.__933), MyApplication.getInstance().getMoneyUnit());
+
+        // A restart: the default locale is the system's again and no sign is held yet.
+        Locale.setDefault(locale);
+        Field sign = MyApplication.class.getDeclaredField("mCurrencySign");
+        sign.setAccessible(true);
+        sign.set(MyApplication.getInstance(), null);
+        MyApplication.getInstance().getMoneyUnit();
+        assertEquals("BYN", java.util.Currency.getInstance(Locale.getDefault()).getCurrencyCode());
 
         enable.performClick();
         db.open();
