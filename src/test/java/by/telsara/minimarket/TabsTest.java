@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -18,8 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-    /** MainActivity past the first run (the marker the authenticator writes), as the launcher starts it. */
+    /** MainActivity past the first run (the marker the authenticator writes) with accounts visible, as the launcher starts it. */
     static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                 .putString("FIRST_RUN_MARKER", "123").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
