@@ -219,11 +219,10 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		String smb_seq = String.valueOf(desc_ri.getSequence()).trim();
 		viewHolder3.goodName.setText(smb_seq +". "+((Goods) getChild(groupPosition, childPosition)).getName().trim());
 		
-		// A null description is only logged here, but getDesc().isEmpty() further down still runs
-		// on it.
+		// A null description is only logged here and clears the text a recycled row may hold.
 		try{
 		viewHolder3.goodDesc.setText(desc_ri.getDesc().trim());
-		}catch(NullPointerException ne){ne.printStackTrace();}
+		}catch(NullPointerException ne){ne.printStackTrace();viewHolder3.goodDesc.setText("");}
 		
 		
 		if(desc_ri.getCDate()!=null){ //  cdate
@@ -294,7 +293,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		viewHolder3.tr_discount.setText(exact_trans_value);
 		
 		//---- описание
-		if(desc_ri.getDesc().isEmpty()&&viewHolder3.ivImage.getVisibility()==android.view.View.GONE){
+		if((desc_ri.getDesc()==null||desc_ri.getDesc().isEmpty())&&viewHolder3.ivImage.getVisibility()==android.view.View.GONE){
 			viewHolder3.goodDesc.setVisibility(android.view.View.GONE); //описание есл нет картинки
 		}
 		

@@ -58,6 +58,16 @@ public class BillTest {
     }
 
     @Test
+    public void aLineWhoseGoodHasNoDescriptionIsListed() {
+        db.open();
+        AppSQLData.mDB.execSQL("UPDATE Goods SET Descr = NULL WHERE _ID = ?", new Object[]{apple});
+        db.close();
+        main.findViewById(R.id.ibGoodsAddBill).performClick();
+        ExpandableListView lines = lines();
+        assertEquals("1. Apple", text(lines.getExpandableListAdapter().getChildView(0, 0, false, null, lines), R.id.tvGoodName));
+    }
+
+    @Test
     public void paymentMethodIsWrittenAtOnce() {
         main.findViewById(R.id.ibGoodsAddBill).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ibCashlessMethod).performClick();
