@@ -204,11 +204,15 @@ public class BillAlertDialog {
 			cbSelectBuyer.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					// Checking the box shows the client spinner; unchecking hides it, resets
+					// Checking the box shows the client spinner and takes its shown client, as the
+					// spinner reports only a changed selection; unchecking hides it, resets
 					// client_id and writes client 0 to the bill.
 					if (cbSelectBuyer.isChecked()) {
 						cbSelectBuyer.setText("");
 						spSelectBuyer.setVisibility(View.VISIBLE);
+						if (spSelectBuyer.getOnItemSelectedListener() != null && spSelectBuyer.getSelectedItemPosition() >= 0) {
+							spSelectBuyer.getOnItemSelectedListener().onItemSelected(spSelectBuyer, spSelectBuyer.getSelectedView(), spSelectBuyer.getSelectedItemPosition(), spSelectBuyer.getSelectedItemId());
+						}
 					} else {
 						cbSelectBuyer.setText(context.getResources().getString(
 								R.string.specify_customer));

@@ -71,6 +71,19 @@ public class BillTradeTest {
         db.close();
     }
 
+    @Test
+    public void clientShownAgainAfterUntickingIsKeptOnClose() {
+        pickBob();
+        View box = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbSelectBuyer);
+        box.performClick();
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bill("State"));
+        assertEquals(bob, bill("ClientID"));
+    }
+
     private void pickBob() {
         View box = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbSelectBuyer);
         assertTrue(box.isEnabled());
