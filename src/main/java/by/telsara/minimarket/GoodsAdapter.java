@@ -131,6 +131,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 			holder.goodDesc.setText(goods.getDesc().trim());
 		} catch (NullPointerException ex){
 			ex.printStackTrace();
+			holder.goodDesc.setText("");
 		}
 
 		// Shows the creation date when present, otherwise the native id.
@@ -179,12 +180,14 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 		appSQLData.close();
 
 		// Only slots 1 to 3 map to thumbnail files; any other result hides the image. An existing
-		// slot whose file is absent leaves the image the view last held.
+		// slot whose file is absent shows an empty image.
 		if (i > 0 && i <= 3) {
 			holder.ivImage.setVisibility(view.VISIBLE);
 			File PhFile = getTempThumbFilePath(context, goods.getId(), i);
 			if ((PhFile != null) && (PhFile.exists())) {
 				holder.ivImage.setImageURI(Uri.fromFile(PhFile));    // загрузка полученной миниатюры с диска
+			} else {
+				holder.ivImage.setImageDrawable(null);
 			}
 		} else {
 			holder.ivImage.setVisibility(view.INVISIBLE);
@@ -335,14 +338,16 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 
 		// общее количество всех товаров в группе
 		long groupSumAmount = group.getGoodAmountSum();
-		// groupAmountSum is made visible only when the sum is positive and is never hidden again,
-		// so a recycled view can keep a stale sum.
+		// groupAmountSum is shown only when the sum is positive.
 		if (groupSumAmount > 0) {
 			String groupAmount = String.valueOf(new Amount(groupSumAmount).getAmount());
-			// The unit label is whatever the last bound child set, so it may belong to another
-			// group or be empty.
-			vholder.groupAmountSum.setText(groupAmount + " " + amount_type);
+			// The unit label is that of the group's first good; a group without goods (a total)
+			// takes the one the last bound child set.
+			String unit = group.getGoodsList().isEmpty() ? amount_type : ar[group.getGoodsList().get(0).getAmountType()];
+			vholder.groupAmountSum.setText(groupAmount + " " + unit);
 			vholder.groupAmountSum.setVisibility(View.VISIBLE);
+		} else {
+			vholder.groupAmountSum.setVisibility(View.GONE);
 		}
 
 		return view;

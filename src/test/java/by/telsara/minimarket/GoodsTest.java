@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,6 +49,31 @@ public class GoodsTest {
         assertFalse(list.isGroupExpanded(0) || list.isGroupExpanded(1));
         list.getRootView().findViewById(R.id.ibExpand).performClick();
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnDescription() {
+        db().InsertGood(2, "Bread", "Fresh", 1000, 100);
+        long milk = good("Milk", 2000, 250);
+        ContentValues noDescription = new ContentValues();
+        noDescription.putNull("Descr");
+        app().getContentResolver().update(Uri.parse("content://by.telsara.minimarket.MyProvider/goods/" + milk), noDescription, null, null);
+        ExpandableListView list = main().get().findViewById(R.id.elvGoods);
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        row = list.getExpandableListAdapter().getChildView(0, 1, false, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvGoodDesc)).getText().toString());
+    }
+
+    @Test
+    public void groupRowsShowTheirOwnGoodsSumAndUnit() {
+        long sugar = good("Sugar", 5000, 250);
+        db().updateGood(2, sugar, "Sugar", "", 5000, 1, 250, 0, "", "");
+        db().transactSellSingle("Few", sugar, 2, 1500, 5000, 1, 250, "", "", 0, 0);
+        ExpandableListView months = Robolectric.buildActivity(TabHistory.class, new Intent(app(), TabHistory.class).putExtra("good_id", sugar)).setup().get().findViewById(R.id.elvGoods);
+        assertEquals("1.5 кг", ((TextView) months.getChildAt(0).findViewById(R.id.tvGoodsSumAmount)).getText().toString());
+        ExpandableListView goods = main().get().findViewById(R.id.elvGoods);
+        View head = goods.getExpandableListAdapter().getGroupView(0, true, months.getChildAt(0), goods);
+        assertEquals(View.GONE, head.findViewById(R.id.tvGoodsSumAmount).getVisibility());
     }
 
     @Test
