@@ -30,8 +30,10 @@ public class InputFilterMinMax implements InputFilter {
             String new_value = old_value.substring(0, dstart) + source.toString() + old_value.substring(dstart, old_value.length());
 
             // Text that cannot parse, such as a lone "." or "-", throws and the input is refused.
+            // A value between 0 and the lower bound passes too, as more digits can still bring
+            // it into range.
             double input = Double.parseDouble(new_value);
-            if(isInRange(min, max,input)) {
+            if(isInRange(min, max,input) || isInRange(0, Math.min(min, max), input)) {
 
 
 
