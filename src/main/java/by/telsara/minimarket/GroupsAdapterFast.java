@@ -117,8 +117,12 @@ public abstract class GroupsAdapterFast extends BaseAdapter {
 	}
 
 	Groups getGroups(int position) {
-		// getItem returns a Cursor, so this cast throws ClassCastException.
-		return ((Groups) getItem(position));
+		// getItem returns a row Cursor, which is read into a Groups and closed.
+		Cursor row = (Cursor) getItem(position);
+		if (row == null) return null;
+		Groups group = row.moveToFirst() ? Groups.fromCursor(row) : null;
+		row.close();
+		return group;
 	}
 
 }

@@ -384,7 +384,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 							});
 						}
 
-						db.open();					
+						db.close();					
 					}
 				}
 				else if (updated_goods != null) {
@@ -512,6 +512,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (value.moveToNext()) {				 
 					goods_in_group = value.getInt(value.getColumnIndex("Counter"));
 				}
+				value.close();
 				db.close();
 				
 				if (goods_in_group > 0) {
