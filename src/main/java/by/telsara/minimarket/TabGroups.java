@@ -584,6 +584,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (c.moveToNext()) {
 					trans_counter = c.getInt(c.getColumnIndex("Counter"));
 				}
+				c.close();
 				db.close();
 
 				if (trans_counter > 0) {
@@ -613,6 +614,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (c.moveToNext()) {
 					trans_counter = c.getInt(c.getColumnIndex("Counter"));
 				}
+				c.close();
 				db.close();
 
 				if (trans_counter > 0) {
