@@ -384,7 +384,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 							});
 						}
 
-						db.open();					
+						db.close();					
 					}
 				}
 				else if (updated_goods != null) {
@@ -512,6 +512,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (value.moveToNext()) {				 
 					goods_in_group = value.getInt(value.getColumnIndex("Counter"));
 				}
+				value.close();
 				db.close();
 				
 				if (goods_in_group > 0) {
@@ -583,6 +584,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (c.moveToNext()) {
 					trans_counter = c.getInt(c.getColumnIndex("Counter"));
 				}
+				c.close();
 				db.close();
 
 				if (trans_counter > 0) {
@@ -612,6 +614,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 				while (c.moveToNext()) {
 					trans_counter = c.getInt(c.getColumnIndex("Counter"));
 				}
+				c.close();
 				db.close();
 
 				if (trans_counter > 0) {
