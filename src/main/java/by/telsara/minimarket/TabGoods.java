@@ -896,9 +896,9 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
         try {
             if(goods_list != null) {
-                db.open();
 
                 for (String val : goods_list) {
+                    db.open();
                     long good_id = Long.valueOf(val);
                     long current_group_id = db.getGroupIDByGoodID(good_id);
 
@@ -1121,6 +1121,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
                                 headerInfo.setIdFromDB(current_group_id);
 
                                 groupsList.add(headerInfo);
+                                iGroupsCount = groupsList.size();
                                 // Sorting list
                                 Collections.sort(groupsList, new Comparator<GroupsExt>() {
                                     @Override

@@ -1,8 +1,10 @@
 package by.telsara.minimarket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +71,20 @@ public class LiveUpdateTest {
         vendor.api("settings", "{\"g_add\":0}");
         StubVendor.await(() -> main.findViewById(R.id.btnAddGood).getVisibility() == View.GONE);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.notify_settings_updated_from_server)));
+    }
+
+    /** One broadcast lists two new goods of a group the open tab does not show yet. */
+    @Test
+    public void severalGoodsOfANewGroupInOneBroadcastAreAllListed() {
+        MainActivity main = GoodsTest.main().get();
+        ExpandableListView goods = main.findViewById(R.id.elvGoods);
+        long apple = GoodsTest.good("Apple", 1000, 100);
+        long pear = GoodsTest.good("Pear", 1000, 100);
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList(String.valueOf(apple), String.valueOf(pear)));
+        main.sendBroadcast(new Intent(MyApplication.GOODS_UPDATED).putExtra(MyApplication.GOODS_UPDATED_MESSAGE, ids));
+        GoodsTest.idle();
+        assertEquals(1, goods.getExpandableListAdapter().getGroupCount());
+        assertEquals("Apple Pear ", names(goods));
     }
 
     private static String good(long id, String name, int marker, int upcounter) {
