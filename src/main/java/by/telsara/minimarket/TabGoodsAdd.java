@@ -527,10 +527,9 @@ public class TabGoodsAdd extends Activity implements
 			arrayList1.add(cursor.getString(cursor.getColumnIndex("Color")));
 			spin_sql_id.add(cursor.getInt(cursor.getColumnIndex("_ID")));
 			// A match on the good's own group takes priority over the remembered last group. The
-			// flag stops a later last-group match from overriding it. View ids are also compared
-			// against group ids here.
+			// flag stops a later last-group match from overriding it.
 			if  (
-					(edit_group_id==spin_sql_id.get(cursor.getPosition())) || (intent_view_good_id == spin_sql_id.get(cursor.getPosition())) || (intent_view_trans_id == spin_sql_id.get(cursor.getPosition()))
+					(edit_group_id==spin_sql_id.get(cursor.getPosition()))
 				) {
 				selected_position = cursor.getPosition();
 				first = true;
@@ -641,9 +640,11 @@ public class TabGoodsAdd extends Activity implements
 	public void onClickSellGood(View v){
 		if (intent_view_good_id > 0){
 			btn = v.getId();
+			removeDialog(DIALOG_SELL_GOOD_MULTIPLE);
 			showDialog(DIALOG_SELL_GOOD_MULTIPLE);
 		} else if (intent_view_trans_id>0) {
 			btn = v.getId();
+			removeDialog(DIALOG_BACK_GOOD_MULTIPLE);
 			showDialog(DIALOG_BACK_GOOD_MULTIPLE);
 		}
 	}
@@ -651,9 +652,11 @@ public class TabGoodsAdd extends Activity implements
 	public void onLongClickSellGood(View v){
 		if (intent_view_good_id > 0){
 			btn = v.getId();
+			removeDialog(DIALOG_SELL_GOOD_SINGLE);
 			showDialog(DIALOG_SELL_GOOD_SINGLE);
 		} else if (intent_view_trans_id>0) {
 			btn = v.getId();
+			removeDialog(DIALOG_BACK_GOOD_SINGLE);
 			showDialog(DIALOG_BACK_GOOD_SINGLE);
 		}
 	}
@@ -926,9 +929,11 @@ public class TabGoodsAdd extends Activity implements
                     double d = Double.valueOf(s.toString());
                     if (d >=0) {
                         // Raised before setProgress, so the seek bar callback does not write the
-                        // amount back into this field.
+                        // amount back into this field; lowered after, as an unchanged progress
+                        // makes no callback.
                         suppressListener = 1;
                         sbAmountBar.setProgress((int) d);
+                        suppressListener = 0;
                         long longValue = new Amount(d).getLong();
                         if (sel_amount != longValue) {
                             sel_amount = longValue;
@@ -1111,6 +1116,7 @@ public class TabGoodsAdd extends Activity implements
                                     int i = (int) d;
                                     suppressListener = 1;
                                     sbDiscountBar.setProgress(i);
+                                    suppressListener = 0;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1300,8 +1306,8 @@ public class TabGoodsAdd extends Activity implements
 				){
 
 			try {
-				// Dialog views are looked up again on every show, because onCreateDialog builds
-				// the dialog only once and these limits depend on the current stock.
+				// Dialog views are looked up again on every show, as these limits depend on the
+				// current stock.
 				NumberEditText etAmountAll = (NumberEditText) dialog.getWindow().findViewById(R.id.etAmountAll);
 				etAmountAll.setEnabled(false);
 

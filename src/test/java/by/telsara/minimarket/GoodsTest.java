@@ -106,6 +106,15 @@ public class GoodsTest {
     }
 
     @Test
+    public void viewGoodShowsItsOwnGroupWhenALaterGroupHasTheGoodsId() {
+        long vegetables = group("Vegetables");
+        long milk = 0;
+        while (milk < vegetables) milk = good("Milk", 2000, 250);
+        assertEquals(vegetables, milk);
+        assertEquals(0, ((Spinner) view(milk).findViewById(R.id.spGoodAddGroups)).getSelectedItemPosition());
+    }
+
+    @Test
     public void editGoodSavesTheChanges() {
         long milk = good("Milk", 2000, 250);
         Activity main = main().get();
@@ -243,6 +252,20 @@ public class GoodsTest {
         ok(sell);
         assertEquals("3000", goods(milk, "Amount"));
         assertEquals("0 500 1", db().getOpenBillID() + " " + db().getClosedBillSum(1) + " " + db().getClosedBillPositions(1));
+    }
+
+    @Test
+    public void sellDialogOpenedAgainAfterTheOneShotDialogSellsItsOwnAmount() {
+        long milk = good("Milk", 5000, 250);
+        TabGoodsAdd view = view(milk);
+        sellDialog(view).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        view.findViewById(R.id.btnGoodSell).performLongClick();
+        shownDialog(view).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog sell = sellDialog(view);
+        type(sell, R.id.etSearchPrice, "2");
+        ok(sell);
+        assertEquals("3000", goods(milk, "Amount"));
+        assertEquals(500, db().getOpenBillSum(db().getOpenBillID()));
     }
 
     @Test
