@@ -91,6 +91,9 @@ public class TabGoodsAdd extends Activity implements
 
     final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 100;
     final int MY_PERMISSIONS_READ_EXTERNAL_STORAGE = 101;
+    // The photo result that waits for the read permission.
+    int permission_request_code;
+    Intent permission_data;
 
     Spinner spinner;
 	Spinner spGoodAddAmountType;
@@ -1497,8 +1500,10 @@ public class TabGoodsAdd extends Activity implements
 
 					} else {
 						// Запрашиваем пермишены
+						permission_request_code = requestCode;
+						permission_data = data;
 						ActivityCompat.requestPermissions(this,
-								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+								new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 								MY_PERMISSIONS_READ_EXTERNAL_STORAGE);
 					}
 				} else {
@@ -1535,6 +1540,8 @@ public class TabGoodsAdd extends Activity implements
 							rotation = getOrientation(this, Uri.fromFile(l_photo));
 							data_path = l_photo.getPath();
 						}
+						// A picture that cannot be read leaves the slot as it was.
+						if (bitmap == null) return;
 						long l_good_id = 0;
 						if (intent_edit_good_id > 0 ){
 							l_good_id = intent_edit_good_id;
@@ -2664,6 +2671,13 @@ public class TabGoodsAdd extends Activity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            case MY_PERMISSIONS_READ_EXTERNAL_STORAGE: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onActivityResult(permission_request_code, RESULT_OK, permission_data);
+                }
+                break;
+            }
             case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -18,6 +18,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -128,6 +129,26 @@ public class GoodPhotosTest {
         File image = new File(app().getFilesDir(), "images/" + add.emptyID + "_2.jpg");
         assertNotEquals(original.length(), image.length());
         assertEquals("2 " + image.length() + " " + MD5.getFileMD5String(image) + " 1300 x 975", columns("photos", "Number", "Size", "MD5Dig", "Resolution"));
+    }
+
+    @Test
+    public void aShotWaitsForTheReadPermissionAndIsStoredWhenItIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shoot(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("1 " + add.emptyID + " 1200 x 900", columns("photos", "Number", "GoodID", "Resolution"));
+    }
+
+    @Test
+    public void anUnreadableGalleryPickLeavesTheSlotEmpty() {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        pick(add.findViewById(R.id.ibGoodAddImage2), R.string.image_from_gallery);
+        ShadowActivity.IntentForResult choose = shadowOf(add).getNextStartedActivityForResult();
+        shadowOf(add).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertFalse(new File(app().getFilesDir(), "images/" + add.emptyID + "_2.jpg").exists());
     }
 
     @Test
