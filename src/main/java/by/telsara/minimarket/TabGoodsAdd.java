@@ -91,6 +91,9 @@ public class TabGoodsAdd extends Activity implements
 
     final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 100;
     final int MY_PERMISSIONS_READ_EXTERNAL_STORAGE = 101;
+    // The photo result that waits for the read permission.
+    int permission_request_code;
+    Intent permission_data;
 
     Spinner spinner;
 	Spinner spGoodAddAmountType;
@@ -527,10 +530,9 @@ public class TabGoodsAdd extends Activity implements
 			arrayList1.add(cursor.getString(cursor.getColumnIndex("Color")));
 			spin_sql_id.add(cursor.getInt(cursor.getColumnIndex("_ID")));
 			// A match on the good's own group takes priority over the remembered last group. The
-			// flag stops a later last-group match from overriding it. View ids are also compared
-			// against group ids here.
+			// flag stops a later last-group match from overriding it.
 			if  (
-					(edit_group_id==spin_sql_id.get(cursor.getPosition())) || (intent_view_good_id == spin_sql_id.get(cursor.getPosition())) || (intent_view_trans_id == spin_sql_id.get(cursor.getPosition()))
+					(edit_group_id==spin_sql_id.get(cursor.getPosition()))
 				) {
 				selected_position = cursor.getPosition();
 				first = true;
@@ -641,9 +643,11 @@ public class TabGoodsAdd extends Activity implements
 	public void onClickSellGood(View v){
 		if (intent_view_good_id > 0){
 			btn = v.getId();
+			removeDialog(DIALOG_SELL_GOOD_MULTIPLE);
 			showDialog(DIALOG_SELL_GOOD_MULTIPLE);
 		} else if (intent_view_trans_id>0) {
 			btn = v.getId();
+			removeDialog(DIALOG_BACK_GOOD_MULTIPLE);
 			showDialog(DIALOG_BACK_GOOD_MULTIPLE);
 		}
 	}
@@ -651,9 +655,11 @@ public class TabGoodsAdd extends Activity implements
 	public void onLongClickSellGood(View v){
 		if (intent_view_good_id > 0){
 			btn = v.getId();
+			removeDialog(DIALOG_SELL_GOOD_SINGLE);
 			showDialog(DIALOG_SELL_GOOD_SINGLE);
 		} else if (intent_view_trans_id>0) {
 			btn = v.getId();
+			removeDialog(DIALOG_BACK_GOOD_SINGLE);
 			showDialog(DIALOG_BACK_GOOD_SINGLE);
 		}
 	}
@@ -926,9 +932,11 @@ public class TabGoodsAdd extends Activity implements
                     double d = Double.valueOf(s.toString());
                     if (d >=0) {
                         // Raised before setProgress, so the seek bar callback does not write the
-                        // amount back into this field.
+                        // amount back into this field; lowered after, as an unchanged progress
+                        // makes no callback.
                         suppressListener = 1;
                         sbAmountBar.setProgress((int) d);
+                        suppressListener = 0;
                         long longValue = new Amount(d).getLong();
                         if (sel_amount != longValue) {
                             sel_amount = longValue;
@@ -1111,6 +1119,7 @@ public class TabGoodsAdd extends Activity implements
                                     int i = (int) d;
                                     suppressListener = 1;
                                     sbDiscountBar.setProgress(i);
+                                    suppressListener = 0;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1300,8 +1309,8 @@ public class TabGoodsAdd extends Activity implements
 				){
 
 			try {
-				// Dialog views are looked up again on every show, because onCreateDialog builds
-				// the dialog only once and these limits depend on the current stock.
+				// Dialog views are looked up again on every show, as these limits depend on the
+				// current stock.
 				NumberEditText etAmountAll = (NumberEditText) dialog.getWindow().findViewById(R.id.etAmountAll);
 				etAmountAll.setEnabled(false);
 
@@ -1491,8 +1500,10 @@ public class TabGoodsAdd extends Activity implements
 
 					} else {
 						// Запрашиваем пермишены
+						permission_request_code = requestCode;
+						permission_data = data;
 						ActivityCompat.requestPermissions(this,
-								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+								new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 								MY_PERMISSIONS_READ_EXTERNAL_STORAGE);
 					}
 				} else {
@@ -1529,6 +1540,8 @@ public class TabGoodsAdd extends Activity implements
 							rotation = getOrientation(this, Uri.fromFile(l_photo));
 							data_path = l_photo.getPath();
 						}
+						// A picture that cannot be read leaves the slot as it was.
+						if (bitmap == null) return;
 						long l_good_id = 0;
 						if (intent_edit_good_id > 0 ){
 							l_good_id = intent_edit_good_id;
@@ -2658,6 +2671,13 @@ public class TabGoodsAdd extends Activity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            case MY_PERMISSIONS_READ_EXTERNAL_STORAGE: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onActivityResult(permission_request_code, RESULT_OK, permission_data);
+                }
+                break;
+            }
             case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
