@@ -190,14 +190,14 @@ public class Amount {
 	 */
 
 	public Amount[] allocate(int n) {
-		// Integer division truncates toward zero; for a scaled 10 split 3 ways the low share is 3
-		// and the high share is 4.
-		Amount lowResult = newAmount(amount / (long) n);
+		// The low share is rounded down (toward minus infinity); for a scaled 10 split 3 ways the
+		// low share is 3 and the high share is 4, for -10 they are -4 and -3.
+		Amount lowResult = newAmount(amount / n - (amount % n < 0 ? 1 : 0));
 		Amount highResult = newAmount(lowResult.amount + 1);
 		Amount[] results = new Amount[n];
 		// For 10 and 3 the remainder is 1, so the result is [4, 3, 3] and the shares add back up
-		// to 10.
-		int remainder = (int) amount % n;
+		// to 10; for -10 it is 2, giving [-3, -3, -4].
+		int remainder = (int) (amount - lowResult.amount * n);
 		for (int i = 0; i < remainder; i++)
 			results[i] = highResult;
 		for (int i = remainder; i < n; i++)

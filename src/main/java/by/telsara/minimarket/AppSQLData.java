@@ -1037,7 +1037,7 @@ public class AppSQLData {
             month_str = String.valueOf(month);
         }
         if (day != 0) {
-            day_str = String.valueOf(day);
+            day_str = day < 10 ? "0".concat(String.valueOf(day)) : String.valueOf(day);
 
         } else {
             // A day of 0 is replaced with the first of the month.
@@ -1051,9 +1051,7 @@ public class AppSQLData {
         // groupID is positive, goodID is ignored.
         if (groupID > 0) {
 
-            // The join with Transactions can return one bill once per matching line. For example,
-            // a bill with two lines in the group appears twice.
-            query = "SELECT " +
+            query = "SELECT DISTINCT " +
                     billsTable + "." + billID + " AS _ID , " +
                     billsTable + "." + billDeferment + " AS Deferment, " +
                     billState + ", " +
@@ -1078,7 +1076,7 @@ public class AppSQLData {
 
         } else if (goodID > 0) {
 
-            query = "SELECT " +
+            query = "SELECT DISTINCT " +
                     billsTable + "." + billID + " AS _ID , " +
                     billsTable + "." + billDeferment + " AS Deferment, " +
                     billState + ", " +
@@ -1196,7 +1194,7 @@ public class AppSQLData {
 
         if (groupID > 0) {
 
-            query = "SELECT " +
+            query = "SELECT DISTINCT " +
                     billsTable + "." + billID + " AS _ID , " +
                     billsTable + "." + billDeferment + " AS Deferment, " +
                     billState + ", " +
@@ -1221,7 +1219,7 @@ public class AppSQLData {
 
         } else if (goodID > 0) {
 
-            query = "SELECT " +
+            query = "SELECT DISTINCT " +
                     billsTable + "." + billID + " AS _ID , " +
                     billsTable + "." + billDeferment + " AS Deferment, " +
                     billState + ", " +
@@ -1337,9 +1335,8 @@ public class AppSQLData {
 
         if (groupID > 0) {
 
-            // With the Transactions join, Count counts matching lines rather than distinct bills.
             query = "SELECT " +
-                    "count(*)" + " AS Count " +
+                    "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                     " FROM " + billsTable + ", " +
                     transactTable + " WHERE " +
                     billCreateDate + " >= " +
@@ -1357,7 +1354,7 @@ public class AppSQLData {
         } else if (goodID > 0) {
 
             query = "SELECT " +
-                    "count(*)" + " AS Count " +
+                    "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                     " FROM " + billsTable + ", " +
                     transactTable + " WHERE " +
                     billCreateDate + " >= " +
@@ -1467,9 +1464,8 @@ public class AppSQLData {
 
         if (groupID > 0) {
 
-            // Through the join, a bill's Sum is added once per matching line.
             query = "SELECT " +
-                    "sum(" + billSum + ")" + " AS Sum " +
+                    "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                     " FROM " + billsTable + ", " +
                     transactTable + " WHERE " +
                     billCreateDate + " >= " +
@@ -1482,12 +1478,12 @@ public class AppSQLData {
                     transactTable + "." + transactGroupID + " = " + groupID +
                     " AND " + billState + " = 1 " +
                     paymentSide + clSide +
-                    " ORDER BY " + billCreateDate + " ASC";
+                    " ORDER BY " + billCreateDate + " ASC)";
 
         } else if (goodID > 0) {
 
             query = "SELECT " +
-                    "sum(" + billSum + ")" + " AS Sum " +
+                    "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                     " FROM " + billsTable + ", " +
                     transactTable + " WHERE " +
                     billCreateDate + " >= " +
@@ -1500,7 +1496,7 @@ public class AppSQLData {
                     transactTable + "." + transactGoodID + " = " + goodID +
                     " AND " + billState + " = 1 " +
                     paymentSide + clSide +
-                    " ORDER BY " + billCreateDate + " ASC";
+                    " ORDER BY " + billCreateDate + " ASC)";
 
 
         } else {
@@ -1569,7 +1565,7 @@ public class AppSQLData {
             month_str = String.valueOf(month);
         }
         if (day != 0) {
-            day_str = String.valueOf(day);
+            day_str = day < 10 ? "0".concat(String.valueOf(day)) : String.valueOf(day);
 
         } else {
             day_str = "01";
@@ -1582,7 +1578,7 @@ public class AppSQLData {
             if (groupID > 0) {
 
                 query = "SELECT " +
-                        "count(*)" + " AS Count " +
+                        "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1601,7 +1597,7 @@ public class AppSQLData {
 
 
                 query = "SELECT " +
-                        "count(*)" + " AS Count " +
+                        "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1639,7 +1635,7 @@ public class AppSQLData {
             if (groupID > 0) {
 
                 query = "SELECT " +
-                        "count(*)" + " AS Count " +
+                        "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1657,7 +1653,7 @@ public class AppSQLData {
             } else if (goodID > 0) {
 
                 query = "SELECT " +
-                        "count(*)" + " AS Count " +
+                        "count(DISTINCT " + billsTable + "." + billID + ")" + " AS Count " +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1739,7 +1735,7 @@ public class AppSQLData {
             month_str = String.valueOf(month);
         }
         if (day != 0) {
-            day_str = String.valueOf(day);
+            day_str = day < 10 ? "0".concat(String.valueOf(day)) : String.valueOf(day);
 
         } else {
             day_str = "01";
@@ -1752,7 +1748,7 @@ public class AppSQLData {
             if (groupID > 0) {
 
                 query = "SELECT " +
-                        "sum(" + billSum + ")" + " AS Sum " +
+                        "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1765,13 +1761,13 @@ public class AppSQLData {
                         transactTable + "." + transactGroupID + " = " + groupID +
                         " AND " + billState + " = 1 " +
                         paymentSide + clSide +
-                        " ORDER BY " + billCreateDate + " ASC";
+                        " ORDER BY " + billCreateDate + " ASC)";
 
             } else if (goodID > 0) {
 
 
                 query = "SELECT " +
-                        "sum(" + billSum + ")" + " AS Sum " +
+                        "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1784,7 +1780,7 @@ public class AppSQLData {
                         transactTable + "." + transactGoodID + " = " + goodID +
                         " AND " + billState + " = 1 " +
                         paymentSide + clSide +
-                        " ORDER BY " + billCreateDate + " ASC";
+                        " ORDER BY " + billCreateDate + " ASC)";
 
 
             } else {
@@ -1808,7 +1804,7 @@ public class AppSQLData {
             if (groupID > 0) {
 
                 query = "SELECT " +
-                        "sum(" + billSum + ")" + " AS Sum " +
+                        "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1821,12 +1817,12 @@ public class AppSQLData {
                         transactTable + "." + transactGroupID + " = " + groupID +
                         " AND " + billState + " = 1 " +
                         paymentSide + clSide +
-                        " ORDER BY " + billCreateDate + " ASC";
+                        " ORDER BY " + billCreateDate + " ASC)";
 
             } else if (goodID > 0) {
 
                 query = "SELECT " +
-                        "sum(" + billSum + ")" + " AS Sum " +
+                        "sum(" + billSum + ")" + " AS Sum FROM (SELECT DISTINCT " + billsTable + "." + billID + ", " + billSum +
                         " FROM " + billsTable + ", " +
                         transactTable + " WHERE " +
                         billCreateDate + " >= " +
@@ -1839,7 +1835,7 @@ public class AppSQLData {
                         transactTable + "." + transactGoodID + " = " + goodID +
                         " AND " + billState + " = 1 " +
                         paymentSide + clSide +
-                        " ORDER BY " + billCreateDate + " ASC";
+                        " ORDER BY " + billCreateDate + " ASC)";
 
 
             } else {
@@ -1933,7 +1929,7 @@ public class AppSQLData {
             month_str = String.valueOf(month);
         }
         if (day != 0) {
-            day_str = String.valueOf(day);
+            day_str = day < 10 ? "0".concat(String.valueOf(day)) : String.valueOf(day);
 
         } else {
             day_str = "01";
@@ -2411,7 +2407,7 @@ public class AppSQLData {
             month_str = String.valueOf(month);
         }
         if (day != 0) {
-            day_str = String.valueOf(day);
+            day_str = day < 10 ? "0".concat(String.valueOf(day)) : String.valueOf(day);
 
         } else {
             day_str = "01";
@@ -4866,12 +4862,11 @@ public class AppSQLData {
         public void onUpgrade(SQLiteDatabase db, int oldVersion,
                               int newVersion) {
 
-            // Bills is not in this drop list, so onCreate's CREATE TABLE Bills will meet an
-            // existing table.
             db.execSQL("DROP TABLE IF EXISTS Groups");
             db.execSQL("DROP TABLE IF EXISTS Goods");
             db.execSQL("DROP TABLE IF EXISTS Transactions");
             db.execSQL("DROP TABLE IF EXISTS Photos");
+            db.execSQL("DROP TABLE IF EXISTS Bills");
             db.execSQL("DROP TABLE IF EXISTS Clients");
             db.execSQL("DROP TABLE IF EXISTS Settings");
             db.execSQL("DROP INDEX IF EXISTS idx_goods");

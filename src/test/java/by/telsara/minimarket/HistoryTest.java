@@ -92,6 +92,33 @@ public class HistoryTest {
         assertTrue(list.isGroupExpanded(0));
     }
 
+    /** Group history, bills view: a bill with two lines of the group is listed, counted and summed once. */
+    @Test
+    public void groupHistoryCountsEachBillOnce() {
+        Intent byGroup = new Intent(ctx, TabHistory.class).putExtra("group_id", column("SELECT GroupID FROM Transactions WHERE GoodID = ?", pear));
+        history = Robolectric.buildActivity(TabHistory.class, byGroup).setup().get();
+        list = (ExpandableListView) history.findViewById(R.id.elvGoods);
+        history.findViewById(R.id.ibSwitchBill).performClick();
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(ctx.getString(R.string.recovery_sync_server_data_found_2_checks) + " 1", group(0, R.id.tvGroupAmount));
+        assertEquals("$31.00", group(0, R.id.tvGroupPrice));
+        assertEquals(ctx.getString(R.string.recovery_sync_server_data_found_2_checks) + " 2", group(2, R.id.tvGroupAmount));
+        assertEquals("$36.00", group(2, R.id.tvGroupPrice));
+    }
+
+    /** The month reports take any day of the month, the day padded like the month. */
+    @Test
+    public void monthReportsTakeASingleDigitDay() {
+        db.open();
+        Cursor bills = db.getBillsByDate(2024, 3, 5, 0, 0, 0, 0);
+        Cursor lines = db.getTransactByDate(2024, 3, 5, 0, 0, 0, 0);
+        assertEquals(1, bills.getCount());
+        assertEquals(2, lines.getCount());
+        bills.close();
+        lines.close();
+        db.close();
+    }
+
     @Test
     public void viewClosedBill() {
         AlertDialog bill = openBill(1);

@@ -70,4 +70,23 @@ public class MainActivityTest {
         assertEquals(3125, new Money(1250L, null).multiply(new Amount(2500L).getAmount()).getLong());
         assertEquals(1235, new Amount(1.2345).getLong());
     }
+
+    @Test
+    public void amountSharesAddUpToTheAmount() {
+        for (long scaled : new long[]{10, -10, 5000000000L}) {
+            long sum = 0;
+            for (Amount share : new Amount(scaled).allocate(3)) sum += share.getLong();
+            assertEquals(scaled, sum);
+        }
+    }
+
+    /** An app update that raises the database version drops the old tables, makes them afresh, and the app starts. */
+    @Test
+    public void startsAfterTheDatabaseVersionIsRaised() {
+        AppSQLData db = new AppSQLData(RuntimeEnvironment.getApplication());
+        db.open();
+        AppSQLData.mDB.setVersion(5);
+        db.close();
+        assertTabsAndGoods(startWithOneGood());
+    }
 }
