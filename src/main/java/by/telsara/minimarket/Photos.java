@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 /**
  * One row of the photo table, mapped column by column through getContentValues and fromCursor; the
  * column names here must match the table schema exactly.
@@ -139,8 +141,7 @@ public class Photos {
     }
     
     /**
-     * Writes all fourteen columns including _ID and SyncStamp; fromCursor reads only thirteen of
-     * them, so a write after a read stores the null sync stamp back unless it is set first.
+     * Writes all fourteen columns including _ID and SyncStamp, the same columns fromCursor reads.
      */
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();
@@ -165,8 +166,7 @@ public class Photos {
 
     /**
      * Reads every column by name, so a column missing from the cursor's projection gives index -1
-     * and the read fails. SyncStamp is not read here, so a Photos built from a cursor always has a
-     * null sync stamp even when the row holds one.
+     * and the read fails.
      */
     public static Photos fromCursor(final Cursor cursor) {
 
@@ -183,6 +183,7 @@ public class Photos {
         int number        = cursor.getInt(cursor.getColumnIndex("Number"));
         String path       = cursor.getString(cursor.getColumnIndex("Path"));
         String md5dig       = cursor.getString(cursor.getColumnIndex("MD5Dig"));
+        String sync       = cursor.getString(cursor.getColumnIndex("SyncStamp"));
 
 
 
@@ -202,6 +203,7 @@ public class Photos {
         photos.setPath(path);
         photos.setMD5Dig(md5dig);
         photos.setNumber(number);
+        photos.setSyncStamp(sync);
         
 
         return photos;
@@ -225,29 +227,24 @@ public class Photos {
         if ( file_size != photos.getFSize() ) return false;
         if ( !TextUtils.equals(resolution, photos.getResolution()) ) return false;
 
-        // name and path are compared directly, so a Photos with a null name or path throws here
-        // instead of returning false.
-        if ( !name.equals(photos.getName()) ) return false;
-        if ( !path.equals(photos.getPath()) ) return false;
-        // The four optional strings are only compared when the other object's value is non-null,
-        // so a null there matches anything; if this object's value is null while the other's is
-        // not, the call throws.
-        if (( photos.getCDate() != null ) && !c_date.equals(photos.getCDate()) ) return false;
-        if (( photos.getLEDate() != null ) && !le_date.equals(photos.getLEDate()) ) return false;
-        if (( photos.getNativeID() != null ) && !native_id.equals(photos.getNativeID()) ) return false;
-        if (( photos.getMD5Dig() != null ) && !md5dig.equals(photos.getMD5Dig()) ) return false;
+        if ( !TextUtils.equals(name, photos.getName()) ) return false;
+        if ( !TextUtils.equals(path, photos.getPath()) ) return false;
+        if ( !TextUtils.equals(c_date, photos.getCDate()) ) return false;
+        if ( !TextUtils.equals(le_date, photos.getLEDate()) ) return false;
+        if ( !TextUtils.equals(native_id, photos.getNativeID()) ) return false;
+        if ( !TextUtils.equals(md5dig, photos.getMD5Dig()) ) return false;
 
         return true;
     }
 
     /**
-     * Uses name, path, both dates and resolution, and throws if any of them is null. Number, id
-     * and the optional strings do not affect the hash.
+     * Uses name, path, both dates and resolution; a null one hashes as 0. Number, id and the
+     * optional strings do not affect the hash.
      */
     @Override
     public int hashCode() {
-        int result = name.hashCode();
-        result = result * 31 + path.hashCode() + c_date.hashCode() + le_date.hashCode() + resolution.hashCode() ;
+        int result = Objects.hashCode(name);
+        result = result * 31 + Objects.hashCode(path) + Objects.hashCode(c_date) + Objects.hashCode(le_date) + Objects.hashCode(resolution) ;
         return result;
     }
 

@@ -56,6 +56,26 @@ public class SyncTest {
         assertEquals("\u0001\u0002\u0003", vendor.api("images/" + good + "_1", null));
     }
 
+    /** A photo record goes to the server with the sync stamp its row holds. */
+    @Test
+    public void photoIsSentWithItsStamp() throws Exception {
+        StubVendor vendor = new StubVendor();
+        db.open();
+        long good = db.InsertGood(2, "Apple", "", 1000, 100);
+        File photo = new File(app.getFilesDir(), "images/" + good + "_1.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        db.AddPhoto(photo.getPath(), 1, good, "1x1");
+        Cursor c = AppSQLData.mDB.rawQuery("SELECT _ID, SyncStamp FROM Photos", null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        String stamp = c.getString(1);
+        c.close();
+
+        vendor.sync(new Bundle());
+        assertEquals(stamp, new JSONArray(vendor.api("photos-item/[" + id + "]", null)).getJSONObject(0).getString("sync"));
+    }
+
     /** A newer server copy is pulled by id; a device edit made against the older copy does not overwrite the server's (S3). */
     @Test
     public void newerServerCopyIsPulledAndNotOverwritten() throws Exception {
