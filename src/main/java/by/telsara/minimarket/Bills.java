@@ -3,6 +3,8 @@ package by.telsara.minimarket;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.Objects;
+
 /**
  * One bill row as stored in the database; sequence is only the number shown in the list and is
  * never written back.
@@ -94,9 +96,7 @@ public class Bills {
 
 
     /**
-     * The string fields are compared only when the other bill's value is non-null, so a null there
-     * matches anything. If this bill's own value is null while the other's is not, equals throws a
-     * NullPointerException.
+     * The string fields are compared null-safely, so a null matches only a null.
      */
     public boolean equals(Object checksObject) {
 
@@ -123,29 +123,27 @@ public class Bills {
             return false;
         if (paymethod != checks.getPayMethod())
             return false;
-        if (checks.getCDate()!= null && !c_date.equals(checks.getCDate()))
+        if (!Objects.equals(c_date, checks.getCDate()))
             return false;
-        if (checks.getLEDate() != null && !le_date.equals(checks.getLEDate()))
+        if (!Objects.equals(le_date, checks.getLEDate()))
             return false;
-        if (checks.getNativeID() != null && !native_id.equals(checks.getNativeID()))
+        if (!Objects.equals(native_id, checks.getNativeID()))
             return false;
-        if (checks.getSyncStamp() != null && !sync.equals(checks.getSyncStamp()))
+        if (!Objects.equals(sync, checks.getSyncStamp()))
             return false;
-        if (checks.getOldSyncStamp() != null && !old_sync.equals(checks.getOldSyncStamp()))
+        if (!Objects.equals(old_sync, checks.getOldSyncStamp()))
             return false;
 
         return true;
     }
 
     /**
-     * Only the dates and NativeID are hashed, and all three must be non-null or this throws. Bills
-     * that are equal can still differ in these fields, because equals skips a field whenever the
-     * other side is null.
+     * Only the dates and NativeID are hashed; a null one hashes as 0.
      */
     public int hashCode() {       // потенциально неуникальный хэш по 3 полям
-        int result = c_date.hashCode() * 31;
-        result = result + le_date.hashCode();
-        result = result + native_id.hashCode();
+        int result = Objects.hashCode(c_date) * 31;
+        result = result + Objects.hashCode(le_date);
+        result = result + Objects.hashCode(native_id);
         return result;
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Row model for a client record, mapped to and from database columns by getContentValues and
@@ -106,25 +107,21 @@ public class Clients implements Serializable
         if (!contacts.equals(c.getContacts())) return false;
         
         if (!address.equals(c.getAddress())) return false;
-        // Dates and NativeID are skipped when the other object's value is null, so a record
-        // without them matches any record with the same other fields; this makes equals
-        // non-symmetric.
-        if ((c.get_C_Date() != null) && (!c_date.equals(c.get_C_Date()))) return false;
-        if ((c.get_LE_Date() != null) && (!le_date.equals(c.get_LE_Date()))) return false;
-        if ((c.getNativeID() != null) && (!native_id.equals(c.getNativeID()))) return false;
+        if (!Objects.equals(c_date, c.get_C_Date())) return false;
+        if (!Objects.equals(le_date, c.get_LE_Date())) return false;
+        if (!Objects.equals(native_id, c.getNativeID())) return false;
         
         return true;
     }
     
     /**
-     * Uses only name and the two dates, all of which must be non-null; records that are equal but
-     * differ in dates can get different hashes, since equals may skip null dates.
+     * Uses only name and the two dates; name must be non-null, a null date hashes as 0.
      */
     public int hashCode() {
       int result;
       result = name.hashCode()*31;
-      result += c_date.hashCode();
-      result += le_date.hashCode();
+      result += Objects.hashCode(c_date);
+      result += Objects.hashCode(le_date);
       return result;
     }
 

@@ -3,6 +3,8 @@ package by.telsara.minimarket;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.Objects;
+
 /**
  * Row model for one goods item. Columns go in and out through getContentValues and fromCursor;
  * sequence, discount, trans_id and image are not part of either and stay at defaults after
@@ -110,7 +112,7 @@ public class Goods {
 	
     /**
      * Equality compares stored fields, not sequence, discount, trans_id, image or the old stamp.
-     * name and sync must be non-null on this object or the calls below throw.
+     * Strings are compared null-safely.
      */
     public boolean equals(final Object o) {
         if (this == o) return true;
@@ -127,28 +129,26 @@ public class Goods {
 	        if (amount_type != fruit.getAmountType()) return false;
 	        if (price != fruit.getPrice()) return false;
 	        
-	        if (!name.equals(fruit.getName())) return false;
-	        if (!sync.equals(fruit.getSyncStamp())) return false;
+	        if (!Objects.equals(name, fruit.getName())) return false;
+	        if (!Objects.equals(sync, fruit.getSyncStamp())) return false;
 
-	        // For these optional fields, a null on the other side matches anything. A null here
-	        // with a non-null value there throws. The rule is therefore not symmetric.
-	        if ( fruit.getCDate() != null && !c_date.equals(fruit.getCDate()) ) return false;
-	        if ( fruit.getLEDate() != null && !le_date.equals(fruit.getLEDate()) ) return false;
-	        if ( fruit.getNativeID() != null && !native_id.equals(fruit.getNativeID()) ) return false;
+	        if ( !Objects.equals(c_date, fruit.getCDate()) ) return false;
+	        if ( !Objects.equals(le_date, fruit.getLEDate()) ) return false;
+	        if ( !Objects.equals(native_id, fruit.getNativeID()) ) return false;
 	        
-	        if ( fruit.getBarcode() != null && !barcode.equals(fruit.getBarcode()) ) return false;
-	        if ( fruit.getDesc() != null && !desc.equals(fruit.getDesc()) ) return false;
+	        if ( !Objects.equals(barcode, fruit.getBarcode()) ) return false;
+	        if ( !Objects.equals(desc, fruit.getDesc()) ) return false;
             
             return true;
     }
 
     /**
-     * Uses only string fields, all of which must be non-null here, including those equals lets be
-     * null. Name is weighted by 31 so it counts more than the others.
+     * Uses only string fields; a null one hashes as 0. Name is weighted by 31 so it counts more
+     * than the others.
      */
     public int hashCode() {
-        return ((name.hashCode() * 31) + (desc.hashCode()) + (c_date.hashCode()) + (le_date.hashCode()) 
-        		+ (barcode.hashCode()) + (native_id.hashCode()));
+        return ((Objects.hashCode(name) * 31) + (Objects.hashCode(desc)) + (Objects.hashCode(c_date)) + (Objects.hashCode(le_date)) 
+        		+ (Objects.hashCode(barcode)) + (Objects.hashCode(native_id)));
     }
 	
 	public int getSequence() {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Row of the settings table: each int is a permission or choice flag stored in its own column,
@@ -135,9 +136,8 @@ public class Settings implements Serializable {
     }
 
     /**
-     * All int flags, id and upcounter must match exactly. The two stamps are only compared when
-     * the other object's stamp is non-null, so a null there matches anything; a null stamp on this
-     * object against a non-null one throws.
+     * All int flags, id and upcounter must match exactly. The two stamps are compared
+     * null-safely.
      */
     @Override
     public boolean equals (Object obj) {
@@ -170,19 +170,18 @@ public class Settings implements Serializable {
         if ( g_use_customer_accounting != settings.getUseCustomerAccounting() ) return false;
         if ( g_make_deferred_payments != settings.getMakeDeferredPayments() ) return false;
 
-        if (( settings.getSyncStamp() != null ) && !sync.equals(settings.getSyncStamp()) ) return false;
-        if (( settings.getOldSyncStamp() != null ) && !oldsync.equals(settings.getOldSyncStamp()) ) return false;
+        if ( !Objects.equals(sync, settings.getSyncStamp()) ) return false;
+        if ( !Objects.equals(oldsync, settings.getOldSyncStamp()) ) return false;
 
         return true;
     }
 
     /**
-     * Depends only on the sync stamp and throws when it is null. Objects that are equal because
-     * the other stamp was null can still hash differently.
+     * Depends only on the sync stamp; a null stamp hashes as 0.
      */
     @Override
     public int hashCode() {
-        int result = sync.hashCode();
+        int result = Objects.hashCode(sync);
         result = result * 31 ;
 
         return result;

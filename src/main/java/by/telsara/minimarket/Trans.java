@@ -3,6 +3,8 @@ package by.telsara.minimarket;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.Objects;
+
 /**
  * One transaction row; the field names match the column names used by getContentValues and
  * fromCursor.
@@ -85,9 +87,8 @@ public class Trans {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 		Trans that = (Trans) o;
-		// Compares every numeric field except good_id, so two transactions that differ only in
-		// good_id count as equal.
 		if (this.id != that.getID()) return false;
+		if (this.good_id != that.getGoodID()) return false;
 		if (this.marker != that.getMarker()) return false;
 		if (this.deferment != that.getDeferment()) return false;
 		if (this.upcounter != that.getUpCounter()) return false;
@@ -98,22 +99,18 @@ public class Trans {
 		if (this.amount != that.getAmount()) return false;
 		if (this.amount_type != that.getAmountType()) return false;
 		if (this.price != that.getPrice()) return false;
-		// A null string on the other object is treated as a wildcard, so equality is not
-		// symmetric. A null field on this object with a non-null value on the other throws
-		// NullPointerException.
-		if (that.getDate() != null && !this.c_date.equals(that.getDate())) return false;
-		if (that.getLEDate() != null && !this.le_date.equals(that.getLEDate())) return false;
-		if (that.getNativeID() != null && !this.native_id.equals(that.getNativeID())) return false;
+		if (!Objects.equals(this.c_date, that.getDate())) return false;
+		if (!Objects.equals(this.le_date, that.getLEDate())) return false;
+		if (!Objects.equals(this.native_id, that.getNativeID())) return false;
 		return true;
 	}
 
 	@Override
 	public int hashCode() {
-		// Uses only the three strings, so any of them being null throws. Objects that equals
-		// treats as equal through a null wildcard can still hash differently.
-		return this.c_date.hashCode() * 31 
-				+ this.le_date.hashCode() 
-				+ this.native_id.hashCode();
+		// Uses only the three strings; a null one hashes as 0.
+		return Objects.hashCode(this.c_date) * 31 
+				+ Objects.hashCode(this.le_date) 
+				+ Objects.hashCode(this.native_id);
 	}
 
 	@Override
