@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -112,6 +113,25 @@ public class HistoryTradeTest {
         assertEquals(bob, column("SELECT ClientID FROM Bills WHERE _ID = ?"));
         assertEquals(1, column("SELECT PayMethod FROM Bills WHERE _ID = ?"));
         assertEquals(bob, column("SELECT ClientID FROM Transactions WHERE BillID = ?"));
+    }
+
+    /** Period search in a group's bills view: a bill with two lines of the group is listed, counted and summed once. */
+    @Test
+    public void groupPeriodSearchTakesEachBillOnce() {
+        db.open();
+        long nuts = db.InsertGroup("Nuts", 0);
+        long nut = db.InsertGood(nuts, "Nut", "", 5000, 100);
+        db.transactSellMultiple("Few", nut, nuts, 1000, 5000, 0, 100, "", "", 0, 0);
+        db.transactSellMultiple("Few", nut, nuts, 1000, 4000, 0, 100, "", "", 0, 0);
+        close("2024-03-20 10:00:00", 0);
+        db.close();
+        history = Robolectric.buildActivity(TabHistory.class, new Intent(ctx, TabHistory.class).putExtra("group_id", nuts)).setup().get();
+        list = (ExpandableListView) history.findViewById(R.id.elvGoods);
+        history.findViewById(R.id.ibSwitchBill).performClick();
+        press(periodSearch(2, 1, 2, 31), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(ctx.getString(R.string.recovery_sync_server_data_found_2_checks) + " 1", group(0, R.id.tvGroupAmount));
+        assertEquals("$2.00", group(0, R.id.tvGroupPrice));
     }
 
     private AlertDialog periodSearch(int fromMonth, int fromDay, int toMonth, int toDay) {
