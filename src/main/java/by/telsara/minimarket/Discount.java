@@ -119,13 +119,12 @@ public class Discount {
      */
     public Discount[] allocate(int shares) {
         // Shares must be positive; zero throws ArithmeticException. Example: 1000 over 3 gives
-        // 334, 333, 333. For negative values the remainder is negative, so no share gets the extra
-        // unit and the parts do not sum to the whole.
-        Discount low = newDiscount(discount / shares);
+        // 334, 333, 333; the low share is rounded down, so -1000 gives -333, -333, -334.
+        Discount low = newDiscount(discount / shares - (discount % shares < 0 ? 1 : 0));
         Discount high = newDiscount(low.discount + 1);
         Discount[] ret = new Discount[shares];
 
-        int remainder = discount % shares;
+        int remainder = discount - low.discount * shares;
         for (int i = 0; i < remainder; i++) {
             ret[i] = high;
         }
