@@ -66,14 +66,16 @@ final class StubVendor {
         }
     }
 
-    /** Runs the app's sync adapter for this account on a thread of its own, as the host's sync manager does. */
-    void sync(Bundle extras) throws InterruptedException {
+    /** Runs the app's sync adapter for this account on a thread of its own, as the host's sync manager does; returns what the adapter reported. */
+    SyncResult sync(Bundle extras) throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         ContentProviderClient provider = ctx.getContentResolver().acquireContentProviderClient("by.telsara.minimarket.MyProvider");
-        Thread host = new Thread(() -> new MySyncAdapter(ctx, true).onPerformSync(account, extras, "by.telsara.minimarket.MyProvider", provider, new SyncResult()));
+        SyncResult result = new SyncResult();
+        Thread host = new Thread(() -> new MySyncAdapter(ctx, true).onPerformSync(account, extras, "by.telsara.minimarket.MyProvider", provider, result));
         host.start();
         host.join(60000);
         provider.release();
+        return result;
     }
 
     /** Runs the main looper until the condition holds; fails after a few seconds. */

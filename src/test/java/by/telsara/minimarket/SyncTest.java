@@ -2,8 +2,11 @@ package by.telsara.minimarket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -11,6 +14,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +90,33 @@ public class SyncTest {
         c.close();
     }
 
+    /** A photo whose file is gone, first or after an uploaded one, is not taken as uploaded: its row gets the retry stamp. */
+    @Test
+    public void photoWithoutItsFileIsNotTakenAsUploaded() throws Exception {
+        StubVendor vendor = new StubVendor();
+        db.open();
+        long good = db.InsertGood(2, "Tea", "", 1000, 100);
+        for (int n = 1; n <= 3; n++) {
+            File photo = new File(app.getFilesDir(), "images/" + good + "_" + n + ".jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+            db.AddPhoto(photo.getPath(), n, good, "1x1");
+            if (n != 2) photo.delete();
+        }
+        vendor.sync(new Bundle());
+        assertEquals("\u0001\u0002\u0003", vendor.api("images/" + good + "_2", null));
+        assertEquals(Arrays.asList("111111111", "111111111"), Arrays.asList(photoStamp(good, 1), photoStamp(good, 3)));
+    }
+
+    /** A pass the server turns down (a token it does not know) is reported to the host as failed, so the host retries; a good pass is not. */
+    @Test
+    public void refusedSyncIsReportedToTheHost() throws Exception {
+        StubVendor vendor = new StubVendor();
+        assertFalse(vendor.sync(new Bundle()).hasError());
+        AccountManager.get(app).setAuthToken(vendor.account, "Full access", "unknown");
+        assertTrue(vendor.sync(new Bundle()).hasError());
+    }
+
     @Test
     public void deactivatedPointGetsToast() throws Exception {
         StubVendor vendor = new StubVendor();
@@ -101,6 +132,14 @@ public class SyncTest {
         JSONObject good = new JSONArray(vendor.api("goods-item/[" + id + "]", null)).getJSONObject(0);
         good.put("name", name).put("old_sync", good.getString("sync")).put("sync", "5" + id + "555").put("upcounter", 1);
         vendor.api("goods/" + id, good.toString());
+    }
+
+    private String photoStamp(long good, int number) {
+        Cursor c = app.getContentResolver().query(MyProvider.PHOTOS_CONTENT_URI, new String[]{"SyncStamp"}, "GoodID = " + good + " AND Number = " + number, null, null);
+        c.moveToFirst();
+        String stamp = c.getString(0);
+        c.close();
+        return stamp;
     }
 
     private String name(long good) {

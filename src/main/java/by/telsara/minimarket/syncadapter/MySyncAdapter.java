@@ -200,14 +200,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncGoods", "MySyncAdapter> Finished.");
                 } else {
@@ -215,6 +219,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
 
@@ -292,20 +297,25 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                 } else {
                     Log.d("SyncStamp", "Groups Stamps equal");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
             ////////// Goods
@@ -384,14 +394,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncGoods", "MySyncAdapter> Finished.");
                 } else {
@@ -399,6 +413,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
             ////////////// Bills
@@ -471,14 +486,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncGoods", "MySyncAdapter> Finished.");
                 } else {
@@ -486,6 +505,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
             /////////// Trans
@@ -560,14 +580,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncTrans", "MySyncAdapter> Finished.");
                 } else {
@@ -575,6 +599,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
             /////////// Settings
@@ -632,14 +657,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncSettings", "MySyncAdapter> Finished.");
                 } else {
@@ -647,6 +676,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
             ////////// Photos
@@ -720,6 +750,7 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    syncResult.stats.numIoExceptions++;
                                 }
                             }
                         }
@@ -748,14 +779,18 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        syncResult.databaseError = true;
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
+                        syncResult.stats.numAuthExceptions++;
                     } catch (OperationCanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        syncResult.stats.numIoExceptions++;
                     }
                     Log.d("SyncPhotos", "MySyncAdapter> Finished.");
                 } else {
@@ -763,10 +798,13 @@ public class MySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof AuthenticatorException) syncResult.stats.numAuthExceptions++;
+            else syncResult.stats.numIoExceptions++;
         }
 
     }

@@ -63,8 +63,8 @@ public class ParseComServer {
      */
     String server_url = new Servers().getNativeServer();
     /**
-     * Holds the last photo upload result across calls. sendPhoto returns this same object, so its
-     * value depends on earlier calls on this instance.
+     * Holds the last photo upload result across calls. sendPhoto returns this same object; for a deleted
+     * photo its value depends on earlier calls on this instance.
      */
     public Status st = null;
 
@@ -328,7 +328,7 @@ public class ParseComServer {
      * Uploads the image file for a photo record as multipart form data. A path equal to "deleted"
      * marks a photo removed locally: nothing is sent, and a status with the message "File was
      * deleted" is returned. Exceptions from the upload are caught and printed here, so callers do
-     * not see them.
+     * not see them; they get status 0, as for a missing file.
      */
     public Status sendPhoto(String vendor_id, String username, String token_num, Photos item, Context context) throws Exception{
         File imageStorageDir = null;
@@ -357,9 +357,11 @@ public class ParseComServer {
             // server_url, so any trailing slash on server_url shows up as a double slash.
             goWay = server_url+"/api/v1/vendors/" + vendor_id + "/photos/" +  item.getId() + "/file/" + item.getNumber() + "/";
 
+            // A fresh status, so a missing file or a failed upload returns status 0, not an
+            // earlier call's result.
+            st = new Status();
             try {
-                // When the file is missing, no request is made, and st keeps whatever an earlier
-                // call left in it.
+                // When the file is missing, no request is made.
                 if (someImageToBeUsed.exists()) {
                     OkHttpClient httpClient = new OkHttpClient.Builder()
                             .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -751,10 +753,10 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
         InfoAno ai = r1.create(InfoAno.class);
-        // The result is the string form of the ResponseBody object returned by the call.
+        // The result is the text of the response body.
         return     ((ResponseBody) ai
                 .getCSRF_token(vendor_id)
-                .execute().body()).toString();
+                .execute().body()).string();
     }
 
 
