@@ -51,7 +51,7 @@ public interface PhotoAno {
      @Multipart
      @POST("/api/v1/vendors/{user_alias}/photos/{photo_id}/file/{photo_num}/")
      Call<Status> sendPhoto(@Part("photo") RequestBody photo, @Path("user_alias") String Alias, @Path("photo_id") long PhotoID,
-                            @Path("photo_num") int NumPhoto, @Path("type")int ImgType, @Header("Authorization") String Authorization,
+                            @Path("photo_num") int NumPhoto, @Header("Authorization") String Authorization,
                             @Header("Did") String Did);
 
      @GET("/api/v1/vendors/{user_alias}/thumbs/{image_name}")
