@@ -180,8 +180,8 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
     private boolean sel_cashless = false;
     /**
      * Current filters parsed from the arguments and passed to every query; client_id is also
-     * written by the client spinner and the buyer checkbox of the bill dialog, and
-     * checkTransactionsOnSpecificDates reads it too.
+     * written by the client spinner and the buyer checkbox of the bill dialog, so
+     * checkTransactionsOnSpecificDates reads the client argument instead.
      */
     long good_id = 0;
     long group_id = 0;
@@ -1436,11 +1436,14 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                     int prov_y = Integer.valueOf(year);
 
                     // Month totals are queried only when the row's month differs from the previous
-                    // row's, over days 1 to 31 of that month and year; rows of the same month
-                    // reuse the totals and the group name.
+                    // row's, over days 1 to 31 of that month and year, cut to the chosen days in
+                    // the first and last month; rows of the same month reuse the totals and the
+                    // group name.
                     if (strmonth != month) {
                         //Итоги за месяц
-                        Cursor monthList = db.getTransactAmountCountAndPriceSumOnSpecifitDate(prov_y, month, 1, prov_y, month, 31, group_id, good_id, pay_method, client_id);
+                        int month_day_first = (prov_y == year_first && month == month_first) ? day_first : 1;
+                        int month_day_second = (prov_y == year_second && month == month_second) ? day_second : 31;
+                        Cursor monthList = db.getTransactAmountCountAndPriceSumOnSpecifitDate(prov_y, month, month_day_first, prov_y, month, month_day_second, group_id, good_id, pay_method, client_id);
                         while (monthList.moveToNext()) {
                             month_counter = monthList.getInt(monthList.getColumnIndex("Count"));
                             month_price_sum = monthList.getLong(monthList.getColumnIndex("Sum"));
@@ -1783,15 +1786,18 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                     int prov_y = Integer.valueOf(baddate);
 
                     // Bill totals for a month are fetched when the month changes, over days 1 to
-                    // 31 of the row's month and year.
+                    // 31 of the row's month and year, cut to the chosen days in the first and
+                    // last month.
                     if (strmonth != month) {
-                        Cursor bill_count_cursor = db.getBillsCountOnSpecificDate(prov_y, month, 1, prov_y, month, 31, group_id, good_id, pay_method, client_id);
+                        int month_day_first = (prov_y == year_first && month == month_first) ? day_first : 1;
+                        int month_day_second = (prov_y == year_second && month == month_second) ? day_second : 31;
+                        Cursor bill_count_cursor = db.getBillsCountOnSpecificDate(prov_y, month, month_day_first, prov_y, month, month_day_second, group_id, good_id, pay_method, client_id);
                         while (bill_count_cursor.moveToNext()) { //Каждый раз перечитываем пока не останется последняя запись
                             amount_bills = bill_count_cursor.getInt(bill_count_cursor.getColumnIndex("Count"));
                         }
                         bill_count_cursor.close();
                         //I.1 PRICESUM
-                        Cursor billpricesumList = db.getBillsSumOnSpecificDate(prov_y, month, 1, prov_y, month, 31, group_id, good_id, pay_method, client_id);
+                        Cursor billpricesumList = db.getBillsSumOnSpecificDate(prov_y, month, month_day_first, prov_y, month, month_day_second, group_id, good_id, pay_method, client_id);
                         while (billpricesumList.moveToNext()) { //Каждый раз перечитываем пока не останется последняя запись
                             bill_pricesum = billpricesumList.getLong(billpricesumList.getColumnIndex("Sum"));
                         }
@@ -2251,10 +2257,10 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
     //Проверка наличия транзакций за указанный период
     public int checkTransactionsOnSpecificDates(String year_month_day_first, String year_month_day_second, long GROUP_ID, long GOOD_ID, int pay_method) {
         // Counts transactions between two dd.MM.yyyy dates with the given group, good and payment
-        // filters plus the field client_id; both strings empty returns 0, and only the last row's
-        // Count is kept.
+        // filters plus the screen's own client filter; either string empty returns 0, and only the
+        // last row's Count is kept.
         int number_records = 0;
-        if (!year_month_day_first.isEmpty() || !year_month_day_second.isEmpty()) {
+        if (!year_month_day_first.isEmpty() && !year_month_day_second.isEmpty()) {
             StringTokenizer tokens = new StringTokenizer(year_month_day_first, ".");
             int day_first = Integer.valueOf(tokens.nextToken());
             int month_first = Integer.valueOf(tokens.nextToken());
@@ -2266,7 +2272,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
             int year_second = Integer.valueOf(tokens_second.nextToken());
 
             db.open();
-            Cursor count_jobs_on_date = db.getTransactAmountCountAndPriceSumOnSpecifitDate(year_first, month_first, day_first, year_second, month_second, day_second, GROUP_ID, GOOD_ID, pay_method, client_id);
+            Cursor count_jobs_on_date = db.getTransactAmountCountAndPriceSumOnSpecifitDate(year_first, month_first, day_first, year_second, month_second, day_second, GROUP_ID, GOOD_ID, pay_method, Long.valueOf(mParam4));
             while (count_jobs_on_date.moveToNext()) {
                 number_records = count_jobs_on_date.getInt(count_jobs_on_date.getColumnIndex("Count"));
             }

@@ -64,6 +64,43 @@ public class HistoryTradeTest {
     }
 
     @Test
+    public void monthTotalsKeepToThePeriod() {
+        db.open();
+        long nuts = db.InsertGroup("Nuts", 0);
+        db.transactSellMultiple("All", db.InsertGood(nuts, "Nut", "", 1000, 700), nuts, 1000, 1000, 0, 700, "", "", 0, 0);
+        close("2024-04-20 12:00:00", 0);
+        db.close();
+        press(periodSearch(2, 1, 3, 15), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("$5.00", group(1, R.id.tvGroupPrice));
+        assertEquals("$30.00", group(2, R.id.tvGroupPrice));
+    }
+
+    @Test
+    public void periodWithoutEndDateFindsNothing() {
+        history.findViewById(R.id.ibHistorySearch).performClick();
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        search.findViewById(R.id.rb_period).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        shown.get(shown.size() - 2).cancel();
+        pick(shown.get(shown.size() - 1), 2, 1);
+        press(search, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.search_nothing_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewingABillWithAClientLeavesTheSearchUnfiltered() {
+        db.open();
+        AppSQLData.mDB.execSQL("UPDATE Bills SET ClientID = ? WHERE _ID <> ?", new Object[]{bob, april});
+        db.close();
+        history.findViewById(R.id.ibSwitchBill).performClick();
+        list.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(periodSearch(3, 1, 3, 30), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.ibHistorySearchCancel).getVisibility());
+    }
+
+    @Test
     public void periodEndingBeforeItStartsIsRefused() {
         periodSearch(3, 30, 2, 1);
         assertEquals(ctx.getString(R.string.valid_date_1), ShadowToast.getTextOfLatestToast());
