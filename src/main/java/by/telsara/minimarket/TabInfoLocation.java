@@ -915,80 +915,85 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
                             }
                         });
 
-                GetRemoteCertMD5 new_get_cert_md5 = new GetRemoteCertMD5(myVendorLogin, authToken, deviceID);
-                new_get_cert_md5.execute();
-                try {
-                    by.telsara.minimarket.network.Status result = new_get_cert_md5.get();
+                // The answer is handled in onPostExecute once the task is done, so the UI thread
+                // does not wait on the network.
+                GetRemoteCertMD5 new_get_cert_md5 = new GetRemoteCertMD5(myVendorLogin, authToken, deviceID) {
+                    @Override
+                    protected void onPostExecute(by.telsara.minimarket.network.Status result) {
+                        super.onPostExecute(result);
+                        try {
+                            switch (result.getStatus()) {
+                                //получен md5 сертификата с сервера, при отличии от локального сертификат отправляется
+                                case 200:
+                                    String cert_md5_from_server = result.getMessage();
 
-                    switch (result.getStatus()) {
-                        //получен md5 сертификата с сервера, при отличии от локального сертификат отправляется
-                        case 200:
-                            String cert_md5_from_server = result.getMessage();
+                                    sPref = getSharedPreferences("Info", Context.MODE_PRIVATE);
+                                    String cert_md5_sh = sPref.getString(CERT_MD5, "");
+                                    String cert_path_sh = sPref.getString(CERT_PATH, "");
 
-                            sPref = getSharedPreferences("Info", Context.MODE_PRIVATE);
-                            String cert_md5_sh = sPref.getString(CERT_MD5, "");
-                            String cert_path_sh = sPref.getString(CERT_PATH, "");
+                                    // The certificate is uploaded only when the file recorded in CERT_PATH
+                                    // exists and its stored MD5 differs from the server's. An empty
+                                    // CERT_PATH refers to no file, so nothing is sent.
+                                    File file_cert = new File(cert_path_sh);
+                                    if (file_cert.exists()) {
+                                        if (cert_md5_from_server.compareTo(cert_md5_sh) != 0) {
+                                            String myVendorLogin2 = getLogin();
+                                            String vendor_star_url2 = server_url + "/v1/vendors/" + myVendorLogin2 + "/user_info_cert_upload/";
+                                            ProgressDialog progress_bar = new ProgressDialog(TabInfoLocation.this);
 
-                            // The certificate is uploaded only when the file recorded in CERT_PATH
-                            // exists and its stored MD5 differs from the server's. An empty
-                            // CERT_PATH refers to no file, so nothing is sent.
-                            File file_cert = new File(cert_path_sh);
-                            if (file_cert.exists()) {
-                                if (cert_md5_from_server.compareTo(cert_md5_sh) != 0) {
-                                    String myVendorLogin2 = getLogin();
-                                    String vendor_star_url2 = server_url + "/v1/vendors/" + myVendorLogin2 + "/user_info_cert_upload/";
-                                    ProgressDialog progress_bar = new ProgressDialog(this);
-
-                                    Ion.with(this)
-                                    .load(vendor_star_url2)
-                                            .setHeader("Token", authToken)
-                                            .setHeader("Did", deviceID)
-                                            .uploadProgressDialog(progress_bar)
-                                            .setMultipartFile("cert", "image/jpeg", file_cert)
-                                            .as(new TypeToken<by.telsara.minimarket.network.Status>() {})
-                                            .setCallback(new FutureCallback<by.telsara.minimarket.network.Status>() {
-                                                @Override
-                                                public void onCompleted(Exception e, by.telsara.minimarket.network.Status result) {
-                                                    try {
-                                                        switch (result.getStatus()) {
-                                                            //Отправка файла фотографии успешна
-                                                            case 203:
-                                                                Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_sent), Toast.LENGTH_SHORT).show();
-                                                                break;
-                                                            case 402:
-                                                                Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_cant_get), Toast.LENGTH_SHORT).show();
-                                                                break;
-                                                            case 403:
-                                                                Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_cant_get), Toast.LENGTH_SHORT).show();
-                                                                break;
+                                            Ion.with(TabInfoLocation.this)
+                                            .load(vendor_star_url2)
+                                                    .setHeader("Token", authToken)
+                                                    .setHeader("Did", deviceID)
+                                                    .uploadProgressDialog(progress_bar)
+                                                    .setMultipartFile("cert", "image/jpeg", file_cert)
+                                                    .as(new TypeToken<by.telsara.minimarket.network.Status>() {})
+                                                    .setCallback(new FutureCallback<by.telsara.minimarket.network.Status>() {
+                                                        @Override
+                                                        public void onCompleted(Exception e, by.telsara.minimarket.network.Status result) {
+                                                            try {
+                                                                switch (result.getStatus()) {
+                                                                    //Отправка файла фотографии успешна
+                                                                    case 203:
+                                                                        Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_sent), Toast.LENGTH_SHORT).show();
+                                                                        break;
+                                                                    case 402:
+                                                                        Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_cant_get), Toast.LENGTH_SHORT).show();
+                                                                        break;
+                                                                    case 403:
+                                                                        Toast.makeText(TabInfoLocation.this, getResources().getString(R.string.info_loc_cert_image_cant_get), Toast.LENGTH_SHORT).show();
+                                                                        break;
+                                                                }
+                                                            } catch (Exception ec) {
+                                                                ec.printStackTrace();
+                                                            }
                                                         }
-                                                    } catch (Exception ec) {
-                                                        ec.printStackTrace();
-                                                    }
-                                                }
-                                            });
-                                }
+                                                    });
+                                        }
+                                    }
+                                    break;
+                                case 201:
+                                    Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
+                                    break;
+                                case 202:
+                                    Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
+                                    break;
+                                case 203:
+                                    Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
+                                    break;
+                                case 303:
+                                    Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_not_modified), Toast.LENGTH_SHORT).show();
+                                    break;
+                                case 403:
+                                    Toast.makeText(TabInfoLocation.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+                                    break;
                             }
-                            break;
-                        case 201:
-                            Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
-                            break;
-                        case 202:
-                            Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
-                            break;
-                        case 203:
-                            Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_updated), Toast.LENGTH_SHORT).show();
-                            break;
-                        case 303:
-                            Toast.makeText(TabInfoLocation.this,getResources().getString(R.string.info_loc_data_not_modified), Toast.LENGTH_SHORT).show();
-                            break;
-                        case 403:
-                            Toast.makeText(this, result.getMessage(), Toast.LENGTH_SHORT).show();
-                            break;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                };
+                new_get_cert_md5.execute();
             }
         } else {
             Toast toast = Toast.makeText(this, getResources().getString(R.string.auth_error_no_network), Toast.LENGTH_SHORT);
