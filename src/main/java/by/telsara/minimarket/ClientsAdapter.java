@@ -32,9 +32,11 @@ public class ClientsAdapter extends BaseAdapter {
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
         // Currency is taken from the device locale at construction; Currency.getInstance throws
-        // for a locale without a country, so the adapter cannot be created then.
-        currency = Currency.getInstance(context.getResources().getConfiguration().locale);
-        cur_symb = currency.getSymbol();
+        // for a locale without a country, so the currency is left unset then.
+        if (context.getResources().getConfiguration().locale.getCountry().length() > 0) {
+            currency = Currency.getInstance(context.getResources().getConfiguration().locale);
+            cur_symb = currency.getSymbol();
+        }
     }
 
     // кол-во элементов
@@ -134,18 +136,26 @@ public class ClientsAdapter extends BaseAdapter {
            String out = " " + c.getName();            
            ((TextView) view.findViewById(R.id.tvClientContactName)).setText(out);
         
-           // Fields are set only when non-empty, so a recycled view can keep the UNP or address of
-           // a previous client; a null UNP or address throws and the catch skips the rest.
+           // Empty fields are cleared, so a recycled view keeps no UNP or address of a previous
+           // client; a null UNP or address throws and the catch skips the rest.
            if (c.getUnp().isEmpty() == false)
            { 
                TextView tvUNP = ((TextView) view.findViewById(R.id.tvClientListUNP));
                tvUNP.setText(c.getUnp());
+           }
+           else
+           {
+               ((TextView) view.findViewById(R.id.tvClientListUNP)).setText("");
            }
            if (c.getAddress().isEmpty() == false)
            { 
                 TextView tvAddress = ((TextView) view.findViewById(R.id.tvClientAddress));
                 tvAddress.setText(c.getAddress());
             }          
+           else
+           {
+               ((TextView) view.findViewById(R.id.tvClientAddress)).setText("");
+           }
         }
         catch (Exception e)
         {

@@ -292,9 +292,10 @@ public class TabBalance extends Activity {
     }   
     public String getFormatedSum(float sum){
     	NumberFormat nf = NumberFormat.getCurrencyInstance();
-        // The currency follows the device's default locale. Locale.getDefault() has no country,
-        // and java.util.Currency.getInstance throws IllegalArgumentException for such a locale.
-        nf.setCurrency(java.util.Currency.getInstance(Locale.getDefault()));
+        // The currency follows the device's default locale. java.util.Currency.getInstance throws
+        // IllegalArgumentException for a locale without a country, which keeps the format's own.
+        if (Locale.getDefault().getCountry().length() > 0)
+            nf.setCurrency(java.util.Currency.getInstance(Locale.getDefault()));
         String formatteds=nf.format(sum);
         return formatteds;    	
     }

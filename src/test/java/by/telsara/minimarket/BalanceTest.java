@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +30,16 @@ public class BalanceTest {
         assertEquals("(15% скидка)", discount.getText().toString());
         assertEquals("BY20 77", ((TextView) screen.findViewById(R.id.tvBalanceAccount)).getText().toString());
 
-        vendor.api("balance", "{\"balance\":\"5.00\",\"cost\":\"5.00\",\"discount\":\"0\"}");
-        shadowOf(screen).clickMenuItem(R.id.update_balance);
-        StubVendor.await(() -> days.getText().toString().equals("1 день"));
-        assertEquals(View.INVISIBLE, discount.getVisibility());
+        // A device language without a country still shows the refreshed balance.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            vendor.api("balance", "{\"balance\":\"5.00\",\"cost\":\"5.00\",\"discount\":\"0\"}");
+            shadowOf(screen).clickMenuItem(R.id.update_balance);
+            StubVendor.await(() -> days.getText().toString().equals("1 день"));
+            assertEquals(View.INVISIBLE, discount.getVisibility());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }

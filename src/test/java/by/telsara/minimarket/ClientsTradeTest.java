@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,25 @@ public class ClientsTradeTest {
         assertEquals(ctx.getString(R.string.close), text(view, R.id.btnAddClient));
         view.findViewById(R.id.btnAddClient).performClick();
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void job45_underALanguageWithoutCountry() {
+        job45_tapClientShowsItReadOnly();
+    }
+
+    @Test
+    public void recycledRowKeepsNoUnpOrAddressOfAnotherClient() {
+        AppSQLData db = new AppSQLData(ctx);
+        db.open();
+        db.InsertClient("Nu", 0, "123456789", "Minsk", "");
+        db.InsertClient("Xi", 0, "", "", "");
+        db.close();
+        ListView lv = Robolectric.buildActivity(TabClients.class).setup().get().findViewById(R.id.lvClient);
+        android.view.View row = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvClientListUNP)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvClientAddress)).getText().toString());
     }
 
     @Test
