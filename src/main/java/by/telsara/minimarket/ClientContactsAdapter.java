@@ -38,7 +38,8 @@ public class ClientContactsAdapter extends BaseAdapter {
         objects = clientsList;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Currency.getInstance throws for a locale without a country; the currency is left unset then.
+        // Currency.getInstance throws for a locale without a country; the currency is left unset
+        // then.
         if (context.getResources().getConfiguration().locale.getCountry().length() > 0) {
             currency = Currency.getInstance(context.getResources().getConfiguration().locale);
             cur_symb = currency.getSymbol();     // Символ Валюты

@@ -293,7 +293,8 @@ public class TabBalance extends Activity {
     public String getFormatedSum(float sum){
     	NumberFormat nf = NumberFormat.getCurrencyInstance();
         // The currency follows the device's default locale. java.util.Currency.getInstance throws
-        // IllegalArgumentException for a locale without a country, which keeps the format's own.
+        // IllegalArgumentException for a locale without a country, so such a locale keeps the
+        // format's own currency.
         if (Locale.getDefault().getCountry().length() > 0)
             nf.setCurrency(java.util.Currency.getInstance(Locale.getDefault()));
         String formatteds=nf.format(sum);
