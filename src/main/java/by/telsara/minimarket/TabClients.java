@@ -240,9 +240,7 @@ public class TabClients extends Activity implements View.OnClickListener{
 										}				
 									});
 								}
-								// This opens the database instead of closing it after the lookup,
-								// so each updated id leaves one more open call unmatched.
-								db.open();
+								db.close();
 							}
 					}
 							clientsAdapter.notifyDataSetChanged();
@@ -302,6 +300,7 @@ public class TabClients extends Activity implements View.OnClickListener{
         	while(cursor.moveToNext()){
         		number_of_trans=cursor.getInt(cursor.getColumnIndex("Counter"));
         	}
+        	cursor.close();
         	db.close();
         	if(number_of_trans<1){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);		                

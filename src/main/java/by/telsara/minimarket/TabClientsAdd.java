@@ -718,6 +718,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
         			AppSQLData db = MyApplication.getInstance().db;
         			db.open();
         			db.UpdateClientContact(intent_edit_client_id, json.toString());
+        			db.close();
         		}
 				// The in-memory copy is updated in every mode, which is what keeps add-mode
 				// contacts until the client is inserted.
@@ -822,6 +823,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 					            			AppSQLData db = MyApplication.getInstance().db;
 					            			db.open();
 					            			db.UpdateClientContact(intent_edit_client_id, json.toString());
+					            			db.close();
 					            		}
 										edit_client_contacts=json.toString();
 					            		onResume();

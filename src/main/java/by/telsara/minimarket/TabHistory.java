@@ -121,6 +121,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 				}
 				
 			}
+			cursor.close();
 			db.close();
 		} else if (client_id > 0) {
 			db.open();
@@ -137,6 +138,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 				}
 				
 			}
+			cursor.close();
 			db.close();
 		} else if (good_id > 0) {
 			db.open();
@@ -153,6 +155,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 				}
 				
 			}
+			cursor.close();
 			db.close();
 		}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -151,7 +152,9 @@ public class TabUchet extends Fragment implements View.OnClickListener, Serializ
 		
 		// group_id and good_id stay 0 here, so this counts the years over the whole unfiltered
 		// list.
-		amount_years = db.getListOfYears(group_id, good_id, 0L, 0).getCount();
+		Cursor years = db.getListOfYears(group_id, good_id, 0L, 0);
+		amount_years = years.getCount();
+		years.close();
 		
 		// History is enabled only when the database allows it and at least one year exists.
 		if (db.isAllowedToViewHistory()) {
