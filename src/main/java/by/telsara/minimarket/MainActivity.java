@@ -5,7 +5,7 @@
  * starts the add-account flow. With it, it takes the first account of the app's type and, if that
  * account has no "alias" user data, asks for an auth token and then fetches the alias from the
  * server. authToken and mConnectedAccount are shared between the token callback and the alias
- * fetch, and a fixed two-second delay is the only wait between them.
+ * fetch, which that callback starts once the token request completes.
  */
 package by.telsara.minimarket;
 
@@ -23,7 +23,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -183,29 +182,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 Account[] sAccounts1 = mAccountManager.getAccountsByType("by.telsara.minimarket.auth");
                 if (sAccounts1.length > 0) { // смотрим есть ли аккаутн который зарегистрирован в Authenticator
                     mConnectedAccount = sAccounts1[0];
-                    final String login = sAccounts1[0].name;
                     try {
                         // The alias is fetched only when the account has none stored; once
                         // onPostExecute saves it, later launches skip both the token request and
                         // the server call.
                         if (mAccountManager.getUserData(sAccounts1[0], "alias") == null) {
+                            // The token request is asynchronous; its callback fetches the alias
+                            // once the token has arrived.
                             getTokenForAccountCreateIfNeeded("by.telsara.minimarket.auth", "Full access");
-
-                            // The token request is asynchronous, so the alias fetch is posted two
-                            // seconds later to give the token callback time to fill authToken; if
-                            // it has not arrived by then, getAlias does nothing and there is no
-                            // retry.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    new Handler().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            getAlias(login);
-                                        }
-                                    }, 2000L);
-                                }
-                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -406,6 +390,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                getAlias(mConnectedAccount.name);
             }
         }, null);
     }
@@ -438,8 +423,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             String deviceId = Installation.id(MainActivity.this);
 
             if (authToken != null) {
-                // The login is the name of the first account found in onCreate, and the device id
-                // comes from Installation.id.
+                // The login is the name of the account the token came for (else the first account
+                // found in onCreate), and the device id comes from Installation.id.
                 checkForAlias(login, authToken, deviceId, this);
             }
         } else {

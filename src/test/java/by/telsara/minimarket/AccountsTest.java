@@ -86,6 +86,17 @@ public class AccountsTest {
     }
 
     @Test
+    public void aliasFetchedWhenTokenComesLate() throws Exception {
+        accounts.addAccountExplicitly(shop1, null, null);
+        markFirstRunDone();
+        AuthenticatorActivity login = loginScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the user signs in a while later
+        signIn(login, "shop1", "secret1");
+        waitFor(() -> accounts.getUserData(shop1, "alias") != null);
+        assertEquals("SH1", accounts.getUserData(shop1, "alias"));
+    }
+
+    @Test
     public void syncGetsTokenWithStoredPassword() {
         accounts.addAccountExplicitly(shop1, "secret1", null);
         Bundle extras = new Bundle();
