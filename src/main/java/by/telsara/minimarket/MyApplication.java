@@ -233,62 +233,62 @@ public class MyApplication extends Application {
         } else {
             switch (moneyISO){
                 case "BND":
-                    locale = new Locale("bt_BT");
+                    locale = new Locale("bt", "BT");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "SVC":
-                    locale = new Locale("sv_SV");
+                    locale = new Locale("sv", "SV");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "RSD":
-                    locale = new Locale("rs_RS");
+                    locale = new Locale("rs", "RS");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "MNT":
-                    locale = new Locale("mn_MN");
+                    locale = new Locale("mn", "MN");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "BTN":
-                    locale = new Locale("bn_BN");
+                    locale = new Locale("bn", "BN");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "BTC":
-                    locale = new Locale("th_TH");
+                    locale = new Locale("th", "TH");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "BYN":
-                    locale = new Locale("ru_RU");
+                    locale = new Locale("ru", "RU");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "TMT":
-                    locale = new Locale("tm_TM");
+                    locale = new Locale("tm", "TM");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "UZS":
-                    locale = new Locale("uz_UZ");
+                    locale = new Locale("uz", "UZ");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "MVR":
-                    locale = new Locale("mv_MV");
+                    locale = new Locale("mv", "MV");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "TJS":
-                    locale = new Locale("tj_TJ");
+                    locale = new Locale("tj", "TJ");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
                 case "AZN":
-                    locale = new Locale("az_AZ");
+                    locale = new Locale("az", "AZ");
                     Locale.setDefault(locale);
                     mLocaleFromCurrencyIsoFound = true;
                     break;
