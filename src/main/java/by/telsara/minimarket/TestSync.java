@@ -654,13 +654,14 @@ public class TestSync extends Activity {
 			// get() blocks the UI thread until the wipe finishes, so the recovery tasks below
 			// never insert into tables that are still being truncated. Only a result of 123 lets
 			// recovery continue. A null result from a failed wipe throws on unboxing; that
-			// exception is caught below and recovery proceeds anyway.
+			// exception is caught below and stops recovery too.
 			if (cod.get() != 123) {
 				return;
 			}
 
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			return;
 		}
 		// run goods sync
 		if (r_goods > 0) {
@@ -1286,6 +1287,12 @@ public class TestSync extends Activity {
 		@Override
 		protected void onPostExecute(final List<Goods> allGoods) {
 
+			// A failed download or insert returns null: no check mark and no stamps then.
+			if (allGoods == null) {
+				progress.dismiss();
+				return;
+			}
+
 			// The appended check mark is colored green and the rest of the text black; the mark is
 			// the last character.
 			String str = tvRestoreGoods.getText() + " ✓";
@@ -1362,6 +1369,11 @@ public class TestSync extends Activity {
 		@Override
 		protected void onPostExecute(final List<Groups> allgroups) {
 
+			if (allgroups == null) {
+				progress.dismiss();
+				return;
+			}
+
 			String str = tvRestoreGroups.getText() + " ✓";
 			SpannableString spannableString = new SpannableString(str);
 			spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
@@ -1435,6 +1447,11 @@ public class TestSync extends Activity {
 		@Override
 		protected void onPostExecute(final List<Trans> alltrans) {
 
+			if (alltrans == null) {
+				progress.dismiss();
+				return;
+			}
+
 			String str = tvRestoreTrans.getText() + " ✓";
 			SpannableString spannableString = new SpannableString(str);
 			spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
@@ -1504,6 +1521,11 @@ public class TestSync extends Activity {
 
 		@Override
 		protected void onPostExecute(final List<Bills> allbills) {
+
+			if (allbills == null) {
+				progress.dismiss();
+				return;
+			}
 
 			String str = tvRestoreBills.getText() + " ✓";
 			SpannableString spannableString = new SpannableString(str);
@@ -1579,6 +1601,11 @@ public class TestSync extends Activity {
 
 		@Override
 		protected void onPostExecute(final List<Clients> allClients) {
+
+			if (allClients == null) {
+				progress.dismiss();
+				return;
+			}
 
 			String str = tvRestoreClients.getText() + " ✓";
 			SpannableString spannableString = new SpannableString(str);
@@ -1742,6 +1769,11 @@ public class TestSync extends Activity {
 
 		@Override
 		protected void onPostExecute(final List<Photos> alltrans) {
+
+			if (alltrans == null) {
+				progress.dismiss();
+				return;
+			}
 
 			String str = tvRestorePhotos.getText() + " ✓";
 			SpannableString spannableString = new SpannableString(str);

@@ -2,6 +2,7 @@ package by.telsara.minimarket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
@@ -76,5 +78,29 @@ public class RecoveryTest {
         restored.close();
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
         assertEquals(new JSONObject(vendor.api("root_stamp", null)).getString("stamp"), db.getRootStamp());
+    }
+
+    /** The server is gone once the counts are offered: the downloads fail and no row is marked restored. */
+    @Test
+    public void failedRecoveryIsNotMarkedDone() throws Exception {
+        StubVendor vendor = new StubVendor();
+        AppSQLData db = new AppSQLData(RuntimeEnvironment.getApplication());
+        db.open();
+        db.InsertGood(db.InsertGroup("Tea", 0xff00ff00), "Green tea", "leaf", 2000, 350);
+        vendor.sync(new Bundle());
+        TestSync screen = Robolectric.buildActivity(TestSync.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnRecoverySync).performClick();
+        StubVendor.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        String server = System.getProperty("minimarket.server");
+        System.setProperty("minimarket.server", server + ":1");
+        try {
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StubVendor.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        } finally {
+            System.setProperty("minimarket.server", server);
+        }
+        assertFalse(screen.tvRestoreGoods.getText().toString().endsWith("✓"));
+        assertFalse(screen.tvRestoreGroups.getText().toString().endsWith("✓"));
     }
 }
