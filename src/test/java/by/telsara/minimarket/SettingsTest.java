@@ -71,7 +71,7 @@ public class SettingsTest {
             new File(ctx.getFilesDir(), dir).createNewFile();
         }
         File external = new File(Environment.getExternalStorageDirectory(), "/android/data/" + ctx.getPackageName() + "/files/images/1_1.jpg");
-        external.getParentFile().getParentFile().mkdirs(); // the app's external files dir, as a device has it
+        assertFalse(external.getParentFile().getParentFile().exists()); // no external files dir of the app yet
         Switch sw = Robolectric.buildActivity(ImageStoragePref.class).setup().get().findViewById(R.id.swImageStorage);
         assertTrue(sw.isChecked());
 

@@ -180,14 +180,14 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
     }
 
     /**
-     * Copies a file or a whole tree, creating only the top target directory level with mkdir; an
+     * Copies a file or a whole tree, creating the target directory and any missing parents; an
      * existing target file is overwritten.
      */
     public static void copyDirectoryOneLocationToAnotherLocation(File sourceLocation, File targetLocation)
             throws IOException {
         if (sourceLocation.isDirectory()) {
             if (!targetLocation.exists()) {
-                targetLocation.mkdir();
+                targetLocation.mkdirs();
             }
 
             String[] children = sourceLocation.list();
@@ -200,20 +200,17 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
             }
         } else {
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream; a 0 result would also stop the loop, though a
-            // blocking file read does not return 0 for a non-empty buffer.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream; a 0 result would also stop the loop, though a
+                // blocking file read does not return 0 for a non-empty buffer.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            // Streams are closed only on success; an exception in the loop leaves both open.
-            in.close();
-            out.close();
         }
     }
 
