@@ -102,30 +102,28 @@ public class MonetaryUnit extends Activity {
         Resources res = activity.getResources();
         XmlResourceParser res_xml_monetary_units = res.getXml(R.xml.monetary_units);
         int eventType = -1;
+        // This first step moves past the start of the document so the loop begins at the first
+        // real event.
+        res_xml_monetary_units.next();
+
         List<StringWithTag> list = new ArrayList<StringWithTag>();
         ArrayList<String> list_names = new ArrayList<String>();
         ArrayList<String> list_signs = new ArrayList<String>();
-        try {
-            // This first step moves past the start of the document so the loop begins at the first
-            // real event.
-            res_xml_monetary_units.next();
 
-            eventType = res_xml_monetary_units.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    String attrs = res_xml_monetary_units.getAttributeValue(null, "name");
-                    if (attrs!= null) {
-                        list_names.add(attrs);
-                    }
-                } else if(eventType == XmlPullParser.TEXT) {
-                    // текст элемента - имя строкового ресурса с названием валюты
-                    list_signs.add(res.getString(res.getIdentifier(res_xml_monetary_units.getText(), "string", getPackageName())));
+        eventType = res_xml_monetary_units.getEventType();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
+                String attrs = res_xml_monetary_units.getAttributeValue(null, "name");
+                if (attrs!= null) {
+                    list_names.add(attrs);
                 }
-                eventType = res_xml_monetary_units.next();
+            } else if(eventType == XmlPullParser.TEXT) {
+                // текст элемента - имя строкового ресурса с названием валюты
+                list_signs.add(res.getString(res.getIdentifier(res_xml_monetary_units.getText(), "string", getPackageName())));
             }
-        } finally {
-            res_xml_monetary_units.close();
+            eventType = res_xml_monetary_units.next();
         }
+        res_xml_monetary_units.close();
 
         if (list_names.size() == list_signs.size()) {
             for (int i = 0; i < list_names.size(); i++) {
