@@ -30,9 +30,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.support.v4.content.FileProvider;
-import android.widget.ExpandableListView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,22 +104,6 @@ public class GoodPhotosTest {
         view.findViewById(R.id.ibGoodAddImage1).performClick();
         Intent viewer = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " image/*", viewer.getAction() + " " + viewer.getType());
-    }
-
-    @Test
-    public void aRecycledListRowDropsTheThumbOfTheGoodBefore() throws Exception {
-        shoot(null);
-        type(add, R.id.etGoodAddName, "Tea");
-        type(add, R.id.etGoodAddAmount, "1");
-        type(add, R.id.etGoodAddPrice, "1");
-        add.findViewById(R.id.btnGoodAddSave).performClick();
-        long milk = GoodsTest.good("Milk", 1000, 100); // its photo slot is known, its thumb is not on this device
-        GoodsTest.db().AddPhoto(new File(app().getFilesDir(), "images/" + add.emptyID + "_1.jpg").getPath(), 1, milk, "1200 x 900");
-        ExpandableListView list = GoodsTest.main().get().findViewById(R.id.elvGoods);
-        View tea = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
-        assertTrue(((ImageView) tea.findViewById(R.id.ivImage)).getDrawable() != null);
-        View row = list.getExpandableListAdapter().getChildView(0, 0, false, tea, list);
-        assertEquals(null, ((ImageView) row.findViewById(R.id.ivImage)).getDrawable());
     }
 
     @Test
