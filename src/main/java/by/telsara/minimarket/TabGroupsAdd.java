@@ -174,7 +174,7 @@ public class TabGroupsAdd extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnAddGroup:
-			// Validation uses the trimmed name, but the untrimmed text is what gets saved.
+			// Validation uses the trimmed name; InsertGroup and updateGroup trim the text they save.
 			int valid_name = validData(String.valueOf(etAddEditGroup.getText()));
 			if (intent_group_id > 0) {
 				db.open();
