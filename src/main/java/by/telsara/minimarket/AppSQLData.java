@@ -31,8 +31,7 @@ public class AppSQLData {
     /**
      * The helper below uses this as the database file name, so it fixes which file is opened.
      */
-    private static final String USER_ALIAS = "DB";
-    private static final String dbName = USER_ALIAS;
+    private static final String dbName = "DB";
     /**
      * Raising this runs DBHelper.onUpgrade. That drops the listed tables and recreates them, so
      * local data in those tables is lost on a version bump.
