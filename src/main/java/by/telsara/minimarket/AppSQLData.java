@@ -547,9 +547,7 @@ public class AppSQLData {
      */
     public String generateRootStamp(String table) {
 
-        String stampTable = table;
-
-        switch (stampTable) {
+        switch (table) {
 
             case "Goods":
                 generateGoodsStamp();
