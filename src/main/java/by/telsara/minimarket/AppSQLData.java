@@ -4264,14 +4264,14 @@ public class AppSQLData {
         int iValue3 = getUpCounter(billsTable, ID);
         iValue3 = (iValue3 + 1);
 
-        int mtdtd = 0;
+        int payMethod = 0;
         if (method) {
-            mtdtd = 1;
+            payMethod = 1;
         }
 
 
         String last_edit2 = "UPDATE " + billsTable + " " +
-                "SET "+billPayMethod+" = "+mtdtd+" ," + billSyncStamp + " = '" + random.nextInt(99999) + "', "+billOldSyncStamp+" = '"+timeStamp+"', "+billLastEditDate+" =  (DATETIME('NOW','LOCALTIME')), "+billUpCounter+" = "+iValue3+" " +
+                "SET "+billPayMethod+" = "+payMethod+" ," + billSyncStamp + " = '" + random.nextInt(99999) + "', "+billOldSyncStamp+" = '"+timeStamp+"', "+billLastEditDate+" =  (DATETIME('NOW','LOCALTIME')), "+billUpCounter+" = "+iValue3+" " +
                 "WHERE "+billID+" = "+ID;
         mDB.execSQL(last_edit2);
 
@@ -4284,14 +4284,14 @@ public class AppSQLData {
         int iValue3 = getUpCounter(billsTable, ID);
         iValue3 = (iValue3 + 1);
 
-        int mtdtd = 0;
+        int deferment = 0;
         if (method) {
-            mtdtd = 1;
+            deferment = 1;
         }
 
 
         String last_edit2 = "UPDATE " + billsTable + " " +
-                "SET "+billDeferment+" = "+mtdtd+" ," + billSyncStamp + " = '" + random.nextInt(99999) + "', "+billOldSyncStamp+" = '"+timeStamp+"', "+billLastEditDate+" =  (DATETIME('NOW','LOCALTIME')), "+billUpCounter+" = "+iValue3+" " +
+                "SET "+billDeferment+" = "+deferment+" ," + billSyncStamp + " = '" + random.nextInt(99999) + "', "+billOldSyncStamp+" = '"+timeStamp+"', "+billLastEditDate+" =  (DATETIME('NOW','LOCALTIME')), "+billUpCounter+" = "+iValue3+" " +
                 "WHERE "+billID+" = "+ID;
         mDB.execSQL(last_edit2);
 
