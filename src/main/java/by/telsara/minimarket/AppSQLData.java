@@ -866,7 +866,7 @@ public class AppSQLData {
             }
             builder.append(String.valueOf(IDs.get(i)));
         }
-        String cod = builder.toString();
+        String idList = builder.toString();
 
 
         String selectQuery = "SELECT " + goodsTable + ".*, " + groupsTable + "." +
@@ -877,7 +877,7 @@ public class AppSQLData {
                 " AND (" + goodsTable + "." + goodName +
                 " <> '_NULL')" +
                 " AND (" + goodsTable + "." + goodMarker + " = 0)" +
-                " AND " + goodsTable + "." + goodID + " IN (" + cod + ")" +
+                " AND " + goodsTable + "." + goodID + " IN (" + idList + ")" +
                 " ORDER BY GName ASC";
 
         return mDB.rawQuery(selectQuery, null);
@@ -896,7 +896,7 @@ public class AppSQLData {
             }
             builder.append(String.valueOf(IDs.get(i)));
         }
-        String cod = builder.toString();
+        String idList = builder.toString();
 
 
         // Aliases match the column names callers read. TransID carries the transaction _ID next to
@@ -917,7 +917,7 @@ public class AppSQLData {
                 " AND " + transactTable + "." + transactMarker + " = 5 " +
                 " AND (" + goodsTable + "." + goodName +
                 " <> '_NULL')" +
-                " AND " + goodsTable + "." + goodID + " IN (" + cod + ")" +
+                " AND " + goodsTable + "." + goodID + " IN (" + idList + ")" +
                 " ORDER BY " + transactTable + "." + transactDate + " ASC";
 
         return mDB.rawQuery(selectQuery, null);
@@ -936,7 +936,7 @@ public class AppSQLData {
             }
             builder.append(String.valueOf(IDs.get(i)));
         }
-        String cod = builder.toString();
+        String idList = builder.toString();
 
 
         String selectQuery = "SELECT " +
@@ -954,7 +954,7 @@ public class AppSQLData {
                 " = " + transactTable + "." + transactGoodID +
                 " AND " + transactTable + "." + transactMarker + " = 0" +
                 " AND " + transactTable + "." + transactBillID + " = " + billID +
-                " AND " + transactTable + "." + transactID + " IN (" + cod + ")" +
+                " AND " + transactTable + "." + transactID + " IN (" + idList + ")" +
                 " ORDER BY " + transactTable + "." + transactDate + " ASC";
 
         return mDB.rawQuery(selectQuery, null);
@@ -2868,10 +2868,11 @@ public class AppSQLData {
 
 
     /**
-     * Returns 0 when the good has no live photo with a non-zero size.
+     * Returns the photo number, not a path: the lowest number among the good's live photos with a
+     * non-zero size, or 0 when there is none.
      */
     public int getFirstAvailablePhotoPath(long id) {
-        int path = 0;
+        int number = 0;
         Cursor c;
         String selectQuery = "SELECT " + photoNumber + " AS Num FROM " + photoTable + " WHERE " +
                 photoSize + " > 0 AND " + photoGoodID + " = " + id + " AND " + photoMarker + " = 0 ORDER BY " +
@@ -2879,10 +2880,10 @@ public class AppSQLData {
         c = mDB.rawQuery(selectQuery, null);
         // the lowest photo number comes first
         if (c.getColumnCount() > 0 && c.moveToNext()) {
-            path = c.getInt(c.getColumnIndex("Num"));
+            number = c.getInt(c.getColumnIndex("Num"));
         }
         c.close();
-        return path;
+        return number;
     }
 
     public long getGroupIDByGoodID(long gID) {
@@ -2909,8 +2910,8 @@ public class AppSQLData {
         Cursor cursor;
         cursor = mDB.rawQuery("SELECT " + goodID + " FROM " + goodsTable + " WHERE " +
                 goodName + " = " + "'_NULL'", null);
-        int cC = cursor.getCount();
-        if (cC > 0) {
+        int count = cursor.getCount();
+        if (count > 0) {
             while (cursor.moveToNext()) {
                 gID = cursor.getLong(cursor.getColumnIndex(goodID));
             }
@@ -4813,13 +4814,13 @@ public class AppSQLData {
             db.execSQL("CREATE TABLE Photos (_ID INTEGER UNIQUE PRIMARY KEY AUTOINCREMENT, Number INTEGER, Size INTEGER DEFAULT 0, Resolution TEXT, GoodID INTEGER, SyncStamp TEXT DEFAULT '123', OldSyncStamp TEXT, UpCounter INTEGER DEFAULT 0, Marker INTEGER DEFAULT 0, LE_Date TEXT, Name TEXT, Path TEXT, MD5Dig TEXT, NativeID TEXT, Date TEXT DEFAULT (DATETIME('NOW','LOCALTIME')))");
             db.execSQL("CREATE TABLE Settings (_ID INTEGER UNIQUE PRIMARY KEY AUTOINCREMENT, AllowAddGoods INTEGER NOT NULL CHECK (AllowAddGoods IN (0,1)) DEFAULT 1, AllowEditGoods INTEGER NOT NULL CHECK (AllowEditGoods IN (0,1)) DEFAULT 1, AllowCopyGoods INTEGER NOT NULL CHECK (AllowCopyGoods IN (0,1)) DEFAULT 1, AllowMoveGoods INTEGER NOT NULL CHECK (AllowMoveGoods IN (0,1)) DEFAULT 1, AllowDeleteGoods INTEGER NOT NULL CHECK (AllowDeleteGoods IN (0,1)) DEFAULT 1, AllowImagesReplacement INTEGER NOT NULL CHECK (AllowImagesReplacement IN (0,1)) DEFAULT 1, AllowAddGroups INTEGER NOT NULL CHECK (AllowAddGroups IN (0,1)) DEFAULT 1, AllowEditGroups INTEGER NOT NULL CHECK (AllowEditGroups IN (0,1)) DEFAULT 1, AllowDeleteGroups INTEGER NOT NULL CHECK (AllowDeleteGroups IN (0,1)) DEFAULT 1, AllowAddClients INTEGER NOT NULL CHECK (AllowAddClients IN (0,1)) DEFAULT 1, AllowEditClients INTEGER NOT NULL CHECK (AllowEditClients IN (0,1)) DEFAULT 1, AllowDeleteClients INTEGER NOT NULL CHECK (AllowDeleteClients IN (0,1)) DEFAULT 1, AllowToSellWithDiscount INTEGER NOT NULL CHECK (AllowToSellWithDiscount IN (0,1)) DEFAULT 1, AllowToReturnGoods INTEGER NOT NULL CHECK (AllowToReturnGoods IN (0,1)) DEFAULT 1, AllowToViewHistory INTEGER NOT NULL CHECK (AllowToViewHistory IN (0,1)) DEFAULT 1, AllowToEditChecks INTEGER NOT NULL CHECK (AllowToEditChecks IN (0,1)) DEFAULT 1, settingsAllowToMakeDeferredPayments INTEGER NOT NULL CHECK (settingsAllowToMakeDeferredPayments IN (0,1)) DEFAULT 1, AllowToSelectMoneyUnit INTEGER NOT NULL CHECK (AllowToSelectMoneyUnit IN (0,1)) DEFAULT 1, AllowToUseCustomerAccounting INTEGER NOT NULL CHECK (AllowToUseCustomerAccounting IN (0,1)) DEFAULT 1, AllowToSpecifyCustomer INTEGER NOT NULL CHECK (AllowToSpecifyCustomer IN (0,1)) DEFAULT 1, MoneyUnit INTEGER NOT NULL DEFAULT 0, MoneyLocale TEXT DEFAULT '', SyncStamp TEXT DEFAULT '123', UpCounter INTEGER DEFAULT 0, OldSyncStamp TEXT, RootStamp TEXT, GoodsStamp TEXT, GroupsStamp TEXT, BillsStamp TEXT, ClientsStamp TEXT, PhotosStamp TEXT, TransStamp TEXT)");
 
-            String lngg = lang.getISO3Language();
+            String language = lang.getISO3Language();
 
 
             String neutName = "Goods";
 
 
-            switch (lngg) {
+            switch (language) {
                 case "rus":
                     neutName = "Товары";
                     break;
