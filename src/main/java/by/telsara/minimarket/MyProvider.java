@@ -191,7 +191,7 @@ public class MyProvider extends ContentProvider {
         String table = null;
         String orderBy;
         // по умолчанию — таблица клиентов
-        int what = 3;
+        int what = URI_CLIENTS;
         switch (uriMatcher.match(uri)) {
             case URI_GOODS:
                 Log.d(LOG_TAG, "URI_GOODS");
@@ -209,7 +209,7 @@ public class MyProvider extends ContentProvider {
                     selection = selection + " AND " + GOODS_NAME + " <> '_NULL'";
                 }
                 // выбираем таблицу
-                what = 1; // ужасно )) но волшебное число
+                what = URI_GOODS;
 
                 break;
 
@@ -229,7 +229,7 @@ public class MyProvider extends ContentProvider {
                 // Row queries keep the caller's sortOrder as is. Null means the database default
                 // order.
                 orderBy = sortOrder;
-                what = 1; // ужасно )) но волшебное число
+                what = URI_GOODS;
 
                 break;
 
@@ -248,7 +248,7 @@ public class MyProvider extends ContentProvider {
                     selection = selection + " AND " + GROUP_NAME + " <> '_NULL'";
                 }
                 // выбираем таблицу
-                what = 2; // ужасно )) но волшебное число
+                what = URI_GROUPS;
 
                 break;
             case URI_GROUPS_ID:
@@ -265,7 +265,7 @@ public class MyProvider extends ContentProvider {
                             + " = " + id_g;
                 }
                 orderBy = sortOrder;
-                what = 2; // ужасно )) но волшебное число
+                what = URI_GROUPS;
 
                 break;
             case URI_CLIENTS:
@@ -311,7 +311,7 @@ public class MyProvider extends ContentProvider {
                 }
                 // проверка условие WHERE не требуется
                 // выбираем таблицу
-                what = 4; // ужасно )) но волшебное число
+                what = URI_TRANS;
 
                 break;
             case URI_TRANS_ID:
@@ -328,7 +328,7 @@ public class MyProvider extends ContentProvider {
                             + " = " + id_t;
                 }
                 orderBy = sortOrder;
-                what = 4; // ужасно )) но волшебное число
+                what = URI_TRANS;
 
                 break;
 
@@ -343,7 +343,7 @@ public class MyProvider extends ContentProvider {
                 }
                 // проверка условие WHERE не требуется
                 // выбираем таблицу
-                what = 5; // ужасно )) но волшебное число
+                what = URI_PHOTOS;
 
                 break;
 
@@ -360,7 +360,7 @@ public class MyProvider extends ContentProvider {
                     selection = selection + " AND " + PHOTO_ID + " = " + id_p;
                 }
                 orderBy = sortOrder;
-                what = 5; // ужасно )) но волшебное число
+                what = URI_PHOTOS;
 
                 break;
 
@@ -374,7 +374,7 @@ public class MyProvider extends ContentProvider {
                 }
                 // проверка условие WHERE не требуется
                 // выбираем таблицу
-                what = 6; // ужасно )) но волшебное число
+                what = URI_BILLS;
 
                 break;
 
@@ -392,7 +392,7 @@ public class MyProvider extends ContentProvider {
                             + " = " + id_b;
                 }
                 orderBy = sortOrder;
-                what = 6;
+                what = URI_BILLS;
                 break;
 
 
@@ -406,7 +406,7 @@ public class MyProvider extends ContentProvider {
                 }
                 // проверка условие WHERE не требуется
                 // выбираем таблицу
-                what = 7;
+                what = URI_SETTINGS;
                 break;
 
             case URI_SETTINGS_ID:
@@ -423,40 +423,40 @@ public class MyProvider extends ContentProvider {
                     selection = selection + " AND " + SETTINGS_ID + " = " + id_s;
                 }
                 orderBy = sortOrder;
-                what = 7;
+                what = URI_SETTINGS;
                 break;
 
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
         }
-        // Starts as the goods Uri because case 1 only sets the table. Every other code overrides
-        // it.
+        // Starts as the goods Uri because case URI_GOODS only sets the table. Every other case
+        // overrides it.
         Uri out_uri = GOODS_CONTENT_URI;
         switch (what){
-            case 1:
+            case URI_GOODS:
                 table = GOODS_TABLE;
                 break;
-            case 2:
+            case URI_GROUPS:
                 table = GROUPS_TABLE;
                 out_uri = GROUPS_CONTENT_URI;
                 break;
-            case 3:
+            case URI_CLIENTS:
                 table = CLIENTS_TABLE;
                 out_uri = CLIENTS_CONTENT_URI;
                 break;
-            case 4:
+            case URI_TRANS:
                 table = TRANS_TABLE;
                 out_uri = TRANS_CONTENT_URI;
                 break;
-            case 5:
+            case URI_PHOTOS:
                 table = PHOTOS_TABLE;
                 out_uri = PHOTOS_CONTENT_URI;
                 break;
-            case 6:
+            case URI_BILLS:
                 table = BILLS_TABLE;
                 out_uri = BILLS_CONTENT_URI;
                 break;
-            case 7:
+            case URI_SETTINGS:
                 table = SETTING_TABLE;
                 out_uri = SETTINGS_CONTENT_URI;
                 break;
@@ -772,25 +772,25 @@ public class MyProvider extends ContentProvider {
         }
         // выбор нужного Content URI для таблицы
         switch (matchUri){
-            case 1:
+            case URI_GOODS:
                 nUri = GOODS_CONTENT_URI;
                 break;
-            case 2:
+            case URI_GROUPS:
                 nUri = GROUPS_CONTENT_URI;
                 break;
-            case 3:
+            case URI_CLIENTS:
                 nUri = CLIENTS_CONTENT_URI;
                 break;
-            case 4:
+            case URI_TRANS:
                 nUri = TRANS_CONTENT_URI;
                 break;
-            case 5:
+            case URI_PHOTOS:
                 nUri = PHOTOS_CONTENT_URI;
                 break;
-            case 6:
+            case URI_BILLS:
                 nUri = BILLS_CONTENT_URI;
                 break;
-            case 7:
+            case URI_SETTINGS:
                 nUri = SETTINGS_CONTENT_URI;
                 break;
             default:
