@@ -66,9 +66,9 @@ public class Amount {
 	}
 
 	/**
-	 * Despite the name, returns an Amount, built by the double constructor with the same scaling.
+	 * Returns an Amount, built by the double constructor with the same scaling.
 	 */
-	public static Amount getLongFromDouble(double anAmount) {
+	public static Amount fromDouble(double anAmount) {
 		return new Amount(anAmount);
 	}
 
