@@ -119,25 +119,25 @@ public class Goods {
         if (o == null || getClass() != o.getClass()) return false;
 
 
-            Goods fruit = (Goods) o;
+            Goods other = (Goods) o;
 
-            if (id != fruit.getId()) return false;
-	        if (marker != fruit.getMarker()) return false;
-	        if (upcounter != fruit.getUpCounter()) return false;		
-	        if (group_id != fruit.getGroupsID()) return false;
-	        if (amount != fruit.getAmount()) return false;
-	        if (amount_type != fruit.getAmountType()) return false;
-	        if (price != fruit.getPrice()) return false;
+            if (id != other.getId()) return false;
+	        if (marker != other.getMarker()) return false;
+	        if (upcounter != other.getUpCounter()) return false;		
+	        if (group_id != other.getGroupsID()) return false;
+	        if (amount != other.getAmount()) return false;
+	        if (amount_type != other.getAmountType()) return false;
+	        if (price != other.getPrice()) return false;
 	        
-	        if (!Objects.equals(name, fruit.getName())) return false;
-	        if (!Objects.equals(sync, fruit.getSyncStamp())) return false;
+	        if (!Objects.equals(name, other.getName())) return false;
+	        if (!Objects.equals(sync, other.getSyncStamp())) return false;
 
-	        if ( !Objects.equals(c_date, fruit.getCDate()) ) return false;
-	        if ( !Objects.equals(le_date, fruit.getLEDate()) ) return false;
-	        if ( !Objects.equals(native_id, fruit.getNativeID()) ) return false;
+	        if ( !Objects.equals(c_date, other.getCDate()) ) return false;
+	        if ( !Objects.equals(le_date, other.getLEDate()) ) return false;
+	        if ( !Objects.equals(native_id, other.getNativeID()) ) return false;
 	        
-	        if ( !Objects.equals(barcode, fruit.getBarcode()) ) return false;
-	        if ( !Objects.equals(desc, fruit.getDesc()) ) return false;
+	        if ( !Objects.equals(barcode, other.getBarcode()) ) return false;
+	        if ( !Objects.equals(desc, other.getDesc()) ) return false;
             
             return true;
     }

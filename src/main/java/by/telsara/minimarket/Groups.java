@@ -67,19 +67,19 @@ public class Groups implements Serializable {
 				.getColumnIndex("SyncStamp"));
 		String old_sync = cursor.getString(cursor
 				.getColumnIndex("OldSyncStamp"));
-		Groups contact = new Groups();
-		contact.setName(name);
-		contact.setMarker(marker);
-		contact.setUpCounter(upcounter);
-		contact.setColor(color);
-		contact.setSyncStamp(sync_stamp);
-		contact.setOldSyncStamp(old_sync);
-		contact.set_C_Date(c_date);
-		contact.set_LE_Date(le_date);
-		contact.setId(id);
-		contact.setNativeID(native_id);
+		Groups group = new Groups();
+		group.setName(name);
+		group.setMarker(marker);
+		group.setUpCounter(upcounter);
+		group.setColor(color);
+		group.setSyncStamp(sync_stamp);
+		group.setOldSyncStamp(old_sync);
+		group.set_C_Date(c_date);
+		group.set_LE_Date(le_date);
+		group.setId(id);
+		group.setNativeID(native_id);
 
-		return contact;
+		return group;
 	}
 
 	@Override
@@ -89,26 +89,26 @@ public class Groups implements Serializable {
 		if (o == null || getClass() != o.getClass())
 			return false;
 
-		Groups goods = (Groups) o;
+		Groups other = (Groups) o;
 
-		if (id != goods.getId())
+		if (id != other.getId())
 			return false;
-		if (marker != goods.getMarker())
-			return false;
-		
-		if (upcounter != goods.getUpCounter())
+		if (marker != other.getMarker())
 			return false;
 		
-		if (!name.equals(goods.getName()))
+		if (upcounter != other.getUpCounter())
 			return false;
-		if (goods.get_C_Date() != null) // если не нулл
-			if (!c_date.equals(goods.get_C_Date()))
+		
+		if (!name.equals(other.getName()))
+			return false;
+		if (other.get_C_Date() != null) // если не нулл
+			if (!c_date.equals(other.get_C_Date()))
 				return false;
-		if (goods.get_LE_Date() != null) // если не нулл
-			if (!le_date.equals(goods.get_LE_Date()))
+		if (other.get_LE_Date() != null) // если не нулл
+			if (!le_date.equals(other.get_LE_Date()))
 				return false;
-		if (goods.getNativeID() != null) // если не нулл
-			if (!native_id.equals(goods.getNativeID()))
+		if (other.getNativeID() != null) // если не нулл
+			if (!native_id.equals(other.getNativeID()))
 				return false;
 		return true;
 	}

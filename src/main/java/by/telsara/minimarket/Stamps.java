@@ -60,14 +60,14 @@ public class Stamps {
         String  old_stamp   = cursor.getString(cursor.getColumnIndex("OldSyncStamp"));
         int     upcounter      = cursor.getInt(cursor.getColumnIndex("UpCounter"));
 
-        Stamps groups = new Stamps();
+        Stamps stamps = new Stamps();
 
-        groups.setStamp(stamp);
-        groups.setId(id);
-        groups.setOldStamp(old_stamp);
-        groups.setUpCounter(upcounter);
+        stamps.setStamp(stamp);
+        stamps.setId(id);
+        stamps.setOldStamp(old_stamp);
+        stamps.setUpCounter(upcounter);
 
-        return groups;
+        return stamps;
     }
 
     /**
