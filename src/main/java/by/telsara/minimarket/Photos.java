@@ -40,8 +40,8 @@ public class Photos {
         return sync;
     }
 
-    public void setSyncStamp(String t_date) {
-        this.sync = t_date;
+    public void setSyncStamp(String stamp) {
+        this.sync = stamp;
     }
 
     public String getPath() {
@@ -95,8 +95,8 @@ public class Photos {
         return number;
     }
 
-    public void setNumber(int id) {
-        this. number=id;
+    public void setNumber(int number) {
+        this. number=number;
     }
     public String getNativeID() {
         return native_id;
@@ -136,8 +136,8 @@ public class Photos {
         return upcounter;
     }
 
-    public void setUpCounter(int kol_rub) {
-        this.upcounter = kol_rub;
+    public void setUpCounter(int upcounter) {
+        this.upcounter = upcounter;
     }
     
     /**

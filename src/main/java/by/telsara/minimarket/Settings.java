@@ -96,8 +96,8 @@ public class Settings implements Serializable {
         int g_edit_checks          = cursor.getInt(cursor.getColumnIndex("AllowToEditChecks"));
         int g_money_unit          = cursor.getInt(cursor.getColumnIndex("MoneyUnit"));
         int g_select_money_unit          = cursor.getInt(cursor.getColumnIndex("AllowToSelectMoneyUnit"));
-        int g_use_ca          = cursor.getInt(cursor.getColumnIndex("AllowToUseCustomerAccounting"));
-        int g_mdp         = cursor.getInt(cursor.getColumnIndex("settingsAllowToMakeDeferredPayments"));
+        int g_use_customer_accounting = cursor.getInt(cursor.getColumnIndex("AllowToUseCustomerAccounting"));
+        int g_make_deferred_payments = cursor.getInt(cursor.getColumnIndex("settingsAllowToMakeDeferredPayments"));
         int c_specify          = cursor.getInt(cursor.getColumnIndex("AllowToSpecifyCustomer"));
 
         String  sync          = cursor.getString(cursor.getColumnIndex("SyncStamp"));
@@ -125,8 +125,8 @@ public class Settings implements Serializable {
         s.setHistory(g_history);
         s.setMoneyUnit(g_money_unit);
         s.setSelectMoneyUnit(g_select_money_unit);
-        s.setUseCustomerAccounting(g_use_ca);
-        s.setMakeDeferredPayments(g_mdp);
+        s.setUseCustomerAccounting(g_use_customer_accounting);
+        s.setMakeDeferredPayments(g_make_deferred_payments);
         s.setUpCounter(upcounter);
         s.setId(id);
         s.setSyncStamp(sync);
@@ -354,24 +354,24 @@ public class Settings implements Serializable {
         return sync;
     }
 
-    public void setSyncStamp(String t_date) {
-        this.sync = t_date;
+    public void setSyncStamp(String stamp) {
+        this.sync = stamp;
     }
   
     public String getOldSyncStamp() {
         return oldsync;
     }
 
-    public void setOldSyncStamp(String t_date) {
-        this.oldsync = t_date;
+    public void setOldSyncStamp(String stamp) {
+        this.oldsync = stamp;
     }
     
     public int getUpCounter() {
         return upcounter;
     }
 
-    public void setUpCounter(int kol_rub) {
-        this.upcounter = kol_rub;
+    public void setUpCounter(int upcounter) {
+        this.upcounter = upcounter;
     }
 
     public int getUseCustomerAccounting() {
