@@ -210,8 +210,8 @@ public class Photos {
     }
 
     /**
-     * The int and long fields and resolution must match exactly; SyncStamp, Number and
-     * Path-independent fields like Number are not part of equality.
+     * The int and long fields must match exactly and the strings are compared null-safely;
+     * SyncStamp and Number are not part of equality.
      */
     @Override
     public boolean equals(Object o) {
