@@ -19,25 +19,25 @@ public class Trans {
 		
 		// SyncStamp is written here but not read in fromCursor, so a round trip through the cursor
 		// leaves sync null.
-		ContentValues _tmpConVal = new ContentValues();
-		_tmpConVal.put("_ID", id);
-		_tmpConVal.put("GroupID", group_id);
-		_tmpConVal.put("GoodID", good_id);
-		_tmpConVal.put("BillID", bill_id);
-		_tmpConVal.put("ClientID", client_id);
-		_tmpConVal.put("Date", c_date);
-		_tmpConVal.put("LE_Date", le_date);		
-		_tmpConVal.put("Marker", marker);
-		_tmpConVal.put("Deferment", deferment);
-		_tmpConVal.put("UpCounter", upcounter);
-		_tmpConVal.put("NativeID", native_id);
-		_tmpConVal.put("Price", price);
-		_tmpConVal.put("Amount", amount);
-		_tmpConVal.put("Discount", discount);
-		_tmpConVal.put("AmountType", amount_type);
-		_tmpConVal.put("SyncStamp", sync);
+		ContentValues values = new ContentValues();
+		values.put("_ID", id);
+		values.put("GroupID", group_id);
+		values.put("GoodID", good_id);
+		values.put("BillID", bill_id);
+		values.put("ClientID", client_id);
+		values.put("Date", c_date);
+		values.put("LE_Date", le_date);		
+		values.put("Marker", marker);
+		values.put("Deferment", deferment);
+		values.put("UpCounter", upcounter);
+		values.put("NativeID", native_id);
+		values.put("Price", price);
+		values.put("Amount", amount);
+		values.put("Discount", discount);
+		values.put("AmountType", amount_type);
+		values.put("SyncStamp", sync);
 		
-		return _tmpConVal;
+		return values;
 		
 	}
 	
@@ -61,24 +61,24 @@ public class Trans {
 		int trans_amount_type = cur.getInt(cur.getColumnIndex("AmountType"));
 		long trans_price = cur.getLong(cur.getColumnIndex("Price"));
 		
-		Trans _tmpTrans = new Trans();
-		_tmpTrans.setMarker(trans_marker);
-		_tmpTrans.setUpCounter(trans_counter);
-		_tmpTrans.setDate(trans_date);
-		_tmpTrans.setLEDate(trans_le_date);
-		_tmpTrans.setID(trans_ID);
-		_tmpTrans.setDeferment(trans_deferment);
-		_tmpTrans.setNativeID(trans_native_id);
-		_tmpTrans.setGroupID(trans_group_ID);
-		_tmpTrans.setGoodID(trans_goods_ID);
-		_tmpTrans.setBillID(trans_bill_ID);
-		_tmpTrans.setClientID(trans_client_ID);
-		_tmpTrans.setPrice(trans_price);
-		_tmpTrans.setDiscount(trans_discount);
-		_tmpTrans.setAmount(trans_amount);
-		_tmpTrans.setAmountType(trans_amount_type);
+		Trans trans = new Trans();
+		trans.setMarker(trans_marker);
+		trans.setUpCounter(trans_counter);
+		trans.setDate(trans_date);
+		trans.setLEDate(trans_le_date);
+		trans.setID(trans_ID);
+		trans.setDeferment(trans_deferment);
+		trans.setNativeID(trans_native_id);
+		trans.setGroupID(trans_group_ID);
+		trans.setGoodID(trans_goods_ID);
+		trans.setBillID(trans_bill_ID);
+		trans.setClientID(trans_client_ID);
+		trans.setPrice(trans_price);
+		trans.setDiscount(trans_discount);
+		trans.setAmount(trans_amount);
+		trans.setAmountType(trans_amount_type);
 		
-		return _tmpTrans;
+		return trans;
 		
 	}
 	
