@@ -3607,9 +3607,9 @@ public class AppSQLData {
         int counter = 0;
         Cursor cursor;
 
-        String selectQuery2 = "SELECT " + photoUpCounter + " FROM " + photoTable + " WHERE " +
+        String selectQuery = "SELECT " + photoUpCounter + " FROM " + photoTable + " WHERE " +
                 photoGoodID + " = " + gID + " AND " + photoNumber + " = " + nwNumber;
-        cursor = mDB.rawQuery(selectQuery2, null);
+        cursor = mDB.rawQuery(selectQuery, null);
 
         while (cursor.moveToNext()) {
             counter = cursor.getInt(cursor.getColumnIndex(photoUpCounter));
@@ -4425,27 +4425,27 @@ public class AppSQLData {
     }
 
     public int getOpenBillPositions(long id) {
-        String selectQuery3 = "SELECT " + billPositions + " FROM " + billsTable + " WHERE " + billState + " = 0 AND " + "_ID" + " = " + id;
-        Cursor cursor3 = mDB.rawQuery(selectQuery3, null);
+        String selectQuery = "SELECT " + billPositions + " FROM " + billsTable + " WHERE " + billState + " = 0 AND " + "_ID" + " = " + id;
+        Cursor cursor = mDB.rawQuery(selectQuery, null);
         int positions = 0;
-        while (cursor3.moveToNext()) {
-            positions = cursor3.getInt(cursor3.getColumnIndex(billPositions));
+        while (cursor.moveToNext()) {
+            positions = cursor.getInt(cursor.getColumnIndex(billPositions));
         }
 
-        cursor3.close();
+        cursor.close();
 
         return positions;
     }
 
     public int getClosedBillPositions(long id) {
-        String selectQuery3 = "SELECT " + billPositions + " FROM " + billsTable + " WHERE " + billState + " = 1 AND " + "_ID" + " = " + id;
-        Cursor cursor3 = mDB.rawQuery(selectQuery3, null);
+        String selectQuery = "SELECT " + billPositions + " FROM " + billsTable + " WHERE " + billState + " = 1 AND " + "_ID" + " = " + id;
+        Cursor cursor = mDB.rawQuery(selectQuery, null);
         int positions = 0;
-        while (cursor3.moveToNext()) {
-            positions = cursor3.getInt(cursor3.getColumnIndex(billPositions));
+        while (cursor.moveToNext()) {
+            positions = cursor.getInt(cursor.getColumnIndex(billPositions));
         }
 
-        cursor3.close();
+        cursor.close();
 
         return positions;
     }
@@ -4526,7 +4526,7 @@ public class AppSQLData {
         int iValue2;
         int positions = 0;
         long sum = 0L;
-        long billID2 = 0L;
+        long openBillID = 0L;
 
 
         nwQtty = amount - nwAmount;
@@ -4559,7 +4559,7 @@ public class AppSQLData {
             cursor2 = mDB.rawQuery(selectQuery, null);
             // Should several State 0 bills exist, the last one read receives the line.
             while (cursor2.moveToNext()) {
-                billID2 = cursor2.getLong(cursor2.getColumnIndex(billID));
+                openBillID = cursor2.getLong(cursor2.getColumnIndex(billID));
                 sum = cursor2.getLong(cursor2.getColumnIndex(billSum));
                 positions = cursor2.getInt(cursor2.getColumnIndex(billPositions));
             }
@@ -4577,8 +4577,8 @@ public class AppSQLData {
             positions = positions + 1;
 
 
-            String timeStamp3 = getOldSyncStamp(billsTable, billID2);
-            int iValue3 = getUpCounter(billsTable, billID2);
+            String timeStamp3 = getOldSyncStamp(billsTable, openBillID);
+            int iValue3 = getUpCounter(billsTable, openBillID);
             iValue3 = (iValue3 + 1);
 
             ContentValues contentValues2 = new ContentValues();
@@ -4590,7 +4590,7 @@ public class AppSQLData {
             contentValues2.put(billPayMethod, payMtd);
             contentValues2.put(billPositions, positions);
 
-            String where = "_ID = " + billID2;
+            String where = "_ID = " + openBillID;
 
             mDB.update(billsTable, contentValues2, where, null);
 
@@ -4610,7 +4610,7 @@ public class AppSQLData {
             contentValues.put(billPayMethod, payMtd);
             contentValues.put(billPositions, 1);
 
-            billID2 = mDB.insert(billsTable, null, contentValues);
+            openBillID = mDB.insert(billsTable, null, contentValues);
 
         }
 
@@ -4640,7 +4640,7 @@ public class AppSQLData {
         contentValues2.put(transactAmountType, amountType);
         contentValues2.put(transactPrice, nwPrice);
         contentValues2.put(transactMarker, 5);
-        contentValues2.put(transactBillID, billID2);
+        contentValues2.put(transactBillID, openBillID);
         contentValues2.put(transactNativeID, nwNativeID);
         contentValues2.put(transactBarcode, nwBarCode);
         contentValues2.put(transactDiscount, disc);
@@ -4684,8 +4684,8 @@ public class AppSQLData {
         int result = 0;
 
         Cursor cursor;
-        String selectQuery2 = "SELECT " + groupUpCounter + " FROM " + tableName + " WHERE _ID = " + tableID;
-        cursor = mDB.rawQuery(selectQuery2, null);
+        String selectQuery = "SELECT " + groupUpCounter + " FROM " + tableName + " WHERE _ID = " + tableID;
+        cursor = mDB.rawQuery(selectQuery, null);
 
         while (cursor.moveToNext()) {
             result = cursor.getInt(cursor.getColumnIndex(groupUpCounter));
