@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18, 19, 21, 22: the open bill dialog of the Goods and Groups tabs. */
+/** The open bill dialog of the Goods and Groups tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BillTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

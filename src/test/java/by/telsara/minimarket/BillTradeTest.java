@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19-21 [trade]: deferment and a client on the open bill. */
+/** The trade-only parts of the open bill: deferment and a client. */
 @RunWith(RobolectricTestRunner.class)
 public class BillTradeTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

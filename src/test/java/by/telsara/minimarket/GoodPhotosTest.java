@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14 of jobs.md: a good's three photo slots; the camera and the gallery are played by the test. */
+/** A good's three photo slots; the camera and the gallery are played by the test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GoodPhotosTest.HostMedia.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-13, 15, 16 of jobs.md: the Goods tab and the good screen, played by a user. */
+/** The Goods tab and the good screen, played by a user. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 

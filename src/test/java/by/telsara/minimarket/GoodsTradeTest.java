@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The trade-only parts of jobs 13 and 17 of jobs.md: a sale with a discount, a good's deferred history. */
+/** The trade-only parts of the Goods tab: a sale with a discount, a good's deferred history. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTradeTest {
 
