@@ -94,14 +94,14 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 		}
 
 		try {
-			// In selection mode, goods whose id is a key in TabGoods.hm are painted red over the
+			// In selection mode, goods whose id is a key in TabGoods.selectedGoods are painted red over the
 			// stripe colour. Failures here only leave the stripe.
 			if (TabGoods.bSelect) {
 				Goods att = null;
 				Long id = null;
 				att = (Goods) getChild(groupPosition, childPosition);
 				id = att.getId();
-				if (TabGoods.hm.containsKey(id)) {
+				if (TabGoods.selectedGoods.containsKey(id)) {
 					ll.setBackgroundColor(Color.RED);
 				}
 			}

@@ -197,7 +197,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 			{
 				Long id_lm;
 				id_lm = ((Goods) getChild(groupPosition, childPosition)).getId();
-				if (TabGoods.hm.containsKey(id_lm)) {
+				if (TabGoods.selectedGoods.containsKey(id_lm)) {
 					llelement.setBackgroundColor(Color.RED);
 				}
 			}

@@ -37,7 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TabGoods extends Fragment implements View.OnClickListener, ActionBar.OnNavigationListener, OnBackPressedListener, Serializable {
-    public static Map<Long, Integer> hm = new HashMap();
+    /** Goods marked in selection mode: good id to the background colour its row had before. */
+    public static Map<Long, Integer> selectedGoods = new HashMap();
     static ActionBar actionBar = null;
     private static int group_id = 0;
     public static boolean bSelect = false;
@@ -287,12 +288,12 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
                 if(bSelect) {
 
                     LinearLayout ll = (LinearLayout) v.findViewById(R.id.ll);
-                    if (hm.containsKey(goodID)) {
-                        int color = hm.get(goodID);
+                    if (selectedGoods.containsKey(goodID)) {
+                        int color = selectedGoods.get(goodID);
                         ll.setBackgroundColor(color);
-                        hm.remove(goodID);
+                        selectedGoods.remove(goodID);
 
-                        int size = hm.size();
+                        int size = selectedGoods.size();
                         actionBar.setTitle(getResources().getString(R.string.good_select_multiple) + ": " + size);
 
                         if(size == 0) {
@@ -306,10 +307,10 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
                     } else {
                         ColorDrawable viewColor = (ColorDrawable) ll.getBackground();
-                        hm.put(goodID, viewColor.getColor());
+                        selectedGoods.put(goodID, viewColor.getColor());
                         ll.setBackgroundColor(Color.RED);
 
-                        int size = hm.size();
+                        int size = selectedGoods.size();
                         actionBar.setTitle(getResources().getString(R.string.good_select_multiple) + ": " + size);
 
                         if(size > 0) {
@@ -454,24 +455,24 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
             case (R.id.menu_select_all):
 
                 if (bFullMarker) {
-                    hm = new HashMap<Long, Integer>();
+                    selectedGoods = new HashMap<Long, Integer>();
                     bFullMarker = false;
                 } else {
-                    hm = new HashMap<Long, Integer>();
+                    selectedGoods = new HashMap<Long, Integer>();
                     int bg_color = getResources().getColor(R.color.color_select);
                     for (int i = 0; i < groupsList.size(); i++) {
                         for (int j = 0; j < goodsAdapter.getChildrenCount(i); j++) {
                             Goods goods = (Goods) goodsAdapter.getChild(i, j);
                             Long good_id = goods.getId();
                             if (j % 2 == 0)
-                                hm.put(good_id, -1);
+                                selectedGoods.put(good_id, -1);
                             else
-                                hm.put(good_id, bg_color);
+                                selectedGoods.put(good_id, bg_color);
                         }
                     }
                     bFullMarker = true;
                 }
-                int size = hm.size();
+                int size = selectedGoods.size();
                 if (size > 0) {
                     try {
                         db.open();
@@ -498,7 +499,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
                 break;
             case (R.id.menu_move_selected): {
 
-                if (hm.size() > 0) {
+                if (selectedGoods.size() > 0) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     LayoutInflater layoutInflater = getActivity().getLayoutInflater();
@@ -551,7 +552,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
                                         public void onClick(DialogInterface dialog, int id) {
                                             // move good to another group
                                             db.open();
-                                            Iterator<Map.Entry<Long, Integer>> itr = hm.entrySet().iterator();
+                                            Iterator<Map.Entry<Long, Integer>> itr = selectedGoods.entrySet().iterator();
                                             while (itr.hasNext()) {
                                                 Map.Entry<Long, Integer> entry = itr.next();
                                                 db.MoveGoodToGroup(group_id, entry.getKey());
@@ -585,7 +586,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
             }
             case (R.id.menu_delete_selected): {
 
-                if (hm.size() > 0) {
+                if (selectedGoods.size() > 0) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.delete_goods_selected_request)
@@ -596,7 +597,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             db.open();
-                                            Iterator<Map.Entry<Long, Integer>> itr = hm.entrySet().iterator();
+                                            Iterator<Map.Entry<Long, Integer>> itr = selectedGoods.entrySet().iterator();
                                             while (itr.hasNext()) {
                                                 Map.Entry<Long, Integer> entry = itr.next();
                                                 db.deleteGood(entry.getKey());
@@ -640,7 +641,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
         actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         TabGoods.bSelect = false;
 
-        hm = new HashMap<Long, Integer>();
+        selectedGoods = new HashMap<Long, Integer>();
         goodsAdapter.notifyDataSetChanged();
 
         getActivity().supportInvalidateOptionsMenu();
