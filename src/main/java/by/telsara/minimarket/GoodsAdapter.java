@@ -32,7 +32,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 
 	private Context context;
 	private ArrayList<GroupsExt> groupsList;
-	private String[] ar;
+	private String[] amountTypes;
 	SharedPreferences sPref;
 	private String vendor_alias = "";
 	private String amount_type = "";
@@ -43,7 +43,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 	                    ArrayList<GroupsExt> groupsList) {
 		this.context = context;
 		this.groupsList = groupsList;
-		ar = context.getResources().getStringArray(R.array.amount_type);  // единицы измерения
+		amountTypes = context.getResources().getStringArray(R.array.amount_type);  // единицы измерения
 		currency = Currency.getInstance(context.getResources().getConfiguration().locale);
 		cur_symb = currency.getSymbol();
 	}
@@ -145,7 +145,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 		String amount1 = TabGoodsAdd.zeroSplit(String.valueOf(new Amount((amount)).getAmount()));
 		// The amount type indexes the R.array.amount_type array; a value outside it throws. This
 		// field is also reused later by group rows.
-		amount_type = ar[goods.getAmountType()];
+		amount_type = amountTypes[goods.getAmountType()];
 
 		holder.goodAmount.setText(amount1 + " " + amount_type);
 
@@ -343,7 +343,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 			String groupAmount = String.valueOf(new Amount(groupSumAmount).getAmount());
 			// The unit label is that of the group's first good; a group without goods (a total)
 			// takes the one the last bound child set.
-			String unit = group.getGoodsList().isEmpty() ? amount_type : ar[group.getGoodsList().get(0).getAmountType()];
+			String unit = group.getGoodsList().isEmpty() ? amount_type : amountTypes[group.getGoodsList().get(0).getAmountType()];
 			vholder.groupAmountSum.setText(groupAmount + " " + unit);
 			vholder.groupAmountSum.setVisibility(View.VISIBLE);
 		} else {

@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class GoodsBillAdapter extends BaseExpandableListAdapter {
 
-	private String[] ar;
+	private String[] amountTypes;
 	private Context context;
 	private String vendor_alias = "";
 	private ArrayList<GroupsExt> groupsList;
@@ -40,7 +40,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		this.groupsList = groupsList;
 		// Labels for units of measure; a Goods amount type is used as a direct index into this
 		// array, so it must stay within its length.
-		ar = ctx.getResources().getStringArray(R.array.amount_type);
+		amountTypes = ctx.getResources().getStringArray(R.array.amount_type);
 
 	// Define symbol and code for default locale
 		currency = Currency.getInstance(ctx.getResources().getConfiguration().locale);
@@ -303,7 +303,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		String prA = TabGoodsAdd.zeroSplit(String.valueOf((new Amount(g_amount)).getAmount()));
 		
 		// An amount type outside the array throws ArrayIndexOutOfBoundsException.
-		String measure = ar[desc_ri.getAmountType()];
+		String measure = amountTypes[desc_ri.getAmountType()];
 		
 		viewHolder3.goodAmount.setText(prA + " "+measure);
 		
