@@ -143,30 +143,30 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View view, ViewGroup parent) {
 
-		ViewHolder3 viewHolder3;
+		ViewHolder holder;
 		// если нет кеша, выполняем поиск
 		if (view == null) {
 			LayoutInflater viewInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = viewInflater.inflate(R.layout.item_good, null);
 			// пишем всё, что соберём в кэш
-			viewHolder3 = new ViewHolder3();
-			viewHolder3.goodName = ((TextView) view
+			holder = new ViewHolder();
+			holder.goodName = ((TextView) view
 					.findViewById(R.id.tvGoodName));
-			viewHolder3.goodDesc = ((TextView) view
+			holder.goodDesc = ((TextView) view
 					.findViewById(R.id.tvGoodDesc));
-			viewHolder3.goodId = ((TextView) view.findViewById(R.id.tvGoodID));
-			viewHolder3.goodAmount = ((TextView) view
+			holder.goodId = ((TextView) view.findViewById(R.id.tvGoodID));
+			holder.goodAmount = ((TextView) view
 					.findViewById(R.id.tvGoodAmount));
-			viewHolder3.goodPrice = ((TextView) view
+			holder.goodPrice = ((TextView) view
 					.findViewById(R.id.tvGoodPrice));
-			viewHolder3.tr_discount = ((TextView) view
+			holder.tr_discount = ((TextView) view
 					.findViewById(R.id.tvBillDiscount));
-			viewHolder3.ivImage = ((ImageView) view.findViewById(R.id.ivImage));
-			view.setTag(viewHolder3);
+			holder.ivImage = ((ImageView) view.findViewById(R.id.ivImage));
+			view.setTag(holder);
 		} else {
 			// забираем всё из кэша
-			viewHolder3 = (ViewHolder3) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		
 		//цвет
@@ -209,7 +209,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		
 		
 		// в кэше пути и так далее,
-		// сами значения пихаем во viewHolder3
+		// сами значения пихаем в holder
 		vendor_alias = getAliasFromSPref();
 		// Aliases shorter than three characters, including the empty default, are replaced by a
 		// placeholder string.
@@ -217,20 +217,20 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		
 		Goods desc_ri =  (Goods) getChild(groupPosition, childPosition);
 		String smb_seq = String.valueOf(desc_ri.getSequence()).trim();
-		viewHolder3.goodName.setText(smb_seq +". "+((Goods) getChild(groupPosition, childPosition)).getName().trim());
+		holder.goodName.setText(smb_seq +". "+((Goods) getChild(groupPosition, childPosition)).getName().trim());
 		
 		// A null description is only logged here and clears the text a recycled row may hold.
 		try{
-		viewHolder3.goodDesc.setText(desc_ri.getDesc().trim());
-		}catch(NullPointerException ne){ne.printStackTrace();viewHolder3.goodDesc.setText("");}
+		holder.goodDesc.setText(desc_ri.getDesc().trim());
+		}catch(NullPointerException ne){ne.printStackTrace();holder.goodDesc.setText("");}
 		
 		
 		if(desc_ri.getCDate()!=null){ //  cdate
 		
-		viewHolder3.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"     "+desc_ri.getCDate());
+		holder.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"     "+desc_ri.getCDate());
 		}
 		else{
-		viewHolder3.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"   "+desc_ri.getNativeID());	// без cdate выводим nativeid
+		holder.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"   "+desc_ri.getNativeID());	// без cdate выводим nativeid
 		}
 		
 		//-----------------------
@@ -255,13 +255,13 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 				
 				//IMAGE//
 				if (img_path_exist_counter > 0 && img_path_exist_counter <= 3) {
-					viewHolder3.ivImage.setVisibility(View.VISIBLE);
+					holder.ivImage.setVisibility(View.VISIBLE);
 		
 					
 		
-					viewHolder3.ivImage.setImageURI(Uri.parse(getTempThumbFilePath(
+					holder.ivImage.setImageURI(Uri.parse(getTempThumbFilePath(
 							context, itemId2, img_path_exist_counter)));
-				}else{viewHolder3.ivImage.setVisibility(android.view.View.INVISIBLE);}
+				}else{holder.ivImage.setVisibility(android.view.View.INVISIBLE);}
 		
 		
 		
@@ -269,7 +269,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		String exact_trans_value="";
 		if (trans_itemId > 0) {//
 			String from_trans=context.getResources().getString(R.string.balance_discount);
-			viewHolder3.tr_discount.setVisibility(View.VISIBLE);
+			holder.tr_discount.setVisibility(View.VISIBLE);
 		
 			String sdd = String.valueOf(new Discount(trans_itemId).getDiscount());
 
@@ -288,13 +288,13 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 			
 			
 		}
-		else{viewHolder3.tr_discount.setVisibility(View.GONE);}
+		else{holder.tr_discount.setVisibility(View.GONE);}
 		// Always set, so a recycled row never keeps the discount text of another row.
-		viewHolder3.tr_discount.setText(exact_trans_value);
+		holder.tr_discount.setText(exact_trans_value);
 		
 		//---- описание
-		if((desc_ri.getDesc()==null||desc_ri.getDesc().isEmpty())&&viewHolder3.ivImage.getVisibility()==android.view.View.GONE){
-			viewHolder3.goodDesc.setVisibility(android.view.View.GONE); //описание есл нет картинки
+		if((desc_ri.getDesc()==null||desc_ri.getDesc().isEmpty())&&holder.ivImage.getVisibility()==android.view.View.GONE){
+			holder.goodDesc.setVisibility(android.view.View.GONE); //описание есл нет картинки
 		}
 		
 		
@@ -305,7 +305,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		// An amount type outside the array throws ArrayIndexOutOfBoundsException.
 		String measure = amountTypes[desc_ri.getAmountType()];
 		
-		viewHolder3.goodAmount.setText(prA + " "+measure);
+		holder.goodAmount.setText(prA + " "+measure);
 		
 		//Цена
 
@@ -338,7 +338,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		
 		
 		
-		viewHolder3.goodPrice.setText(tempS);
+		holder.goodPrice.setText(tempS);
 		
 		return view;
 
@@ -373,7 +373,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded, View view,
 			ViewGroup parent) {
 		
-		ViewHolderGroup3 viewHolderGroup3;
+		ViewHolderGroup groupHolder;
 		GroupsExt group = (GroupsExt) getGroup(groupPosition);
 		
 		int color_parsed=0;
@@ -388,17 +388,17 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.item_group2, null);
-			viewHolderGroup3 = new ViewHolderGroup3();
+			groupHolder = new ViewHolderGroup();
 			
-			viewHolderGroup3.groupName = ((TextView) view 						// Имя группы
+			groupHolder.groupName = ((TextView) view 						// Имя группы
 					.findViewById(R.id.tvGroupName));								
-			viewHolderGroup3.groupPrice = ((TextView) view 						// Цена группы
+			groupHolder.groupPrice = ((TextView) view 						// Цена группы
 					.findViewById(R.id.tvGroupPrice));
-			viewHolderGroup3.groupAmount = ((TextView) view 					// Кол-во позиций в группе
+			groupHolder.groupAmount = ((TextView) view 					// Кол-во позиций в группе
 					.findViewById(R.id.tvGroupAmount));
-			view.setTag(viewHolderGroup3);
+			view.setTag(groupHolder);
 		} else {
-			viewHolderGroup3 = (ViewHolderGroup3) view.getTag();
+			groupHolder = (ViewHolderGroup) view.getTag();
 		}
 		
 		
@@ -449,11 +449,11 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		String money_formatted = df.format(price_raw); //format as money from locale
 				
-		viewHolderGroup3.groupPrice.setText(String.valueOf(money_formatted));
+		groupHolder.groupPrice.setText(String.valueOf(money_formatted));
 		
-		viewHolderGroup3.groupName.setText(group.getName().trim());				//Имя группы
+		groupHolder.groupName.setText(group.getName().trim());				//Имя группы
 	
-		viewHolderGroup3.groupAmount.setText( context.getResources().getString(R.string.bill_positions) + ": "  
+		groupHolder.groupAmount.setText( context.getResources().getString(R.string.bill_positions) + ": "  
 				+ String.valueOf(group.getAmount()));	//Количество позиций в группе
 		
 		
@@ -495,7 +495,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		return tempPath;
 	}
 	
-	static class ViewHolder3 {
+	static class ViewHolder {
 		public TextView goodName;
 		public TextView goodDesc;
 		public TextView goodId;
@@ -506,7 +506,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		
 	}
 
-	static class ViewHolderGroup3 {
+	static class ViewHolderGroup {
 		public TextView groupName;
 		public TextView groupPrice;
 		public TextView groupAmount;
