@@ -215,32 +215,32 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		// placeholder string.
 		try{if(vendor_alias.length()<3){vendor_alias= context.getResources().getString(R.string.vendor_no_alias_char);}}catch(Exception e){e.printStackTrace();}
 		
-		Goods desc_ri =  (Goods) getChild(groupPosition, childPosition);
-		String smb_seq = String.valueOf(desc_ri.getSequence()).trim();
+		Goods goods =  (Goods) getChild(groupPosition, childPosition);
+		String smb_seq = String.valueOf(goods.getSequence()).trim();
 		holder.goodName.setText(smb_seq +". "+((Goods) getChild(groupPosition, childPosition)).getName().trim());
 		
 		// A null description is only logged here and clears the text a recycled row may hold.
 		try{
-		holder.goodDesc.setText(desc_ri.getDesc().trim());
+		holder.goodDesc.setText(goods.getDesc().trim());
 		}catch(NullPointerException ne){ne.printStackTrace();holder.goodDesc.setText("");}
 		
 		
-		if(desc_ri.getCDate()!=null){ //  cdate
+		if(goods.getCDate()!=null){ //  cdate
 		
-		holder.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"     "+desc_ri.getCDate());
+		holder.goodId.setText(vendor_alias+" "+String.valueOf(goods.getId())+"     "+goods.getCDate());
 		}
 		else{
-		holder.goodId.setText(vendor_alias+" "+String.valueOf(desc_ri.getId())+"   "+desc_ri.getNativeID());	// без cdate выводим nativeid
+		holder.goodId.setText(vendor_alias+" "+String.valueOf(goods.getId())+"   "+goods.getNativeID());	// без cdate выводим nativeid
 		}
 		
 		//-----------------------
-		int trans_itemId;
+		int transDiscount;
 		// Trans is read at the same group and child indexes as Goods, so both lists must be the
 		// same length and in the same order.
 		Trans trr=(Trans)getChildTrans(groupPosition, childPosition);
-		trans_itemId = trr.getDiscount();
+		transDiscount = trr.getDiscount();
 		
-		final long itemId2 = ((Goods) getChild(groupPosition, childPosition)).getId();
+		final long goodsId = ((Goods) getChild(groupPosition, childPosition)).getId();
 		
 		//-----------------------
 		
@@ -248,7 +248,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 				// A database is opened and closed for every bound row, just to find the thumbnail
 				// slot.
 				dbthumb.open();
-				int img_path_exist_counter = dbthumb.getFirstAvailablePhotoPath(itemId2);
+				int img_path_exist_counter = dbthumb.getFirstAvailablePhotoPath(goodsId);
 				dbthumb.close();
 		
 		
@@ -260,18 +260,18 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 					
 		
 					holder.ivImage.setImageURI(Uri.parse(getTempThumbFilePath(
-							context, itemId2, img_path_exist_counter)));
+							context, goodsId, img_path_exist_counter)));
 				}else{holder.ivImage.setVisibility(android.view.View.INVISIBLE);}
 		
 		
 		
 		//TRANSID
 		String exact_trans_value="";
-		if (trans_itemId > 0) {//
+		if (transDiscount > 0) {//
 			String from_trans=context.getResources().getString(R.string.balance_discount);
 			holder.tr_discount.setVisibility(View.VISIBLE);
 		
-			String sdd = String.valueOf(new Discount(trans_itemId).getDiscount());
+			String sdd = String.valueOf(new Discount(transDiscount).getDiscount());
 
 			// Expects a decimal point in the string form of the value; a value without one throws
 			// at mynumber[1]. For example, "5.0" is shown as "5" and "5.5" stays "5.5".
@@ -293,17 +293,17 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		holder.tr_discount.setText(exact_trans_value);
 		
 		//---- описание
-		if((desc_ri.getDesc()==null||desc_ri.getDesc().isEmpty())&&holder.ivImage.getVisibility()==android.view.View.GONE){
+		if((goods.getDesc()==null||goods.getDesc().isEmpty())&&holder.ivImage.getVisibility()==android.view.View.GONE){
 			holder.goodDesc.setVisibility(android.view.View.GONE); //описание есл нет картинки
 		}
 		
 		
 		
-		long g_amount = desc_ri.getAmount();
+		long g_amount = goods.getAmount();
 		String prA = TabGoodsAdd.zeroSplit(String.valueOf((new Amount(g_amount)).getAmount()));
 		
 		// An amount type outside the array throws ArrayIndexOutOfBoundsException.
-		String measure = amountTypes[desc_ri.getAmountType()];
+		String measure = amountTypes[goods.getAmountType()];
 		
 		holder.goodAmount.setText(prA + " "+measure);
 		
@@ -311,7 +311,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 
 	
 		
-		long g_price = desc_ri.getPrice();
+		long g_price = goods.getPrice();
 		// Price
 		double pr = (new Money(g_price, null)).getAmount();
 		// Amount
