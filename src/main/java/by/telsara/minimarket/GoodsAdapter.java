@@ -327,7 +327,7 @@ public class GoodsAdapter extends BaseExpandableListAdapter {
 				NumberFormat.getCurrencyInstance(Locale.getDefault());
 		currencyFormatter.setRoundingMode(RoundingMode.HALF_UP);
 
-		vholder.groupPrice.setText(String.valueOf(currencyFormatter.format(m1.getAmount())));
+		vholder.groupPrice.setText(currencyFormatter.format(m1.getAmount()));
 
 		vholder.groupName.setText(group.getName().trim());
 

@@ -449,7 +449,7 @@ public class GoodsBillAdapter extends BaseExpandableListAdapter {
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		String money_formatted = df.format(price_raw); //format as money from locale
 				
-		groupHolder.groupPrice.setText(String.valueOf(money_formatted));
+		groupHolder.groupPrice.setText(money_formatted);
 		
 		groupHolder.groupName.setText(group.getName().trim());				//Имя группы
 	

@@ -122,7 +122,7 @@ public class GroupsAdapter extends BaseAdapter {
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		String money_formatted = df.format((new Money(price, null)).getAmount()); //format as money from locale
 				
-		((TextView) view.findViewById(R.id.tvGroupPrice)).setText(String.valueOf(money_formatted));
+		((TextView) view.findViewById(R.id.tvGroupPrice)).setText(money_formatted);
 		((TextView) view.findViewById(R.id.tvGroupName)).setText(" " + m.getName());
 		((TextView) view.findViewById(R.id.tvGroupAmount)).setText(ctx.getResources().getString(R.string.goods_all) + ": "  + String.valueOf(m.getAmount()));
 		

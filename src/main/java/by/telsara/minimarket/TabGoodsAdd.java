@@ -1368,7 +1368,7 @@ public class TabGoodsAdd extends Activity implements
                     if (newamount <= edit_amount) {
 
 						String s = incSplit(input_);
-						etAmount.setText(String.valueOf(s));
+						etAmount.setText(s);
 
 					} else {
 						etAmount.setText(String.valueOf(amount));
@@ -1409,7 +1409,7 @@ public class TabGoodsAdd extends Activity implements
 
 					if (newamount > 0) {
 						String s = decSplit(input_);
-						etAmount.setText(String.valueOf(s));
+						etAmount.setText(s);
 					} else {
 						
 						etAmount.setText(zeroSplit(String.valueOf(new Amount(temp_amount).getAmount())));
@@ -1438,7 +1438,7 @@ public class TabGoodsAdd extends Activity implements
 					// rejects non-numeric input
 					Float.valueOf(amount_);
 					String amount = incSplit(amount_);
-					etGoodAddAmount.setText(String.valueOf(amount));
+					etGoodAddAmount.setText(amount);
 				
 				}else {
 				
@@ -1456,7 +1456,7 @@ public class TabGoodsAdd extends Activity implements
 					if (Float.valueOf(amount_)>1){
 						String amount = decSplit(amount_);
 
-						etGoodAddAmount.setText(String.valueOf(amount));
+						etGoodAddAmount.setText(amount);
 					} else {
 						etGoodAddAmount.setText(String.valueOf(1));
 					}
