@@ -35,7 +35,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 	GroupsAdapter groupsAdapter;
 	ArrayList<Groups> groups;
 	Context thiscontext;
-	String[] sootnos;
+	String[] groupIds;
 	Cursor c;
 	ImageButton btnAddGroup;
 	ImageButton ibGroupBill;
@@ -256,7 +256,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 	}
 
 	/**
-	 * Builds one Groups entry per database row. sootnos holds the same ids as strings, in cursor
+	 * Builds one Groups entry per database row. groupIds holds the same ids as strings, in cursor
 	 * order, and its length is the group count used by the context menu.
 	 */
 	void fillData() {		
@@ -264,7 +264,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 
 		db.open();
 		c = db.getGroups();
-		sootnos = new String[c.getCount()];
+		groupIds = new String[c.getCount()];
 		// The group price is the sum of Money(Price) multiplied by Amount(Amount) over the rows
 		// that fetchGood returns for the group id. Each product is converted back to a long before
 		// it is added.
@@ -304,7 +304,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 			gr.setName(name);
 			groups.add(gr);
 
-			sootnos[i] = String.valueOf(id);
+			groupIds[i] = String.valueOf(id);
 			i++;
 		}
 		
@@ -504,7 +504,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 					.getMenuInfo();
 			// The last remaining group cannot be deleted, and a group that still has goods cannot
 			// be deleted either.
-			if (sootnos.length > 1) {
+			if (groupIds.length > 1) {
 				final long gr_id = acmi.id;
 				int goods_in_group = 0;
 				db.open();
@@ -564,7 +564,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			// This length check is always true, so editing is always allowed.
-			if (sootnos.length >= 0) {					
+			if (groupIds.length >= 0) {					
 				long id = acmi.id;	
 				Intent intent = new Intent(getActivity(), TabGroupsAdd.class);
 				intent.putExtra("edit_group_id", id);
@@ -576,7 +576,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 		if (item.getItemId() == CM_HISTORY_GROUP) {
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			if (sootnos.length >= 0) {					
+			if (groupIds.length >= 0) {					
 				long id = acmi.id;
 				int trans_counter = 0;
 				db.open();
@@ -604,7 +604,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 		if (item.getItemId() == CM_HISTORY_DEFERMENT_GROUP) {
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			if (sootnos.length >= 0) {					
+			if (groupIds.length >= 0) {					
 				long id = acmi.id;
 				int trans_counter = 0;
 				db.open();
