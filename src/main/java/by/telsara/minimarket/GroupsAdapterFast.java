@@ -19,7 +19,7 @@ public abstract class GroupsAdapterFast extends BaseAdapter {
 	public interface DataSource {
 		Cursor getRowIds();
 
-		Cursor getRowById2(long id);
+		Cursor getRowById(long id);
 
 	}
 
@@ -80,7 +80,7 @@ public abstract class GroupsAdapterFast extends BaseAdapter {
 		// get item based on Cursor position
 		if (mRowIds.moveToPosition(position)) {
 			long rowId = mRowIds.getLong(0);
-			Cursor resCursor = mDataSource.getRowById2(rowId);
+			Cursor resCursor = mDataSource.getRowById(rowId);
 			return resCursor;
 		}
 
@@ -103,7 +103,7 @@ public abstract class GroupsAdapterFast extends BaseAdapter {
 
 		mRowIds.moveToPosition(position);
 		long rowId = mRowIds.getLong(0);
-		Cursor resCursor = mDataSource.getRowById2(rowId);
+		Cursor resCursor = mDataSource.getRowById(rowId);
 		resCursor.moveToFirst();
 		View v = convertView;
 		if (v == null) {

@@ -647,7 +647,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 			return app.db.fetchAllGroupsID();
 		}
 		@Override
-		public Cursor getRowById2(long id) {
+		public Cursor getRowById(long id) {
 			MyApplication app = MyApplication.getInstance();
 			app.db.openForRead();
 			return app.db.fetchGroupByID(id);			
