@@ -453,7 +453,7 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                     adb.setView(view);
                     adb.setIcon(R.drawable.price_search);
 
-                    AutoCompleteTextView etPrice = (AutoCompleteTextView) view.findViewById(R.id.etSearchPrice);
+                    final AutoCompleteTextView etPrice = (AutoCompleteTextView) view.findViewById(R.id.etSearchPrice);
                     MyApplication.getInstance().db.open();
 
                     ArrayList<String> list = MyApplication.getInstance().db.getAllAutocompleteGoodsNativeID("Price");
@@ -464,7 +464,6 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                     etPrice.setAdapter(suggestionAdapterPrice);
 
 
-                    final AutoCompleteTextView finalEtPrice = etPrice;
                     adb.setTitle(getResources().getString(R.string.search_by_price)).setCancelable(true)
                             .setPositiveButton(getResources().getString(R.string.search_possitive_btn),
                                     new DialogInterface.OnClickListener() {
@@ -475,7 +474,7 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                                             double price = 0;
                                             try {
 
-                                                price = Double.valueOf(finalEtPrice.getText().toString());
+                                                price = Double.valueOf(etPrice.getText().toString());
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -526,7 +525,7 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                     adb.setView(view);
                     adb.setIcon(R.drawable.name_search);
 
-                    AutoCompleteTextView etName = (AutoCompleteTextView) view.findViewById(R.id.etSearchName);
+                    final AutoCompleteTextView etName = (AutoCompleteTextView) view.findViewById(R.id.etSearchName);
                     MyApplication.getInstance().db.open();
 
                     ArrayList<String> list = MyApplication.getInstance().db.getAllAutocompleteGoodsNativeID("Name");
@@ -537,7 +536,6 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                     etName.setAdapter(suggestionAdapterName);
 
 
-                    final AutoCompleteTextView finalEtName = etName;
                     adb.setTitle(getResources().getString(R.string.search_by_name)).setCancelable(true)
                             .setPositiveButton(getResources().getString(R.string.search_possitive_btn),
                                     new DialogInterface.OnClickListener() {
@@ -545,8 +543,8 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
                                             // The name search has the same rules as the article
                                             // search: non-empty raw text, trimmed before the
                                             // lookup.
-                                            if (String.valueOf(finalEtName.getText()).length() > 0) {
-                                                String name = finalEtName.getText().toString().trim();
+                                            if (String.valueOf(etName.getText()).length() > 0) {
+                                                String name = etName.getText().toString().trim();
                                                 ArrayList<Integer> al = new ArrayList<Integer>();
                                                 db.open();
                                                 al = db.getGoodByName(name);
