@@ -656,7 +656,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
 
         long goodId = 0;
         ExpandableListView.ExpandableListContextMenuInfo acmi = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-        long id = ((ExpandableListView.ExpandableListContextMenuInfo) acmi).id;
+        long id = acmi.id;
         Boolean isChild = ExpandableListView.getPackedPositionType(acmi.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD;
         if (isChild) {
             int groupPosition = 0, childPosition = 0;
