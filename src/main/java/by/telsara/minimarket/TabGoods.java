@@ -810,13 +810,13 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
             long price = cursor.getLong(cursor.getColumnIndex("Price"));
             long good_id = cursor.getLong(cursor.getColumnIndex("_ID"));
             long amount = cursor.getLong(cursor.getColumnIndex("Amount"));
-            int amount_tipe = cursor.getInt(cursor.getColumnIndex("AmountType"));
+            int amount_type = cursor.getInt(cursor.getColumnIndex("AmountType"));
             long group_id = cursor.getLong(cursor.getColumnIndex("To_Group_ID"));
             String native_id = cursor.getString(cursor.getColumnIndex("NativeID"));
             String group_name = cursor.getString(cursor.getColumnIndex("GName"));
             String descr = cursor.getString(cursor.getColumnIndex("Descr"));
 
-            addProduct(group_name, product_name, descr, price, good_id, amount, amount_tipe, group_id, native_id);
+            addProduct(group_name, product_name, descr, price, good_id, amount, amount_type, group_id, native_id);
 
         }
         cursor.close();
