@@ -278,10 +278,10 @@ public class BillAlertDialog {
 				db.open();
 				// A client already stored on the bill wins over the 0 default and is then
 				// preselected in the spinner.
-				long cliend_from_bill = db.getBillClientID(bill_id);
+				long client_from_bill = db.getBillClientID(bill_id);
 				db.close();
-                if(cliend_from_bill > 0) {
-                	client_id = cliend_from_bill;
+                if(client_from_bill > 0) {
+                	client_id = client_from_bill;
                 }
 			// Shows the client area unchecked and disabled when it was hidden; a known client then
 			// checks the box and reveals the spinner.
