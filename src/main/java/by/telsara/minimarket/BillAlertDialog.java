@@ -362,9 +362,9 @@ public class BillAlertDialog {
 					final int groupPosition, final int childPosition, long id) {
 				// groupsBillList holds exactly one group; goods and transactions are parallel
 				// lists, so the same childPosition picks matching entries from both.
-				GroupsExt goodsBillList = groupsBillList.get(groupPosition);
-				ArrayList<Goods> goods_list = goodsBillList.getGoodsList();
-				final long trans_id = goodsBillList.getTransList().get(
+				GroupsExt billGroup = groupsBillList.get(groupPosition);
+				ArrayList<Goods> goods_list = billGroup.getGoodsList();
+				final long trans_id = billGroup.getTransList().get(
 						childPosition).getId();
 
 				final long goods_price = goods_list.get(childPosition)
