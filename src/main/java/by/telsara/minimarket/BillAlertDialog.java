@@ -613,20 +613,20 @@ public class BillAlertDialog {
 		int arrayInitialPosition = 0;
 
 		db.open();
-		Cursor cusrorClients = db.getClients();
-		int clientsCount = cusrorClients.getCount();
+		Cursor cursorClients = db.getClients();
+		int clientsCount = cursorClients.getCount();
 
 		if (clientsCount > 0) {
 			spSelectBuyer.setEnabled(true);
 			ArrayList<String> clientsSpinnerList = new ArrayList<String>();
 			ArrayList<String> clientsColorsList = new ArrayList<String>();
 			final ArrayList<Integer> clientsIDList = new ArrayList<Integer>();
-			while (cusrorClients.moveToNext()) {
-				String client = cusrorClients.getString(cusrorClients
+			while (cursorClients.moveToNext()) {
+				String client = cursorClients.getString(cursorClients
 						.getColumnIndex("Name"));
-				String colorID = cusrorClients.getString(cusrorClients
+				String colorID = cursorClients.getString(cursorClients
 						.getColumnIndex("Color"));
-				int clientIDInt = cusrorClients.getInt(cusrorClients
+				int clientIDInt = cursorClients.getInt(cursorClients
 						.getColumnIndex("_ID"));
 				clientsSpinnerList.add(client);
 				clientsColorsList.add(colorID);
@@ -634,19 +634,19 @@ public class BillAlertDialog {
 				// clientsIDList grows in cursor order, so the cursor position indexes the id just
 				// added; a bill client match sets the position just like a saved client match.
 				if (loadClient_id > 0
-						&& loadClient_id == clientsIDList.get(cusrorClients
+						&& loadClient_id == clientsIDList.get(cursorClients
 								.getPosition())) {
-					arrayInitialPosition = cusrorClients.getPosition();
+					arrayInitialPosition = cursorClients.getPosition();
 				}
 				if (defaultClient_id > 0
-						&& defaultClient_id == clientsIDList.get(cusrorClients
+						&& defaultClient_id == clientsIDList.get(cursorClients
 								.getPosition())) {
-					arrayInitialPosition = cusrorClients.getPosition();
+					arrayInitialPosition = cursorClients.getPosition();
 				}
 
 			}
 
-			cusrorClients.close();
+			cursorClients.close();
 			db.close();
 
 			try {
