@@ -24,7 +24,7 @@ public class AutoCompleteCodeSearchAdapter extends BaseAdapter implements Filter
     private List<Code_founded> mResults;
 
     /**
-     * The query below passes a literal 5 instead of this constant.
+     * Most suggestions one lookup gives.
      */
     private static final int MAX_RESULTS = 5;
 
@@ -99,7 +99,7 @@ public class AutoCompleteCodeSearchAdapter extends BaseAdapter implements Filter
         List<Code_founded> codes=new ArrayList<>();
         try {
             MyApplication.getInstance().db.open();
-            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(bookTitle, "NativeID", 5);
+            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(bookTitle, "NativeID", MAX_RESULTS);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Code_founded code=new Code_founded();
