@@ -95,11 +95,11 @@ public class AutoCompleteCodeSearchAdapter extends BaseAdapter implements Filter
             }};
     }
 
-    private List<Code_founded> findCode(Context mContext, String bookTitle) {
+    private List<Code_founded> findCode(Context mContext, String text) {
         List<Code_founded> codes=new ArrayList<>();
         try {
             MyApplication.getInstance().db.open();
-            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(bookTitle, "NativeID", MAX_RESULTS);
+            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(text, "NativeID", MAX_RESULTS);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Code_founded code=new Code_founded();
