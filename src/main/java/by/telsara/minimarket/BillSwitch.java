@@ -39,7 +39,7 @@ public class BillSwitch extends Switch {
     private void changeColor(boolean checked) {
         // Tinting is applied only on API 16 and above; on older versions the drawables keep their
         // default look.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int thumbColor = 0;
             int trackColor = Color.argb( 255, 253, 153, 0 );
             if (checked) {
