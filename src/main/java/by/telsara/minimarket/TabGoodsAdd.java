@@ -519,15 +519,15 @@ public class TabGoodsAdd extends Activity implements
 		long last_group = loadLastGroupID();
 		db.open();
 		Cursor cursor = db.getGroups();
-		ArrayList<String> arrayList = new ArrayList<>();
-		ArrayList<String> arrayList1 = new ArrayList<>();
+		ArrayList<String> spin_name = new ArrayList<>();
+		ArrayList<String> spin_color = new ArrayList<>();
 		final ArrayList<Integer> spin_sql_id = new ArrayList<>();
 		int selected_position = 0;
 		boolean first = false;
 
 		while (cursor.moveToNext()) {
-			arrayList.add(cursor.getString(cursor.getColumnIndex("Name")));
-			arrayList1.add(cursor.getString(cursor.getColumnIndex("Color")));
+			spin_name.add(cursor.getString(cursor.getColumnIndex("Name")));
+			spin_color.add(cursor.getString(cursor.getColumnIndex("Color")));
 			spin_sql_id.add(cursor.getInt(cursor.getColumnIndex("_ID")));
 			// A match on the good's own group takes priority over the remembered last group. The
 			// flag stops a later last-group match from overriding it.
@@ -543,7 +543,7 @@ public class TabGoodsAdd extends Activity implements
 		cursor.close();
 		db.close();
 
-		SpinnerAdapter adapter = new SpinnerAdapter(this, arrayList, arrayList1);
+		SpinnerAdapter adapter = new SpinnerAdapter(this, spin_name, spin_color);
 		spinner.setAdapter(adapter);
 		spinner.setPrompt(getResources().getString(R.string.hint_new_group));
 		spinner.setSelection(selected_position);
