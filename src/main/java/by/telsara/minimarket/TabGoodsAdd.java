@@ -239,16 +239,16 @@ public class TabGoodsAdd extends Activity implements
 			// transaction record, so they show what was sold at that time rather than the current
 			// stock. Name and description still come from the good.
 			if (intent_view_trans_id > 0){
-				Cursor cursor1 = db.fetchTransact(intent_trans_id);
-				while (cursor1.moveToNext()) {
-					edit_price = cursor1.getLong(cursor1.getColumnIndex("Price"));
-					edit_amount = cursor1.getLong(cursor1.getColumnIndex("Amount"));
-					edit_amount_type = cursor1.getInt(cursor1.getColumnIndex("AmountType"));
-					edit_group_id = cursor1.getLong(cursor1.getColumnIndex("GroupID"));
-					edit_native_id = cursor1.getString(cursor1.getColumnIndex("NativeID"));
-					edit_barcode = cursor1.getString(cursor1.getColumnIndex("BarCode"));
+				Cursor transCursor = db.fetchTransact(intent_trans_id);
+				while (transCursor.moveToNext()) {
+					edit_price = transCursor.getLong(transCursor.getColumnIndex("Price"));
+					edit_amount = transCursor.getLong(transCursor.getColumnIndex("Amount"));
+					edit_amount_type = transCursor.getInt(transCursor.getColumnIndex("AmountType"));
+					edit_group_id = transCursor.getLong(transCursor.getColumnIndex("GroupID"));
+					edit_native_id = transCursor.getString(transCursor.getColumnIndex("NativeID"));
+					edit_barcode = transCursor.getString(transCursor.getColumnIndex("BarCode"));
 				}
-				cursor1.close();
+				transCursor.close();
 			}
 			db.close();
 		}
