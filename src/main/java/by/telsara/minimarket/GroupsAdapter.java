@@ -57,7 +57,7 @@ public class GroupsAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The item id is the database id of the group.
-		return ((Groups) getGroups(position)).getId();
+		return getGroups(position).getId();
 	}
 
 	// пункт списка

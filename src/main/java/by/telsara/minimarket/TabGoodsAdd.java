@@ -1928,7 +1928,7 @@ public class TabGoodsAdd extends Activity implements
 	 */
 	public double roundResult(double res, int places){
 		int result = (int) Math.round(res*Math.pow(10, places));
-		return (double) result / (double) Math.pow(10, places);
+		return (double) result / Math.pow(10, places);
 	}
 
 	/**
