@@ -150,13 +150,13 @@ public class TabGroupsAdd extends Activity implements View.OnClickListener {
 			db.open();
 			Cursor cursor = db.getGroupCountByName(arg_name);
 			int cursor_key = cursor.getColumnIndex("Counter");
-			int count_good = 0;
+			int same_name_count = 0;
 			while (cursor.moveToNext()) {
-				count_good = cursor.getInt(cursor_key);
+				same_name_count = cursor.getInt(cursor_key);
 			}
 			cursor.close();
 			db.close();
-			if (count_good > 0) {
+			if (same_name_count > 0) {
 				validNameReturn = R.string.valid_name_3;
 				return validNameReturn;
 			}
