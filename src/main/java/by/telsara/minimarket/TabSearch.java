@@ -104,7 +104,7 @@ public class TabSearch extends Fragment implements View.OnClickListener, Seriali
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedninstanceState) {
+                             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tab_search, container, false);
         return v;
     }
