@@ -278,10 +278,10 @@ public class BillAlertDialog {
 				db.open();
 				// A client already stored on the bill wins over the 0 default and is then
 				// preselected in the spinner.
-				long cliend_from_bill = db.getBillClientID(bill_id);
+				long client_from_bill = db.getBillClientID(bill_id);
 				db.close();
-                if(cliend_from_bill > 0) {
-                	client_id = cliend_from_bill;
+                if(client_from_bill > 0) {
+                	client_id = client_from_bill;
                 }
 			// Shows the client area unchecked and disabled when it was hidden; a known client then
 			// checks the box and reveals the spinner.
@@ -362,9 +362,9 @@ public class BillAlertDialog {
 					final int groupPosition, final int childPosition, long id) {
 				// groupsBillList holds exactly one group; goods and transactions are parallel
 				// lists, so the same childPosition picks matching entries from both.
-				GroupsExt goodsBillList = groupsBillList.get(groupPosition);
-				ArrayList<Goods> goods_list = goodsBillList.getGoodsList();
-				final long trans_id = goodsBillList.getTransList().get(
+				GroupsExt billGroup = groupsBillList.get(groupPosition);
+				ArrayList<Goods> goods_list = billGroup.getGoodsList();
+				final long trans_id = billGroup.getTransList().get(
 						childPosition).getId();
 
 				final long goods_price = goods_list.get(childPosition)
@@ -613,20 +613,20 @@ public class BillAlertDialog {
 		int arrayInitialPosition = 0;
 
 		db.open();
-		Cursor cusrorClients = db.getClients();
-		int clientsCount = cusrorClients.getCount();
+		Cursor cursorClients = db.getClients();
+		int clientsCount = cursorClients.getCount();
 
 		if (clientsCount > 0) {
 			spSelectBuyer.setEnabled(true);
 			ArrayList<String> clientsSpinnerList = new ArrayList<String>();
 			ArrayList<String> clientsColorsList = new ArrayList<String>();
 			final ArrayList<Integer> clientsIDList = new ArrayList<Integer>();
-			while (cusrorClients.moveToNext()) {
-				String client = cusrorClients.getString(cusrorClients
+			while (cursorClients.moveToNext()) {
+				String client = cursorClients.getString(cursorClients
 						.getColumnIndex("Name"));
-				String colorID = cusrorClients.getString(cusrorClients
+				String colorID = cursorClients.getString(cursorClients
 						.getColumnIndex("Color"));
-				int clientIDInt = cusrorClients.getInt(cusrorClients
+				int clientIDInt = cursorClients.getInt(cursorClients
 						.getColumnIndex("_ID"));
 				clientsSpinnerList.add(client);
 				clientsColorsList.add(colorID);
@@ -634,19 +634,19 @@ public class BillAlertDialog {
 				// clientsIDList grows in cursor order, so the cursor position indexes the id just
 				// added; a bill client match sets the position just like a saved client match.
 				if (loadClient_id > 0
-						&& loadClient_id == clientsIDList.get(cusrorClients
+						&& loadClient_id == clientsIDList.get(cursorClients
 								.getPosition())) {
-					arrayInitialPosition = cusrorClients.getPosition();
+					arrayInitialPosition = cursorClients.getPosition();
 				}
 				if (defaultClient_id > 0
-						&& defaultClient_id == clientsIDList.get(cusrorClients
+						&& defaultClient_id == clientsIDList.get(cursorClients
 								.getPosition())) {
-					arrayInitialPosition = cusrorClients.getPosition();
+					arrayInitialPosition = cursorClients.getPosition();
 				}
 
 			}
 
-			cusrorClients.close();
+			cursorClients.close();
 			db.close();
 
 			try {

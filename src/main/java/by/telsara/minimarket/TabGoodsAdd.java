@@ -239,16 +239,16 @@ public class TabGoodsAdd extends Activity implements
 			// transaction record, so they show what was sold at that time rather than the current
 			// stock. Name and description still come from the good.
 			if (intent_view_trans_id > 0){
-				Cursor cursor1 = db.fetchTransact(intent_trans_id);
-				while (cursor1.moveToNext()) {
-					edit_price = cursor1.getLong(cursor1.getColumnIndex("Price"));
-					edit_amount = cursor1.getLong(cursor1.getColumnIndex("Amount"));
-					edit_amount_type = cursor1.getInt(cursor1.getColumnIndex("AmountType"));
-					edit_group_id = cursor1.getLong(cursor1.getColumnIndex("GroupID"));
-					edit_native_id = cursor1.getString(cursor1.getColumnIndex("NativeID"));
-					edit_barcode = cursor1.getString(cursor1.getColumnIndex("BarCode"));
+				Cursor transCursor = db.fetchTransact(intent_trans_id);
+				while (transCursor.moveToNext()) {
+					edit_price = transCursor.getLong(transCursor.getColumnIndex("Price"));
+					edit_amount = transCursor.getLong(transCursor.getColumnIndex("Amount"));
+					edit_amount_type = transCursor.getInt(transCursor.getColumnIndex("AmountType"));
+					edit_group_id = transCursor.getLong(transCursor.getColumnIndex("GroupID"));
+					edit_native_id = transCursor.getString(transCursor.getColumnIndex("NativeID"));
+					edit_barcode = transCursor.getString(transCursor.getColumnIndex("BarCode"));
 				}
-				cursor1.close();
+				transCursor.close();
 			}
 			db.close();
 		}
@@ -519,15 +519,15 @@ public class TabGoodsAdd extends Activity implements
 		long last_group = loadLastGroupID();
 		db.open();
 		Cursor cursor = db.getGroups();
-		ArrayList<String> arrayList = new ArrayList<>();
-		ArrayList<String> arrayList1 = new ArrayList<>();
+		ArrayList<String> spin_name = new ArrayList<>();
+		ArrayList<String> spin_color = new ArrayList<>();
 		final ArrayList<Integer> spin_sql_id = new ArrayList<>();
 		int selected_position = 0;
 		boolean first = false;
 
 		while (cursor.moveToNext()) {
-			arrayList.add(cursor.getString(cursor.getColumnIndex("Name")));
-			arrayList1.add(cursor.getString(cursor.getColumnIndex("Color")));
+			spin_name.add(cursor.getString(cursor.getColumnIndex("Name")));
+			spin_color.add(cursor.getString(cursor.getColumnIndex("Color")));
 			spin_sql_id.add(cursor.getInt(cursor.getColumnIndex("_ID")));
 			// A match on the good's own group takes priority over the remembered last group. The
 			// flag stops a later last-group match from overriding it.
@@ -543,7 +543,7 @@ public class TabGoodsAdd extends Activity implements
 		cursor.close();
 		db.close();
 
-		SpinnerAdapter adapter = new SpinnerAdapter(this, arrayList, arrayList1);
+		SpinnerAdapter adapter = new SpinnerAdapter(this, spin_name, spin_color);
 		spinner.setAdapter(adapter);
 		spinner.setPrompt(getResources().getString(R.string.hint_new_group));
 		spinner.setSelection(selected_position);
@@ -1368,7 +1368,7 @@ public class TabGoodsAdd extends Activity implements
                     if (newamount <= edit_amount) {
 
 						String s = incSplit(input_);
-						etAmount.setText(String.valueOf(s));
+						etAmount.setText(s);
 
 					} else {
 						etAmount.setText(String.valueOf(amount));
@@ -1409,7 +1409,7 @@ public class TabGoodsAdd extends Activity implements
 
 					if (newamount > 0) {
 						String s = decSplit(input_);
-						etAmount.setText(String.valueOf(s));
+						etAmount.setText(s);
 					} else {
 						
 						etAmount.setText(zeroSplit(String.valueOf(new Amount(temp_amount).getAmount())));
@@ -1438,7 +1438,7 @@ public class TabGoodsAdd extends Activity implements
 					// rejects non-numeric input
 					Float.valueOf(amount_);
 					String amount = incSplit(amount_);
-					etGoodAddAmount.setText(String.valueOf(amount));
+					etGoodAddAmount.setText(amount);
 				
 				}else {
 				
@@ -1456,7 +1456,7 @@ public class TabGoodsAdd extends Activity implements
 					if (Float.valueOf(amount_)>1){
 						String amount = decSplit(amount_);
 
-						etGoodAddAmount.setText(String.valueOf(amount));
+						etGoodAddAmount.setText(amount);
 					} else {
 						etGoodAddAmount.setText(String.valueOf(1));
 					}
@@ -1928,7 +1928,7 @@ public class TabGoodsAdd extends Activity implements
 	 */
 	public double roundResult(double res, int places){
 		int result = (int) Math.round(res*Math.pow(10, places));
-		return (double) result / (double) Math.pow(10, places);
+		return (double) result / Math.pow(10, places);
 	}
 
 	/**

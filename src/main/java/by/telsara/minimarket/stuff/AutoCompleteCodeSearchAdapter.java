@@ -24,7 +24,7 @@ public class AutoCompleteCodeSearchAdapter extends BaseAdapter implements Filter
     private List<Code_founded> mResults;
 
     /**
-     * The query below passes a literal 5 instead of this constant.
+     * Most suggestions one lookup gives.
      */
     private static final int MAX_RESULTS = 5;
 
@@ -95,11 +95,11 @@ public class AutoCompleteCodeSearchAdapter extends BaseAdapter implements Filter
             }};
     }
 
-    private List<Code_founded> findCode(Context mContext, String bookTitle) {
+    private List<Code_founded> findCode(Context mContext, String text) {
         List<Code_founded> codes=new ArrayList<>();
         try {
             MyApplication.getInstance().db.open();
-            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(bookTitle, "NativeID", 5);
+            Cursor cursor = MyApplication.getInstance().db.getAutocompleteGoodsNativeID(text, "NativeID", MAX_RESULTS);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Code_founded code=new Code_founded();
