@@ -98,7 +98,7 @@ public class ClientContactsAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        RelativeLayout заказчикRL = (RelativeLayout) view.findViewById(R.id.rlClientContacts);
+        RelativeLayout contactRL = (RelativeLayout) view.findViewById(R.id.rlClientContacts);
         // With no tint, even rows are white and odd rows translucent; if tinting throws, the row
         // falls back to light green.
         if (position % 2 == 0) {
@@ -106,27 +106,27 @@ public class ClientContactsAdapter extends BaseAdapter {
                 try {
                     Drawable postDrawable = ctx.getResources().getDrawable(R.drawable.base_white_gray_color);  // Задаем базовый фон
                     postDrawable.setColorFilter(clientColor, PorterDuff.Mode.SCREEN);              // и красим его в нужный цвет
-                    заказчикRL.setBackgroundDrawable(postDrawable);
+                    contactRL.setBackgroundDrawable(postDrawable);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    заказчикRL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.light_green_color));
+                    contactRL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.light_green_color));
                 }
             } else {
-                заказчикRL.setBackgroundColor(Color.WHITE);
+                contactRL.setBackgroundColor(Color.WHITE);
             }
         } else {
             if (clientColor != 0) {
                 try {
                     Drawable postDrawable = ctx.getResources().getDrawable(R.drawable.base_white_gray_color);  // Задаем базовый фон
                     postDrawable.setColorFilter(clientColor, PorterDuff.Mode.SCREEN);              // и красим его в нужный цвет
-                    заказчикRL.setBackgroundDrawable(postDrawable);
+                    contactRL.setBackgroundDrawable(postDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    заказчикRL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.light_green_color));
+                    contactRL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.light_green_color));
                 }
             } else {
-                заказчикRL.setBackgroundColor(Color.parseColor("#A2FDFDD2"));
+                contactRL.setBackgroundColor(Color.parseColor("#A2FDFDD2"));
             }
         }
 
