@@ -83,7 +83,7 @@ public class ClientsAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         
-        LinearLayout j = (LinearLayout) view.findViewById(R.id.llCl);
+        LinearLayout clientLL = (LinearLayout) view.findViewById(R.id.llCl);
         
         // Even rows fall back to yellow and odd rows to green, both when no color is set and when
         // tinting fails.
@@ -96,17 +96,17 @@ public class ClientsAdapter extends BaseAdapter {
                       // SCREEN mode lightens the base drawable with the client color rather than
                       // replacing it.
                       bg.setColorFilter(i_color, PorterDuff.Mode.SCREEN );
-                      j.setBackgroundDrawable(bg);
+                      clientLL.setBackgroundDrawable(bg);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace(); 
-                    j.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.yellow_color));
+                    clientLL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.yellow_color));
                 }
             }
         else
         {
-            j.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.yellow_color));
+            clientLL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.yellow_color));
         }    
         }
         else
@@ -117,17 +117,17 @@ public class ClientsAdapter extends BaseAdapter {
                 {
                     Drawable bg = ctx.getResources().getDrawable(R.drawable.base_white_gray_color);
                     bg.setColorFilter(i_color, PorterDuff.Mode.SCREEN );
-                    j.setBackgroundDrawable(bg);
+                    clientLL.setBackgroundDrawable(bg);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace(); 
-                    j.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.green_color));
+                    clientLL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.green_color));
                 }
             }
         else
         {
-            j.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.green_color));
+            clientLL.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.green_color));
         }    
         }
         
