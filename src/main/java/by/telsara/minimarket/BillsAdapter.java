@@ -43,7 +43,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
 
 
 
-    static class ViewHolder2 {
+    static class ViewHolder {
         public TextView billName;
         public TextView goodId;
         public TextView billPos;
@@ -52,7 +52,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
         public ImageView ivImage;
     }
 
-    static class ViewHolderGroup2 {
+    static class ViewHolderGroup {
         public TextView groupName;
         public TextView groupPrice;
         public TextView groupAmount;
@@ -109,11 +109,11 @@ public class BillsAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-        ViewHolder2 holder;
+        ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_bill, null);
-            holder = new ViewHolder2();
+            holder = new ViewHolder();
             holder.billName = (TextView) convertView.findViewById(R.id.tvGoodName);
             holder.goodId = (TextView) convertView.findViewById(R.id.tvGoodID);
             holder.billPos = (TextView) convertView.findViewById(R.id.tvGoodAmount);
@@ -123,7 +123,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
             convertView.setTag(holder);
         } else {
             // holder уже сохранен
-            holder = (ViewHolder2) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.ll);
@@ -137,8 +137,8 @@ public class BillsAdapter extends BaseExpandableListAdapter {
 
         Bills bills = (Bills) getChild(groupPosition, childPosition);
         String seq = String.valueOf(bills.getSequence()).trim();
-        String productName = "# " + String.valueOf(bills.getId());
-        holder.billName.setText(seq + ". " + productName);
+        String billNumber = "# " + String.valueOf(bills.getId());
+        holder.billName.setText(seq + ". " + billNumber);
 
         if (bills.getCDate() != null) {
             holder.goodId.setText(bills.getCDate());
@@ -150,10 +150,9 @@ public class BillsAdapter extends BaseExpandableListAdapter {
         long price = bills.getSum();
         DecimalFormat formatRu = (DecimalFormat) DecimalFormat.getCurrencyInstance(Locale.getDefault());  // Валюта
 
-        Money sum = null;
         // The sum is stored as a long and turned into a decimal amount by Money before it is
         // formatted as currency.
-        sum = new Money(price, null);
+        Money sum = new Money(price, null);
         double c_amount = sum.getAmount();
         String c_amountCur = formatRu.format(c_amount);
         holder.billSum.setText(c_amountCur);
@@ -225,11 +224,11 @@ public class BillsAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // Для инициализации view
         GroupsExt group = (GroupsExt) getGroup(groupPosition);
-        ViewHolderGroup2 holder;
+        ViewHolderGroup holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_group, null);
-            holder = new ViewHolderGroup2();
+            holder = new ViewHolderGroup();
             holder.groupName = (TextView) convertView.findViewById(R.id.tvGroupName);
             holder.groupPrice = (TextView) convertView.findViewById(R.id.tvGroupPrice);
             holder.groupAmount = (TextView) convertView.findViewById(R.id.tvGroupAmount);
@@ -237,7 +236,7 @@ public class BillsAdapter extends BaseExpandableListAdapter {
             convertView.setTag(holder);
         } else {
             // holder уже сохранен
-            holder = (ViewHolderGroup2) convertView.getTag();
+            holder = (ViewHolderGroup) convertView.getTag();
         }
 
         int groupColor = 0;
@@ -290,16 +289,15 @@ public class BillsAdapter extends BaseExpandableListAdapter {
         formatRu.setRoundingMode(RoundingMode.HALF_UP);
 
         long price = group.getPrice();
-        Money sum = null;
-        sum = new Money(price, null);
+        Money sum = new Money(price, null);
         double c_amount = sum.getAmount();
         String c_amountCur = formatRu.format(c_amount);
 
         // The group name must not be null, or trim throws.
         holder.groupName.setText(group.getName().trim());
-        holder.groupPrice.setText(String.valueOf(c_amountCur));
-        String id = context.getResources().getString(R.string.recovery_sync_server_data_found_2_checks) + " " + String.valueOf(group.getAmount());
-        holder.groupAmount.setText(id);
+        holder.groupPrice.setText(c_amountCur);
+        String amountText = context.getResources().getString(R.string.recovery_sync_server_data_found_2_checks) + " " + String.valueOf(group.getAmount());
+        holder.groupAmount.setText(amountText);
         return convertView;
     }
 
