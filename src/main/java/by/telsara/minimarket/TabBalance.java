@@ -210,9 +210,7 @@ public class TabBalance extends Activity {
 					tvAcc.setText(bal.getAccount());										
 										
 					String dateSent = null;
-					long millis = System.currentTimeMillis();
 
-					Date date = new Date(millis);
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"dd.MM.yyyy HH:mm:ss");
 					dateSent = formatter.format(new Date());
@@ -226,16 +224,16 @@ public class TabBalance extends Activity {
 					// Whole days the balance lasts at the current cost, truncated toward zero:
 					// balance 95.5 and cost 20 give 4. A zero cost makes the float division
 					// infinite, and the cast then yields Integer.MAX_VALUE.
-					int est_sec=(int) (bal1/cost1);
+					int est_days=(int) (bal1/cost1);
 					String day_word="";
 					// The plural word is used only for more than one day, so 0 and 1 both take the
 					// singular string.
-					if(est_sec>1){
+					if(est_days>1){
 						day_word=getResources().getString(R.string.balance_days);
 					}else{
 						day_word=getResources().getString(R.string.balance_day);
 					}	
-					tvEst.setText(String.valueOf(est_sec)+" "+day_word);					
+					tvEst.setText(String.valueOf(est_days)+" "+day_word);					
 					
 		            try{
 		            	String disc=bal.getDiscount();	
@@ -297,8 +295,7 @@ public class TabBalance extends Activity {
         // format's own currency.
         if (Locale.getDefault().getCountry().length() > 0)
             nf.setCurrency(java.util.Currency.getInstance(Locale.getDefault()));
-        String formatteds=nf.format(sum);
-        return formatteds;    	
+        return nf.format(sum);
     }
     
     public String getLogin(){
