@@ -47,11 +47,11 @@ public class TabClients extends Activity implements View.OnClickListener{
 			// One receiver serves both actions. Either extra may be absent, so each list can be
 			// null; updateLiveData is called even when only settings changed.
 			ArrayList<String> _updatedClientsIds=intent.getStringArrayListExtra("by.telsara.minimarket.action.CLIENTS_UPDATED_MESSAGE");
-			ArrayList<String> _setupsListener=intent.getStringArrayListExtra("by.telsara.minimarket.action.SETTINGS_UPDATED_MESSAGE");
-			if(_setupsListener!=null){
+			ArrayList<String> _updatedSettings=intent.getStringArrayListExtra("by.telsara.minimarket.action.SETTINGS_UPDATED_MESSAGE");
+			if(_updatedSettings!=null){
 				Toast.makeText(context, getResources().getString(R.string.notify_settings_updated_from_server), Toast.LENGTH_SHORT).show();				
-	    		for(int x=0; x<_setupsListener.size(); x++){
-	    			String value_added=_setupsListener.get(x);
+	    		for(int x=0; x<_updatedSettings.size(); x++){
+	    			String value_added=_updatedSettings.get(x);
 	    			switch (value_added) {
 						case "ADD_CLIENTS":{
 								// The add button is shown only if it was hidden and the local
@@ -236,7 +236,7 @@ public class TabClients extends Activity implements View.OnClickListener{
 									Collections.sort(clients, new Comparator<Clients>() {
 										@Override
 										public int compare(Clients lhs, Clients rhs) {									
-											return (int) lhs.getName().compareTo(rhs.getName());
+											return lhs.getName().compareTo(rhs.getName());
 										}				
 									});
 								}
@@ -325,10 +325,9 @@ public class TabClients extends Activity implements View.OnClickListener{
 				       });
 				AlertDialog alert = builder.create();
 				alert.show();
-				// The indices -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-				// Those buttons exist only after show(), so styling must follow it.
-				alert.getButton(-1).setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_invert));
-				alert.getButton(-2).setBackgroundDrawable(getResources().getDrawable(R.drawable.base_light_gray_color));
+				// The buttons exist only after show(), so styling must follow it.
+				alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_invert));
+				alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundDrawable(getResources().getDrawable(R.drawable.base_light_gray_color));
         	}else{
         		Toast.makeText(this, getResources().getString(R.string.ask_client_cant_delete), Toast.LENGTH_LONG).show();
         	}            	
