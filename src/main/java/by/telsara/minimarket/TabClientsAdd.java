@@ -84,11 +84,11 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 	 * Client color as an ARGB int, where 0 means no color; onClick passes it unchanged to
 	 * updateClient or InsertClient.
 	 */
-	int currentBackgroundColor = 00;
+	int currentBackgroundColor = 0;
 	/**
 	 * Color of the contact open in the contact dialog; it is reset to 0 after each saved contact.
 	 */
-	int currentBackgroundColorForContacts = 00;
+	int currentBackgroundColorForContacts = 0;
 	/**
 	 * When false, a saved contact gets the text "null" as its color. The client color long-press
 	 * clears it as well, because both handlers share this flag.
@@ -124,7 +124,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 				etAddEditClient.setBackgroundDrawable(null);
 
 				color_is_set=false;
-				currentBackgroundColor = 00;
+				currentBackgroundColor = 0;
 				return true;
 			}
 		});
@@ -291,17 +291,17 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 	 * in add mode it parses the in-memory copy as it is.
 	 */
 	public void fill_contacts_data() {
-		long selected_contact_or_client_id = 0;
+		long selected_client_id = 0;
 		try {
 			// берём контакты из базы для редактируемого или просматриваемого клиента
 			if (intent_edit_client_id > 0) {
-				selected_contact_or_client_id = intent_edit_client_id;
+				selected_client_id = intent_edit_client_id;
 			} else if (intent_view_client_id > 0) {
-				selected_contact_or_client_id = intent_view_client_id;
+				selected_client_id = intent_view_client_id;
 			}
-			if (selected_contact_or_client_id > 0) {
+			if (selected_client_id > 0) {
 				db.open();
-				Cursor c = db.getClientNameByID(selected_contact_or_client_id);
+				Cursor c = db.getClientNameByID(selected_client_id);
 				// When no row is found, the previous edit_client_contacts is kept.
 				if (c.getCount() > 0) {
 					while (c.moveToNext()) {
@@ -317,8 +317,8 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 			String contacts = edit_client_contacts; 
 			// When the text is empty, the header keeps whatever text it already had.
 			if (contacts.length() > 0) {
-				JSONObject awer = new JSONObject(contacts);
-				JSONArray contact_jsona = awer.getJSONArray(String.valueOf("contact"));
+				JSONObject root_json = new JSONObject(contacts);
+				JSONArray contact_jsona = root_json.getJSONArray("contact");
 				int contact_jsona_len = contact_jsona.length();
 				for (int i = 0; i < contact_jsona_len; i++) {
 					JSONObject json_data = contact_jsona.getJSONObject(i);
@@ -546,11 +546,11 @@ public class TabClientsAdd extends Activity implements OnClickListener {
      * result and calls onResume to refresh the list.
      */
     private void onClientContactAddEdit(final long intent_edit_client_id, final String contact_json, final long edit_contact_id) {
-    	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        LayoutInflater inflater1 = getLayoutInflater();
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        LayoutInflater inflater = getLayoutInflater();
         JSONArray data = null;
         
-        View view = inflater1.inflate(R.layout.tab_client_contact_info, null);
+        View view = inflater.inflate(R.layout.tab_client_contact_info, null);
         final EditText etClientAddEdit = (EditText) view.findViewById(R.id.etClientAddEdit);
         final AutoCompleteTextView etClientPosition = (AutoCompleteTextView) view.findViewById(R.id.etClientUNP);
         final EditText etClientContactPhoneNumber = (EditText) view.findViewById(R.id.etClientContactPhoneNumber);
@@ -571,7 +571,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 				etClientAddEdit.setBackgroundDrawable(null);
 
 				color_is_set=false;
-				currentBackgroundColorForContacts = 00;
+				currentBackgroundColorForContacts = 0;
 				return true;
 			}
 		});
@@ -588,17 +588,17 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 			color_is_set=false;
 			// при редактировании заполняем поля данными контакта
 			try {
-				JSONObject awer = new JSONObject();
+				JSONObject root_json = new JSONObject();
 				// With an empty or null JSON nothing is prefilled and the form stays blank.
 				if (contact_json !=null && contact_json.length() > 0){
 					try {
-						awer = new JSONObject(contact_json);
+						root_json = new JSONObject(contact_json);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					
 					try {
-						data = awer.getJSONArray(String.valueOf("contact"));
+						data = root_json.getJSONArray("contact");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -634,7 +634,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 			}
 		}
         
-        builder1.setView(view)
+        builder.setView(view)
         .setCancelable(false)
         .setPositiveButton(btn_caption, new DialogInterface.OnClickListener() { // задаем положительную кнопку
         public void onClick(DialogInterface dialog, int id) {
@@ -646,15 +646,15 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 			try {
 				arr = new JSONArray();
 				JSONObject json = new JSONObject();
-				JSONObject json_array = new JSONObject();
+				JSONObject contact_entry = new JSONObject();
 				int json_data_len;
 				// With no existing JSON the first contact gets id 1.
-				int start_nu = 1;
+				int new_id = 1;
 				
 				if (contact_json !=null && contact_json.length() > 0){
 					List<Integer> nums = new ArrayList<Integer>();
 					json = new JSONObject(contact_json);
-					JSONArray data1 = json.getJSONArray(String.valueOf("contact"));
+					JSONArray data1 = json.getJSONArray("contact");
 					json_data_len = data1.length();
 					for (int i = 0; i < json_data_len; i++) {
 						JSONObject json_data2 = data1.getJSONObject(i);
@@ -665,20 +665,20 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 						if (edit_contact_id > 0) {
 							if (edit_contact_id == json_data2_id ){
 								// вот тут переназначаем значения
-								json_array.put("name", detail_name);
+								contact_entry.put("name", detail_name);
 								if (color_is_set){
 									// toHexString gives ARGB hex without '#', for example
 									// 0xFF3366CC becomes "ff3366cc"; loading adds the '#' back.
-									json_array.put("color", Integer.toHexString(currentBackgroundColorForContacts));
+									contact_entry.put("color", Integer.toHexString(currentBackgroundColorForContacts));
 								} else {
-									json_array.put("color", "null");
+									contact_entry.put("color", "null");
 								}
-								json_array.put("marker", "0");
-								json_array.put("position", detail_posit);
-								json_array.put("phone", detail_phone);
-								json_array.put("email", detail_email);
-								json_array.put("id", json_data2_id);
-								arr.put(json_array);
+								contact_entry.put("marker", "0");
+								contact_entry.put("position", detail_posit);
+								contact_entry.put("phone", detail_phone);
+								contact_entry.put("email", detail_email);
+								contact_entry.put("id", json_data2_id);
+								arr.put(contact_entry);
 							} else {
 								arr.put(json_data2);
 							}	
@@ -691,23 +691,23 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 					}
 					if (edit_contact_id == 0) {
 						// For example, existing ids 1, 2 and 5 give a new id of 6.
-						start_nu = Collections.max(nums) + 1; // новый id на единицу больше максимального
+						new_id = Collections.max(nums) + 1; // новый id на единицу больше максимального
 					}
 				}
 				// A new contact is appended after all existing entries.
 				if (edit_contact_id == 0) {
-					json_array.put("name", detail_name);
+					contact_entry.put("name", detail_name);
 					if (color_is_set){
-						json_array.put("color", Integer.toHexString(currentBackgroundColorForContacts));
+						contact_entry.put("color", Integer.toHexString(currentBackgroundColorForContacts));
 					} else {
-						json_array.put("color", "null");
+						contact_entry.put("color", "null");
 					}
-					json_array.put("marker", "0");
-					json_array.put("position", detail_posit);
-					json_array.put("phone", detail_phone);
-					json_array.put("email", detail_email);
-					json_array.put("id", start_nu);
-					arr.put(json_array);
+					contact_entry.put("marker", "0");
+					contact_entry.put("position", detail_posit);
+					contact_entry.put("phone", detail_phone);
+					contact_entry.put("email", detail_email);
+					contact_entry.put("id", new_id);
+					arr.put(contact_entry);
 				}
 				// When contact_json was parsed, json keeps its other top-level keys and only
 				// "contact" is replaced.
@@ -726,7 +726,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 				
 				// Reset so that the next contact dialog starts without a color.
 				color_is_set=false;
-				currentBackgroundColorForContacts = 00;
+				currentBackgroundColorForContacts = 0;
 				
 	       		// In edit mode this reloads the JSON that was just written to the database; in add
 	       		// mode it reparses the in-memory copy.
@@ -740,7 +740,7 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 			dialog.cancel();		
 		}
 	});
-	AlertDialog alert = builder1.create();
+	AlertDialog alert = builder.create();
 	alert.show();
     // getButton returns the buttons only after show(), so the styling must follow it.
     Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -783,12 +783,12 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 	 * dialog for the chosen id.
 	 */
 	public boolean onContextItemSelected(final MenuItem item) {
-		long cl_id;
+		long deleted_contact_id;
 		if (item.getItemId() == CL_DELETE_CLIENT_CONTACT) {
 			// получаем инфу о пункте списка
 			AdapterContextMenuInfo acmi = (AdapterContextMenuInfo) item.getMenuInfo();
 			// acmi.id is the adapter's item id, which is compared with each entry's JSON "id".
-			cl_id = acmi.id;
+			deleted_contact_id = acmi.id;
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setTitle(getResources().getString(R.string.ask_group_delete))
 					.setCancelable(false)
@@ -802,14 +802,14 @@ public class TabClientsAdd extends Activity implements OnClickListener {
 										JSONObject json  = new JSONObject();
 										if (contacts !=null && contacts.length() > 0) {
 											json = new JSONObject(contacts);
-											JSONArray data = json.getJSONArray(String.valueOf("contact"));
+											JSONArray data = json.getJSONArray("contact");
 											int json_data_len = data.length();
 											for (int i = 0; i < json_data_len; i++) {
 												JSONObject json_data2 = data.getJSONObject(i);
 												int json_data2_id = json_data2.getInt("id");
 												// Every entry with this id is marked, and all
 												// entries stay in the array in their order.
-												if (json_data2_id == cl_id ){
+												if (json_data2_id == deleted_contact_id ){
 													json_data2.put("marker", "1");
 													arr.put(json_data2);
 												} else {
