@@ -26,7 +26,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 	private HashMap<String, TabInfo> mapTabInfo = new HashMap<String, TabInfo>();
 	private PagerAdapterHistory mPagerAdapter;
 	String[] year;
-	int z;
+	int yearCount;
 	int deferment_marker = 0;
 	long group_id = 0;
 	long good_id = 0;
@@ -48,11 +48,11 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 		db.open();
 		Cursor cursor = db.getListOfYears(good_id, group_id, client_id,deferment_marker);
 		
-		z = cursor.getCount();
+		yearCount = cursor.getCount();
 
 		// The year array is sized to the row count, so each cursor position maps to exactly one
 		// slot.
-		year = new String[z];
+		year = new String[yearCount];
 		
 		
 			
@@ -81,7 +81,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 
 		List<Fragment> fragments = new Vector<Fragment>();
 
-		for (int x = 0; x < z; x++) {
+		for (int x = 0; x < yearCount; x++) {
 			Bundle args = new Bundle();
 			args.putString("param1", year[x]);
 			// The page fragments receive all filters as strings under "param1" to "param5"; param1
@@ -159,7 +159,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 			db.close();
 		}
 
-		for (int i = 0; i < z; i++) {
+		for (int i = 0; i < yearCount; i++) {
 			// create a tab for each year
 			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(String.valueOf(year[i])).setIndicator(String.valueOf(year[i]));
 
