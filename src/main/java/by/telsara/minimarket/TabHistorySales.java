@@ -1136,17 +1136,16 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
     /**
      * Adds one good and its transaction to the group named nameGoodGroup, creating that group on
-     * first use with the bill total and position count; later calls reuse those totals. Arguments
-     * map as: high becomes the good id, offset its amount, to the transaction id. Goods and Trans
-     * entries are appended together so their indexes match, and the group's index is returned.
+     * first use with the bill total and position count; later calls reuse those totals. Goods and
+     * Trans entries are appended together so their indexes match, and the group's index is returned.
      */
-    private int addGoodToBill(String nameGoodGroup, int positions_count, long bill_sum, String nameGrouping, String descrGrouping, long price, long high, long offset, int amount_type, long to, int discount, String native_id) {
+    private int addGoodToBill(String nameGoodGroup, int positions_count, long bill_sum, String goodName, String goodDescription, long price, long goodID, long amount, int amount_type, long transID, int discount, String native_id) {
         // создаем группу
         GroupsExt group = groupsBill.get(nameGoodGroup);
         if (group == null) {
             group = new GroupsExt();
             group.setName(nameGoodGroup);
-            group.setPrice((long) bill_sum);
+            group.setPrice(bill_sum);
             group.setAmount(positions_count);
             groupsBill.put(nameGoodGroup, group);
             groupsBillList.add(group);
@@ -1158,17 +1157,17 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
         int pos_size = goods.size() + 1;
         Goods good = new Goods();
         good.setSequence(pos_size);
-        good.setName(nameGrouping);
+        good.setName(goodName);
         good.setPrice(price);
-        good.setAmount(offset);
+        good.setAmount(amount);
         good.setNativeID(native_id);
         good.setAmountType(amount_type);
-        good.setId(high);
-        good.setDesc(descrGrouping);
+        good.setId(goodID);
+        good.setDesc(goodDescription);
         goods.add(good);
         group.setGoodsList(goods);
         Trans trans = new Trans();
-        trans.setID(to);
+        trans.setID(transID);
         trans.setDiscount(discount);
         transs.add(trans);
         group.setTransList(transs);
@@ -1912,7 +1911,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
     }
 
     // создать список
-    private int addBillsToList(String nameGoodGroup, long bill_id, long sum_devide_100, int bill_position, int bill_paymethod, int deferment, int closed, String dateandtimebill, int group_amount, long group_sum, long clientID) {
+    private int addBillsToList(String nameGoodGroup, long bill_id, long bill_sum, int bill_position, int bill_paymethod, int deferment, int closed, String dateandtimebill, int group_amount, long group_sum, long clientID) {
         // создаем группу
         GroupsExt group = groups.get(nameGoodGroup);
         // Adds one closed bill to its group, creating the group on first use with the passed count
@@ -1936,7 +1935,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
         bill.setSequence(pos_size);
         // The sum passes through Money before it is stored on the bill; sequence is the 1-based
         // order within the group.
-        bill.setSum(new Money(sum_devide_100, null).getLong());
+        bill.setSum(new Money(bill_sum, null).getLong());
         bill.setPosition(bill_position);
         bill.setState(closed);
         bill.setPayMethod(bill_paymethod);
