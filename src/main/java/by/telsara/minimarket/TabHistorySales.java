@@ -280,10 +280,10 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
     BroadcastReceiver rec = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            ArrayList<String> sOfyActionSettingsUpdatedMessages = intent.getStringArrayListExtra("by.telsara.minimarket.action.SETTINGS_UPDATED_MESSAGE");
-            if (sOfyActionSettingsUpdatedMessages != null) {
-                for (int i = 0; i < sOfyActionSettingsUpdatedMessages.size(); i++) {
-                    String msg = sOfyActionSettingsUpdatedMessages.get(i);
+            ArrayList<String> settingsMessages = intent.getStringArrayListExtra("by.telsara.minimarket.action.SETTINGS_UPDATED_MESSAGE");
+            if (settingsMessages != null) {
+                for (int i = 0; i < settingsMessages.size(); i++) {
+                    String msg = settingsMessages.get(i);
                     switch (msg) {
                         case "RETURN_GOODS": {
                             Toast.makeText(getActivity(), getResources().getString(R.string.notify_settings_updated_from_server), Toast.LENGTH_SHORT).show();
@@ -569,20 +569,20 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
             spSelectBuyer.setEnabled(true);
             final ArrayList<String> spin_clients_name = new ArrayList<>();
             final ArrayList<String> spin_clients_color = new ArrayList<>();
-            final ArrayList<Integer> spin_sql_id2 = new ArrayList<>();
+            final ArrayList<Integer> spin_clients_id = new ArrayList<>();
             while (spin_clients.moveToNext()) {
                 String clients_spin_name = spin_clients.getString(spin_clients.getColumnIndex("Name"));
                 spin_clients_name.add(clients_spin_name);
                 String clients_spin_color = spin_clients.getString(spin_clients.getColumnIndex("Color"));
                 spin_clients_color.add(clients_spin_color);
                 int clients_spin_posid = spin_clients.getInt(spin_clients.getColumnIndex("_ID"));
-                spin_sql_id2.add(clients_spin_posid);
-                // The cursor position equals the index just appended to spin_sql_id2, as both
+                spin_clients_id.add(clients_spin_posid);
+                // The cursor position equals the index just appended to spin_clients_id, as both
                 // advance together; ids 4, 9 and 12 with 9 selected give position 1. An id not in
                 // the list leaves the selection on the first client.
                 int position = spin_clients.getPosition();
                 //Позиция во время первого запуска фрагмента
-                if (client_id_selected == spin_sql_id2.get(position)) {
+                if (client_id_selected == spin_clients_id.get(position)) {
                     clients_spinner_position = spin_clients.getPosition();
                 }
             }
@@ -594,12 +594,12 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                 spSelectBuyer.setAdapter(clients_dataAdapter);
                 spSelectBuyer.setPrompt(getResources().getString(R.string.hint_new_group));
                 spSelectBuyer.setSelection(clients_spinner_position);
-                // Selection events translate the spinner position through spin_sql_id2, so the
+                // Selection events translate the spinner position through spin_clients_id, so the
                 // name list and id list must stay in the same order.
                 spSelectBuyer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
-                        client_id = spin_sql_id2.get(selectedItemPosition);
+                        client_id = spin_clients_id.get(selectedItemPosition);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {
@@ -1020,9 +1020,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
                     // The refund value back_sum is the line price multiplied by the returned
                     // amount through Money and Amount, the same way for both update codes.
-                    long priceprice = goods_child.get(updated_childpos).getPrice();
+                    long line_price = goods_child.get(updated_childpos).getPrice();
                     //PRICE
-                    Money price = new Money(priceprice,null);
+                    Money price = new Money(line_price,null);
                     //AMOUNT
                     Amount amount = new Amount(back_amount);
                     //SUM OF VALUES
@@ -1045,9 +1045,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                     ArrayList<Goods> goods_child = group.getGoodsList();
                     group.getTransList();
 
-                    long priceprice = goods_child.get(updated_childpos).getPrice();
+                    long line_price = goods_child.get(updated_childpos).getPrice();
                     //PRICE
-                    Money price = new Money(priceprice,null);
+                    Money price = new Money(line_price,null);
                     //AMOUNT
                     Amount amount = new Amount(back_amount);
                     //SUM OF VALUES
@@ -1274,7 +1274,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
         groups = new LinkedHashMap<String, GroupsExt>();
         groupsList = new ArrayList<GroupsExt>();
 
-        String[] monthse = getResources().getStringArray(R.array.monthes);
+        String[] months = getResources().getStringArray(R.array.monthes);
         int prov_year = Integer.valueOf(mParam1);
         group_id = Long.valueOf(mParam2);
         good_id = Long.valueOf(mParam3);
@@ -1292,11 +1292,11 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
         // Both ends empty selects the whole year given by the first argument.
         if (date_from.isEmpty() && date_to.isEmpty()) { //get all records from one year
-            int sts = 0;
-            while (sts < monthse.length) {
+            int month_index = 0;
+            while (month_index < months.length) {
                 // Queries take months as 1-based numbers, so array index 0 is month 1, while the
                 // group name comes from the monthes array at the same index.
-                int real_month = sts + 1;
+                int real_month = month_index + 1;
 
                 db.open();
                 Cursor summaList = db.getTransactByDate(prov_year, real_month, 0, group_id, good_id, pay_method, client_id);
@@ -1346,10 +1346,10 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
                     // Every row of a month joins that month's group; the totals passed in count
                     // only when the group is first created.
-                    addProduct(monthse[sts], amount_sum, goodName, goodDescr, price, goodID, amount, amount_type, groupID, regDate, counter, price_sum, trans_id, discount);
+                    addProduct(months[month_index], amount_sum, goodName, goodDescr, price, goodID, amount, amount_type, groupID, regDate, counter, price_sum, trans_id, discount);
                 }
                 summaList.close();
-                sts = sts + 1;
+                month_index = month_index + 1;
             }
 
             //Итоги за год
@@ -1455,9 +1455,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                         // When the range spans years, the month name is followed by the year, so
                         // equal months of different years form separate groups.
                         if (year_first != year_second) { //Просто покажем год после месяца
-                            grpName = monthse[month - 1] + " " + prov_y;
+                            grpName = months[month - 1] + " " + prov_y;
                         } else {
-                            grpName = monthse[month - 1];
+                            grpName = months[month - 1];
                         }
                     }
 
@@ -1644,7 +1644,7 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
         groups = new LinkedHashMap<String, GroupsExt>();
         groupsList = new ArrayList<GroupsExt>();
 
-        String[] monthse = getResources().getStringArray(R.array.monthes);
+        String[] months = getResources().getStringArray(R.array.monthes);
         int prov_year = Integer.valueOf(mParam1);
         group_id = Long.valueOf(mParam2);
         good_id = Long.valueOf(mParam3);
@@ -1658,9 +1658,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
         db = new AppSQLData(getActivity());
 
         if (date_from.isEmpty() && date_to.isEmpty()) { //get all records from one year
-            int sts = 0;
-            while (sts < monthse.length) {
-                int real_month = sts + 1;
+            int month_index = 0;
+            while (month_index < months.length) {
+                int real_month = month_index + 1;
 
                 db.open();
                 Cursor summaList = db.getBillsByDate(prov_year, real_month, 0, group_id, good_id, pay_method, client_id);
@@ -1705,10 +1705,10 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
 
                     // Bills are grouped under the month name; trans_id holds the bill's own id,
                     // which taps and menu actions later use to find its transactions.
-                    addBillsToList(monthse[sts], trans_id, ssum, positions, paymethod, deferments, bstate, regDate, counter, price_sum, bclient);
+                    addBillsToList(months[month_index], trans_id, ssum, positions, paymethod, deferments, bstate, regDate, counter, price_sum, bclient);
                 }
                 summaList.close();
-                sts = sts + 1;
+                month_index = month_index + 1;
             }
 
             //Итоги за год
@@ -1775,14 +1775,13 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                     String[] dataar = mas[0].split("-");
                     String[] timear = mas[1].split(":");
 
-                    String baddate = dataar[0];
                     String day = dataar[2];
                     String mnt = dataar[1];
                     String year = dataar[0];
                     regDate = day + "." + mnt + "." + year + " " + timear[0] + ":" + timear[1] + ":" + timear[2];
 
                     int month = Integer.valueOf(mnt);
-                    int prov_y = Integer.valueOf(baddate);
+                    int prov_y = Integer.valueOf(year);
 
                     // Bill totals for a month are fetched when the month changes, over days 1 to
                     // 31 of the row's month and year, cut to the chosen days in the first and
@@ -1803,9 +1802,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                         billpricesumList.close();
 
                         if (year_first != year_second) { //Просто покажем год после месяца
-                            grpName = monthse[month - 1] + " " + prov_y;
+                            grpName = months[month - 1] + " " + prov_y;
                         } else {
-                            grpName = monthse[month - 1];
+                            grpName = months[month - 1];
                         }
                     }
 
@@ -1839,11 +1838,11 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                 }
                 countList.close();
                 //I.1 PRICESUM
-                Cursor pricesumListt = db.getBillsSumOnSpecificDate(year_first, month_first, day_first, year_second, month_second, day_second, group_id, good_id, pay_method, client_id);
-                while (pricesumListt.moveToNext()) { //Каждый раз перечитываем пока не останется последняя запись
-                    price_sum = pricesumListt.getLong(pricesumListt.getColumnIndex("Sum"));
+                Cursor pricesumList = db.getBillsSumOnSpecificDate(year_first, month_first, day_first, year_second, month_second, day_second, group_id, good_id, pay_method, client_id);
+                while (pricesumList.moveToNext()) { //Каждый раз перечитываем пока не останется последняя запись
+                    price_sum = pricesumList.getLong(pricesumList.getColumnIndex("Sum"));
                 }
-                pricesumListt.close();
+                pricesumList.close();
 
                 db.close();
                 GroupsExt group = new GroupsExt();
@@ -2083,13 +2082,13 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                                 }
                             };
 
-                            DatePickerDialog purge_date = new MyDatePickerDialog(getActivity(), dp_from,
+                            DatePickerDialog pickDate = new MyDatePickerDialog(getActivity(), dp_from,
                                     dateAndTime.get(Calendar.YEAR),
                                     dateAndTime.get(Calendar.MONTH),
                                     dateAndTime.get(Calendar.DAY_OF_MONTH),
                                     getResources().getString(R.string.date_select));
 
-                            purge_date.show();
+                            pickDate.show();
                             break;
                         case R.id.rb_period:
                             // Period mode shows two pickers, the to-date first and the from-date
@@ -2271,11 +2270,11 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
             int year_second = Integer.valueOf(tokens_second.nextToken());
 
             db.open();
-            Cursor count_jobs_on_date = db.getTransactAmountCountAndPriceSumOnSpecifitDate(year_first, month_first, day_first, year_second, month_second, day_second, GROUP_ID, GOOD_ID, pay_method, Long.valueOf(mParam4));
-            while (count_jobs_on_date.moveToNext()) {
-                number_records = count_jobs_on_date.getInt(count_jobs_on_date.getColumnIndex("Count"));
+            Cursor count_on_dates = db.getTransactAmountCountAndPriceSumOnSpecifitDate(year_first, month_first, day_first, year_second, month_second, day_second, GROUP_ID, GOOD_ID, pay_method, Long.valueOf(mParam4));
+            while (count_on_dates.moveToNext()) {
+                number_records = count_on_dates.getInt(count_on_dates.getColumnIndex("Count"));
             }
-            count_jobs_on_date.close();
+            count_on_dates.close();
             db.close();
         }
         return number_records;
