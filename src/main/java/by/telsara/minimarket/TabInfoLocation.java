@@ -179,7 +179,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
 
     private AsyncTaskManager mAsyncTaskManager;
 
-    private LocationManager myL;
+    private LocationManager locationManager;
 
     Installation devID = new Installation();
     String deviceID = null;
@@ -222,7 +222,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
         mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
 
         mAccountManager = AccountManager.get(this);
-        myL = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         llPhones = (LinearLayout)findViewById(R.id.llAddPhones);
 
@@ -1038,12 +1038,12 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR);
 
         if(gps) {
-            List<String> list = myL.getProviders(true);
+            List<String> list = locationManager.getProviders(true);
             for(int i=0; i<list.size(); ++i) {
                 list.get(i).toString();
             }
 
-            boolean gps_state = myL.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean gps_state = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if(gps_state) {
                 GpsStatus.Listener gpsListener = new GpsStatus.Listener() {
                     @Override
@@ -1051,7 +1051,7 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
                         // sat_count is recounted from zero on every satellite status event, so it
                         // holds the count from the latest event only.
                         if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-                            Iterable<GpsSatellite> satellites = myL.getGpsStatus(null).getSatellites();
+                            Iterable<GpsSatellite> satellites = locationManager.getGpsStatus(null).getSatellites();
                             sat_count = 0;
                             for (GpsSatellite satellite : satellites) {
                                 sat_count++;
@@ -1060,8 +1060,8 @@ public class TabInfoLocation extends Activity implements View.OnClickListener, O
                     }
                 };
 
-                myL.addGpsStatusListener(gpsListener);
-                myL.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                locationManager.addGpsStatusListener(gpsListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             } else {
                 // When GPS is off, the system location settings are opened instead of listening.
                 startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
