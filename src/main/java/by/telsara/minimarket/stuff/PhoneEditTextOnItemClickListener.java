@@ -23,7 +23,7 @@ public class PhoneEditTextOnItemClickListener implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        switch (PhoneEditTextOnItemClickListener.this.validate_cell_company(et.getText().toString())){
+        switch (validate_cell_company(et.getText().toString())){
             case 0: // unknown operator
                 ibCellLogo.setVisibility(View.GONE);
                 break;

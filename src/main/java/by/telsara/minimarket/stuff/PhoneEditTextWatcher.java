@@ -42,7 +42,7 @@ public class PhoneEditTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Numbers shorter than 12 characters are not checked.
         if (et.getText().toString().length() >= 12){
-            if (PhoneEditTextWatcher.this.validate(et.getText().toString(), et)) {
+            if (validate(et.getText().toString(), et)) {
                 // A valid number hides the logo; the logo is set again only when a suggestion is
                 // chosen.
                 ibCellLogo.setVisibility(View.GONE);
