@@ -30,14 +30,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Clients (trade flavour only): H1–H7, jobs 43–49. */
+/** Clients (trade flavour only): list, add, view, edit, contacts, delete and client history. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTradeTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job43_uchetTabOpensClientList() {
+    public void uchetTabOpensClientList() {
         ctx.getSharedPreferences("MyPref", 0).edit().putString("FIRST_RUN_MARKER", "123").commit();
         addClient("Alpha", "");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,7 +55,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job44_addClientWithColourAndContact() {
+    public void addClientWithColourAndContact() {
         Activity list = Robolectric.buildActivity(TabClients.class).setup().get();
         list.findViewById(R.id.btnAddClient).performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
@@ -97,7 +97,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job45_tapClientShowsItReadOnly() {
+    public void tapClientShowsItReadOnly() {
         long id = addClient("Delta", "{\"contact\":[{\"id\":1,\"name\":\"Olga\",\"phone\":\"1\",\"position\":\"boss\",\"color\":\"null\",\"email\":\"\",\"marker\":\"0\"}]}");
         Activity list = Robolectric.buildActivity(TabClients.class).setup().get();
         ListView lv = list.findViewById(R.id.lvClient);
@@ -116,8 +116,8 @@ public class ClientsTradeTest {
 
     @Test
     @Config(qualifiers = "ru")
-    public void job45_underALanguageWithoutCountry() {
-        job45_tapClientShowsItReadOnly();
+    public void tapClientShowsItReadOnlyUnderALanguageWithoutCountry() {
+        tapClientShowsItReadOnly();
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job46_editClient() {
+    public void editClient() {
         long id = addClient("Epsilon", "");
         Activity list = Robolectric.buildActivity(TabClients.class).setup().get();
         longPress(list.findViewById(R.id.lvClient), 0, R.string.rename_group);
@@ -151,7 +151,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job47_contactsAddRenameDeleteInEditMode() {
+    public void contactsAddRenameDeleteInEditMode() {
         long id = addClient("Zeta", "");
         Intent intent = new Intent(ctx, TabClientsAdd.class).putExtra("edit_client_id", id);
         Activity edit = Robolectric.buildActivity(TabClientsAdd.class, intent).setup().get();
@@ -196,7 +196,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job48_deleteClient_orRefuseWhenItHasTransactions() {
+    public void deleteClientOrRefuseWhenItHasTransactions() {
         long busy = addClient("Iota", "");
         addClient("Kappa", "");
         addTransaction(busy, 0);
@@ -217,7 +217,7 @@ public class ClientsTradeTest {
     }
 
     @Test
-    public void job49_clientHistoryAndDeferredHistory() {
+    public void clientHistoryAndDeferredHistory() {
         long id = addClient("Lambda", "");
         Activity list = Robolectric.buildActivity(TabClients.class).setup().get();
         ListView lv = list.findViewById(R.id.lvClient);

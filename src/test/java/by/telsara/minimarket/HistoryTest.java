@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 35-40: the sales history of Tab 4, its closed bills and returns from them. */
+/** The sales history of Tab 4, its closed bills and returns from them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 40-42 [trade]: a client on a closed bill, history search by period and payment, cancel. */
+/** Trade flavour: a client on a closed bill, history search by period and payment, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTradeTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -45,14 +45,14 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Vendor info screen, local parts: I3–I5, jobs 52–54. */
+/** Vendor info screen, local parts: licence date, hours, phone lines, GPS and certificate photo. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job52_licenceDateHoursPhoneLines() {
+    public void licenceDateHoursPhoneLines() {
         TabInfoLocation info = Robolectric.buildActivity(TabInfoLocation.class).setup().get();
         info.findViewById(R.id.ibGetDate).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -95,7 +95,7 @@ public class InfoTest {
 
     @Test
     @Config(shadows = HostLocationManager.class)
-    public void job53_gpsFillsCoordinates() {
+    public void gpsFillsCoordinates() {
         PackageManager pm = ctx.getPackageManager();
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         TabInfoLocation info = Robolectric.buildActivity(TabInfoLocation.class).setup().get();
@@ -121,7 +121,7 @@ public class InfoTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job54_certificatePhotoByCameraThenDelete() throws Exception {
+    public void certificatePhotoByCameraThenDelete() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         TabInfoLocation info = Robolectric.buildActivity(TabInfoLocation.class).setup().get();
