@@ -2070,9 +2070,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     int month = monthOfYear + 1;
                                     String strday = (dayOfMonth < 10 && dayOfMonth >= 1) ? "0".concat(String.valueOf(dayOfMonth)) : String.valueOf(dayOfMonth);
-                                    String strmocth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
+                                    String strmonth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
 
-                                    date_f = strday + "." + strmocth + "." + year;
+                                    date_f = strday + "." + strmonth + "." + year;
                                     date_t = date_f;
 
                                     searchDate.getText().toString();
@@ -2103,9 +2103,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     int month = monthOfYear + 1;
                                     String strday = (dayOfMonth < 10 && dayOfMonth >= 1) ? "0".concat(String.valueOf(dayOfMonth)) : String.valueOf(dayOfMonth);
-                                    String strmocth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
+                                    String strmonth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
 
-                                    date_t = strday + "." + strmocth + "." + year;
+                                    date_t = strday + "." + strmonth + "." + year;
                                     // A to-date at least a whole day before the from-date resets
                                     // the label, warns, and clears both picks; compareDates
                                     // returns true when either string fails to parse.
@@ -2135,9 +2135,9 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     int month = monthOfYear + 1;
                                     String strday = (dayOfMonth < 10 && dayOfMonth >= 1) ? "0".concat(String.valueOf(dayOfMonth)) : String.valueOf(dayOfMonth);
-                                    String strmocth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
+                                    String strmonth = (month < 10 && month >= 1) ? "0".concat(String.valueOf(month)) : String.valueOf(month);
 
-                                    date_f = strday + "." + strmocth + "." + year;
+                                    date_f = strday + "." + strmonth + "." + year;
                                     String pr = searchPeriod.getText().toString();
                                     String dateManual = pr + " (" + date_f;
                                     searchPeriod.setText(dateManual);
