@@ -1,5 +1,5 @@
-// Stand-in for the vendor's server, which can't be had here. Written from the client's calls
-// (shared/gaps/server.md): REST on 127.0.0.1:80, socket.io on 127.0.0.1:6001. It keeps what is
+// Stand-in for the vendor's server, which can't be had here. Written from the client's calls:
+// REST on 127.0.0.1:80, socket.io on 127.0.0.1:6001. It keeps what is
 // posted in memory per vendor login, serves it back and computes the stamps as the client does.
 package stubserver;
 

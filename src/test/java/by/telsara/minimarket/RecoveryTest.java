@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 
-    /** Settings, Recover: the server's counts are offered, then every table and photo comes back; the bill keeps its client (S18). */
+    /** Settings, Recover: the server's counts are offered, then every table and photo comes back; the bill keeps its client. */
     @Test
     public void recoveryRestoresServerDataAndStampsAgree() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

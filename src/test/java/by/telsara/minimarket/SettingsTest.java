@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (I6) and its local sub-screens: image storage (J3, job 57), money unit (J4, job 58). */
+/** Settings and its local sub-screens: image storage and money unit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -63,7 +63,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job57_switchImageStorageMovesFilesAndSavesPref() throws Exception {
+    public void switchImageStorageMovesFilesAndSavesPref() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File internal = new File(ctx.getFilesDir(), "images/1_1.jpg");
         for (String dir : new String[] {"images/1_1.jpg", "thumbs/1_1_thumb.jpg"}) {
@@ -99,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job58_chooseMoneyUnitStoresItAndChangesCurrency() throws Exception {
+    public void chooseMoneyUnitStoresItAndChangesCurrency() throws Exception {
         Activity screen = Robolectric.buildActivity(MonetaryUnit.class).setup().get();
         CheckBox enable = screen.findViewById(R.id.cbEnableMoneyUnit);
         Spinner units = screen.findViewById(R.id.spMonetaryUnits);

@@ -80,7 +80,7 @@ public class SyncTest {
         assertEquals(stamp, new JSONArray(vendor.api("photos-item/[" + id + "]", null)).getJSONObject(0).getString("sync"));
     }
 
-    /** A newer server copy is pulled by id; a device edit made against the older copy does not overwrite the server's (S3). */
+    /** A newer server copy is pulled by id; a device edit made against the older copy does not overwrite the server's. */
     @Test
     public void newerServerCopyIsPulledAndNotOverwritten() throws Exception {
         StubVendor vendor = new StubVendor();
@@ -97,7 +97,7 @@ public class SyncTest {
         assertEquals("Rye bread", new JSONArray(vendor.api("goods-item/[" + second + "]", null)).getJSONObject(0).getString("name"));
     }
 
-    /** A fresh device has no local Groups stamp; its default group, renamed elsewhere, is still pulled (S4). */
+    /** A fresh device has no local Groups stamp; its default group, renamed elsewhere, is still pulled. */
     @Test
     public void groupsPassRunsWithoutLocalStamp() throws Exception {
         StubVendor vendor = new StubVendor();
