@@ -72,20 +72,20 @@ public class ParseComServer {
      * Asks the server for the root stamp. Callers compare it with local data to decide whether
      * anything needs syncing.
      */
-    public Status getRootStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getRootStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return  ((RootAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(RootAno.class))
-                .getRootStamp(vendor_id, username, token_num).execute().body();
+                .getRootStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Uploads one transaction. This call and the other list or upload calls that pass their own
      * client get 60 s timeouts. Calls that build Retrofit without a client use OkHttp's default
      * timeouts, which are shorter.
      */
-    public Status postTrans(String vendor_id, String username, String token_num, Trans item) throws Exception{
+    public Status postTrans(String vendor_id, String auth_token, String device_id, Trans item) throws Exception{
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -102,14 +102,14 @@ public class ParseComServer {
                 .create(TransAno.class);
 
         Log.e("222", "Trans post ID = "+item.getId());
-        return api.insertTransByID(item, vendor_id, item.getID(), username, token_num).execute().body();
+        return api.insertTransByID(item, vendor_id, item.getID(), auth_token, device_id).execute().body();
     }
 
     /**
      * Downloads the full transaction list for the vendor. Retrofit yields null when the response
      * is not successful.
      */
-    public List<Trans> getTrans(String vendor_id, String username, String token_num) throws Exception{
+    public List<Trans> getTrans(String vendor_id, String auth_token, String device_id) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -123,25 +123,25 @@ public class ParseComServer {
                 .client(httpClient)
                 .build()
                 .create(TransAno.class);
-        return api.allTransList(vendor_id, username, token_num).execute().body();
+        return api.allTransList(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Stamp for transactions. It uses default timeouts because only a small status object is
      * expected.
      */
-    public Status getTransStamp(String vendor_id, String username, String token_num)throws Exception{
+    public Status getTransStamp(String vendor_id, String auth_token, String device_id)throws Exception{
         return ((TransAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(TransAno.class))
-                .getTransStamp(vendor_id, username, token_num).execute().body();
+                .getTransStamp(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
      * Uploads one bill, keyed by item.getId() in the request path.
      */
-    public Status postBill(String vendor_id, String username, String token_num, Bills item) throws Exception{
+    public Status postBill(String vendor_id, String auth_token, String device_id, Bills item) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -154,20 +154,20 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(BillsAno.class))
-                .insertBillByID(item, vendor_id, item.getId(), username, token_num).execute().body();
+                .insertBillByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
-    public Status getBillsStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getBillsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return  ((BillsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(BillsAno.class))
-                .getBillsStamp(vendor_id, username, token_num).execute().body();
+                .getBillsStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Full bill list. The long timeouts allow for large responses.
      */
-    public List<Bills> getBills(String vendor_id, String username, String token_num) throws Exception{
+    public List<Bills> getBills(String vendor_id, String auth_token, String device_id) throws Exception{
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -181,13 +181,13 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(BillsAno.class))
-                .allBillsList(vendor_id, username, token_num).execute().body();
+                .allBillsList(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
      * Uploads one good, keyed by item.getId().
      */
-    public Status postGood(String vendor_id, String username, String token_num, Goods item) throws Exception{
+    public Status postGood(String vendor_id, String auth_token, String device_id, Goods item) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -200,20 +200,20 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(GoodsAno.class))
-                .insertGoodByID(item, vendor_id, item.getId(), username, token_num).execute().body();
+                .insertGoodByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
-    public Status getGoodsStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getGoodsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return  ((GoodsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GoodsAno.class))
-                .getGoodsStamp(vendor_id, username, token_num).execute().body();
+                .getGoodsStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Full goods list with 60 s timeouts.
      */
-    public List<Goods> getGoods(String vendor_id, String username, String token_num) throws Exception{
+    public List<Goods> getGoods(String vendor_id, String auth_token, String device_id) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -226,103 +226,103 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(GoodsAno.class))
-                .allGoodsList(vendor_id, username, token_num).execute().body();
+                .allGoodsList(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * The settings stamp comes through the info interface, not the stamps interface.
      */
-    public Status getSettingsStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getSettingsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return ((InfoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(InfoAno.class))
-                .getSettingsStamp(vendor_id, username, token_num).execute().body();
+                .getSettingsStamp(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
      * Uploads one group using default timeouts.
      */
-    public Status postGroup(String vendor_id, String username, String token_num, Groups item) throws Exception{
+    public Status postGroup(String vendor_id, String auth_token, String device_id, Groups item) throws Exception{
         return ((GroupsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GroupsAno.class))
-                .insertGroupByID(item, vendor_id, item.getId(), username, token_num).execute().body();
+                .insertGroupByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
 
     }
-    public Status getGroupsStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getGroupsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return ((GroupsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GroupsAno.class))
-                .getGroupsStamp(vendor_id, username, token_num).execute().body();
+                .getGroupsStamp(vendor_id, auth_token, device_id).execute().body();
 
     }
-    public List<Groups> getGroups(String vendor_id, String username, String token_num) throws Exception{
+    public List<Groups> getGroups(String vendor_id, String auth_token, String device_id) throws Exception{
         return   ((GroupsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GroupsAno.class))
-                .allGroupList(vendor_id, username, token_num).execute().body();
+                .allGroupList(vendor_id, auth_token, device_id).execute().body();
 
     }
 
     /**
      * Uploads one client using default timeouts.
      */
-    public Status postClient(String vendor_id, String username, String token_num, Clients item) throws Exception{
+    public Status postClient(String vendor_id, String auth_token, String device_id, Clients item) throws Exception{
         return  ((ClientsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(ClientsAno.class))
-                .insertClientByID(item, vendor_id, item.getId(), username, token_num).execute().body();
+                .insertClientByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
 
     }
-    public Status getClientsStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getClientsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return   ((ClientsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(ClientsAno.class))
-                .getClientsStamp(vendor_id, username, token_num).execute().body();
+                .getClientsStamp(vendor_id, auth_token, device_id).execute().body();
 
     }
     /**
      * The cast only narrows the declared type. Gson has already built the list.
      */
-    public List<Clients> getClients(String vendor_id, String username, String token_num) throws Exception{
+    public List<Clients> getClients(String vendor_id, String auth_token, String device_id) throws Exception{
         return (List<Clients>) ((ClientsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(ClientsAno.class))
-                .allClientList(vendor_id, username, token_num).execute().body();
+                .allClientList(vendor_id, auth_token, device_id).execute().body();
 
     }
 
     /**
      * Sends the photo record (metadata) only. The image bytes go through sendPhoto.
      */
-    public Status postPhoto(String vendor_id, String username, String token_num, Photos item) throws Exception{
+    public Status postPhoto(String vendor_id, String auth_token, String device_id, Photos item) throws Exception{
         return ((PhotoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(PhotoAno.class))
-                .insertPhotoByID(item, vendor_id, item.getId(), username, token_num).execute().body();
+                .insertPhotoByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
-    public Status getPhotosStamp(String vendor_id, String username, String token_num) throws Exception{
+    public Status getPhotosStamp(String vendor_id, String auth_token, String device_id) throws Exception{
         return  ((PhotoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(PhotoAno.class))
-                .getPhotosStamp(vendor_id, username, token_num).execute().body();
+                .getPhotosStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Uploads the image file for a photo record as multipart form data. A path equal to "deleted"
@@ -330,7 +330,7 @@ public class ParseComServer {
      * deleted" is returned. Exceptions from the upload are caught and printed here, so callers do
      * not see them; they get status 0, as for a missing file.
      */
-    public Status sendPhoto(String vendor_id, String username, String token_num, Photos item, Context context) throws Exception{
+    public Status sendPhoto(String vendor_id, String auth_token, String device_id, Photos item, Context context) throws Exception{
         File imageStorageDir = null;
         String fullFileName = null;
         File someImageToBeUsed = null;
@@ -378,11 +378,11 @@ public class ParseComServer {
                                     RequestBody.create(MediaType.parse("image/jpeg"),
                                             someImageToBeUsed))
                             .build();
-                    // Authorization carries the username value. token_num is not sent on this
+                    // Authorization carries the auth_token value. device_id is not sent on this
                     // request.
                     Request request = new Request.Builder()
                             .url(goWay)
-                            .header("Authorization", username)
+                            .header("Authorization", auth_token)
                             .post(body)
                             .build();
                     Response response = httpClient.newCall(request).execute();
@@ -417,7 +417,7 @@ public class ParseComServer {
     /**
      * Full photo list with 60 s timeouts.
      */
-    public List<Photos> getPhotos(String vendor_id, String username, String token_num) throws Exception{
+    public List<Photos> getPhotos(String vendor_id, String auth_token, String device_id) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -430,146 +430,146 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(PhotoAno.class))
-                .allPhotosList(vendor_id, username, token_num).execute().body();
+                .allPhotosList(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
      * Per-item stamps for groups. Callers can use them to pick which ids to fetch through
      * getGroupsItem.
      */
-    public List<Stamps> getGroupsStampList(String vendor_id, String username, String token_num) throws Exception{
+    public List<Stamps> getGroupsStampList(String vendor_id, String auth_token, String device_id) throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getGroupsStampList(vendor_id, username, token_num).execute().body();
+                .getGroupsStampList(vendor_id, auth_token, device_id).execute().body();
     }
-    public List<Stamps> getGoodsStampList(String vendor_id, String username, String token_num) throws Exception{
+    public List<Stamps> getGoodsStampList(String vendor_id, String auth_token, String device_id) throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getGoodsStampList(vendor_id, username, token_num).execute().body();
+                .getGoodsStampList(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
-     * Fetches only the goods whose ids are in itemList_int. The list is passed to the interface as
+     * Fetches only the goods whose ids are in item_ids. The list is passed to the interface as
      * given.
      */
-    public List<Goods> getGoodsItem(String vendor_id, ArrayList<Long> itemList_int, String username, String token_num) throws Exception{
+    public List<Goods> getGoodsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id) throws Exception{
         return  (List<Goods>) ((GoodsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GoodsAno.class))
-                .getGoodItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getGoodItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
-    public List<Groups> getGroupsItem(String vendor_id, ArrayList<Long> itemList_int, String username,  String token_num) throws Exception{
+    public List<Groups> getGroupsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token,  String device_id) throws Exception{
         return  (List<Groups>) ((GroupsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(GroupsAno.class))
-                .getGroupsItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getGroupsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
-    public List<Clients> getClientsItem(String vendor_id, ArrayList<Long> itemList_int, String username, String token_num) throws Exception{
+    public List<Clients> getClientsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id) throws Exception{
         return  (List<Clients>) ((ClientsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(ClientsAno.class))
-                .getClientsItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getClientsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
-    public List<Trans> getTransItem(String vendor_id,ArrayList<Long> itemList_int, String username, String token_num)throws Exception{
+    public List<Trans> getTransItem(String vendor_id,ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
         return  (List<Trans>) ((TransAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(TransAno.class))
-                .getTransItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getTransItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
     /**
      * Settings are fetched whole, with no id list, unlike the other *Item calls.
      */
-    public List<Settings> getSettingsItem(String vendor_id, String username, String token_num)throws Exception{
+    public List<Settings> getSettingsItem(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Settings>) ((InfoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(InfoAno.class))
-                .getSettingsItem(vendor_id, username, token_num).execute().body();
+                .getSettingsItem(vendor_id, auth_token, device_id).execute().body();
     }
-    public List<Bills> getBillsItem(String vendor_id, ArrayList<Long> itemList_int, String username, String token_num)throws Exception{
+    public List<Bills> getBillsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
         return  (List<Bills>) ((BillsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(BillsAno.class))
-                .getBillsItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getBillsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
-    public List<Photos> getPhotosItem(String vendor_id, ArrayList<Long> itemList_int, String username, String token_num)throws Exception{
+    public List<Photos> getPhotosItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
         return  (List<Photos>) ((PhotoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(PhotoAno.class))
-                .getPhotosItem(vendor_id, itemList_int, username, token_num).execute().body();
+                .getPhotosItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
-    public List<Stamps> getTransStampList(String vendor_id, String username, String token_num)throws Exception{
+    public List<Stamps> getTransStampList(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getTransStampList(vendor_id, username, token_num).execute().body();
+                .getTransStampList(vendor_id, auth_token, device_id).execute().body();
     }
-    public List<Stamps> getBillsStampList(String vendor_id, String username, String token_num)throws Exception{
+    public List<Stamps> getBillsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getBillsStampList(vendor_id, username, token_num).execute().body();
+                .getBillsStampList(vendor_id, auth_token, device_id).execute().body();
     }
-    public List<Stamps> getClientsStampList(String vendor_id, String username, String token_num)throws Exception{
+    public List<Stamps> getClientsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getClientsStampList(vendor_id, username, token_num).execute().body();
+                .getClientsStampList(vendor_id, auth_token, device_id).execute().body();
     }
-    public List<Stamps> getPhotosStampList(String vendor_id, String username, String token_num)throws Exception{
+    public List<Stamps> getPhotosStampList(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getPhotosStampList(vendor_id, username, token_num).execute().body();
+                .getPhotosStampList(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Per-item stamps for settings.
      */
-    public List<Stamps> getSettingsStampList(String vendor_id, String username, String token_num)throws Exception{
+    public List<Stamps> getSettingsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
         return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(StampsAno.class))
-                .getSettingsStampList(vendor_id, username, token_num).execute().body();
+                .getSettingsStampList(vendor_id, auth_token, device_id).execute().body();
     }
 
     /**
      * Downloads the full image for one photo. The returned stream reads straight from the open
      * response, so the caller must read it and close it to release the connection.
      */
-    public InputStream getGoodImageFile(String vendor_id,  String username, String token_num,  String photo_id) throws Exception{
+    public InputStream getGoodImageFile(String vendor_id,  String auth_token, String device_id,  String image_name) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -582,12 +582,12 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(PhotoAno.class))
-                .getGoodImage(vendor_id, photo_id, username, token_num).execute().body()).byteStream();
+                .getGoodImage(vendor_id, image_name, auth_token, device_id).execute().body()).byteStream();
     }
     /**
      * Same as getGoodImageFile, but for the thumbnail.
      */
-    public InputStream getGoodThumbFile(String vendor_id,  String username, String token_num,  String photo_id) throws Exception{
+    public InputStream getGoodThumbFile(String vendor_id,  String auth_token, String device_id,  String image_name) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -599,10 +599,10 @@ public class ParseComServer {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(PhotoAno.class))
-                .getGoodThumb(vendor_id, photo_id, username, token_num).execute().body()).byteStream();
+                .getGoodThumb(vendor_id, image_name, auth_token, device_id).execute().body()).byteStream();
     }
     /*------------------------------InfoAno---------------------------------*/
-    public Info  getUserInfo(String vendor_id,  String username, String token_num) throws Exception{
+    public Info  getUserInfo(String vendor_id,  String auth_token, String device_id) throws Exception{
 
         // This call and the other info calls without a call adapter still work, because execute()
         // on a plain Call needs no adapter.
@@ -610,21 +610,21 @@ public class ParseComServer {
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(InfoAno.class))
-                .getUserInfo(vendor_id,username, token_num).execute().body();
+                .getUserInfo(vendor_id,auth_token, device_id).execute().body();
     }
-    public Status getUserInfoCertMD5(String vendor_id,  String username, String token_num) throws Exception{
+    public Status getUserInfoCertMD5(String vendor_id,  String auth_token, String device_id) throws Exception{
 
         return  ((InfoAno)  new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(InfoAno.class))
-                .getUserInfoCertMD5(vendor_id,username, token_num).execute().body();
+                .getUserInfoCertMD5(vendor_id,auth_token, device_id).execute().body();
     }
 
     /**
      * Uploads the user info object with 60 s timeouts.
      */
-    public Status postUserInfo(String vendor_id, String username, String token_num, Info myUserInfo) throws Exception{
+    public Status postUserInfo(String vendor_id, String auth_token, String device_id, Info myUserInfo) throws Exception{
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -636,31 +636,31 @@ public class ParseComServer {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build().create(InfoAno.class))
-                .sendUserInfo(myUserInfo, vendor_id, username, token_num).execute().body();
+                .sendUserInfo(myUserInfo, vendor_id, auth_token, device_id).execute().body();
     }
 
-    public Balance getUserBalance(String vendor_id, String username, String token_num)throws Exception{
+    public Balance getUserBalance(String vendor_id, String auth_token, String device_id)throws Exception{
 
         return  ((InfoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(InfoAno.class))
-                .getUserBalance(vendor_id,username, token_num).execute().body();
+                .getUserBalance(vendor_id,auth_token, device_id).execute().body();
     }
-    public Alias getUserAlias(String vendor_id, String username, String token_num)throws Exception{
+    public Alias getUserAlias(String vendor_id, String auth_token, String device_id)throws Exception{
 
         return      ((InfoAno) new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build().create(InfoAno.class))
-                .getUserAlias(vendor_id,username, token_num).execute().body();
+                .getUserAlias(vendor_id,auth_token, device_id).execute().body();
     }
 
     /**
      * Uploads a certificate image read from path_to_img as the raw request body, not as multipart.
      */
-    public Status sendCert(String vendor_id, String username, String token_num, String path_to_img)throws Exception{
+    public Status sendCert(String vendor_id, String auth_token, String device_id, String path_to_img)throws Exception{
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -688,7 +688,7 @@ public class ParseComServer {
             if(file.exists()) {
                 // The media type is "image/jpg" here, while photo uploads use "image/jpeg".
                 RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
-                return (Status) api.sendCert(requestBody, vendor_id, username, token_num).execute().body();
+                return (Status) api.sendCert(requestBody, vendor_id, auth_token, device_id).execute().body();
             }
             else return st;
         } else return st;
@@ -730,7 +730,7 @@ public class ParseComServer {
      * No converter factory is needed here, because Retrofit's built-in converters return a raw
      * ResponseBody. The returned stream must be read and closed by the caller.
      */
-    public InputStream getCertImageFile(String vendor_id,  String username, String token_num) throws Exception{
+    public InputStream getCertImageFile(String vendor_id,  String auth_token, String device_id) throws Exception{
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -740,12 +740,13 @@ public class ParseComServer {
                 .baseUrl(server_url)
                 .client(httpClient)
                 .build().create(InfoAno.class))
-                .getCertImage(vendor_id,  username, token_num).execute().body()).byteStream();
+                .getCertImage(vendor_id,  auth_token, device_id).execute().body()).byteStream();
     }
     /**
-     * Requests a CSRF token for the vendor. No username or token is sent with this call.
+     * Requests a CSRF token. The argument is sent as the Authorization header; no device id is
+     * sent with this call.
      */
-    public String getCSRF_token(String vendor_id)throws Exception{
+    public String getCSRF_token(String auth_token)throws Exception{
 
         Retrofit r1 = new Retrofit.Builder()
                 .baseUrl(server_url)
@@ -755,7 +756,7 @@ public class ParseComServer {
         InfoAno ai = r1.create(InfoAno.class);
         // The result is the text of the response body.
         return     ((ResponseBody) ai
-                .getCSRF_token(vendor_id)
+                .getCSRF_token(auth_token)
                 .execute().body()).string();
     }
 
