@@ -43,7 +43,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
@@ -73,11 +72,11 @@ public class ParseComServer {
      * anything needs syncing.
      */
     public Status getRootStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  ((RootAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(RootAno.class))
+                .build().create(RootAno.class)
                 .getRootStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
@@ -130,11 +129,11 @@ public class ParseComServer {
      * expected.
      */
     public Status getTransStamp(String vendor_id, String auth_token, String device_id)throws Exception{
-        return ((TransAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(TransAno.class))
+                .build().create(TransAno.class)
                 .getTransStamp(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -148,20 +147,20 @@ public class ParseComServer {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
-        return  ((BillsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(BillsAno.class))
+                .build().create(BillsAno.class)
                 .insertBillByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
     public Status getBillsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  ((BillsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(BillsAno.class))
+                .build().create(BillsAno.class)
                 .getBillsStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
@@ -175,12 +174,12 @@ public class ParseComServer {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
-        return  ((BillsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(BillsAno.class))
+                .build().create(BillsAno.class)
                 .allBillsList(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -194,20 +193,20 @@ public class ParseComServer {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
-        return ((GoodsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(GoodsAno.class))
+                .build().create(GoodsAno.class)
                 .insertGoodByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
     public Status getGoodsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  ((GoodsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GoodsAno.class))
+                .build().create(GoodsAno.class)
                 .getGoodsStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
@@ -220,23 +219,23 @@ public class ParseComServer {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
-        return ((GoodsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(GoodsAno.class))
+                .build().create(GoodsAno.class)
                 .allGoodsList(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * The settings stamp comes through the info interface, not the stamps interface.
      */
     public Status getSettingsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return ((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getSettingsStamp(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -244,29 +243,29 @@ public class ParseComServer {
      * Uploads one group using default timeouts.
      */
     public Status postGroup(String vendor_id, String auth_token, String device_id, Groups item) throws Exception{
-        return ((GroupsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GroupsAno.class))
+                .build().create(GroupsAno.class)
                 .insertGroupByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
 
     }
     public Status getGroupsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return ((GroupsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GroupsAno.class))
+                .build().create(GroupsAno.class)
                 .getGroupsStamp(vendor_id, auth_token, device_id).execute().body();
 
     }
     public List<Groups> getGroups(String vendor_id, String auth_token, String device_id) throws Exception{
-        return   ((GroupsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GroupsAno.class))
+                .build().create(GroupsAno.class)
                 .allGroupList(vendor_id, auth_token, device_id).execute().body();
 
     }
@@ -275,32 +274,29 @@ public class ParseComServer {
      * Uploads one client using default timeouts.
      */
     public Status postClient(String vendor_id, String auth_token, String device_id, Clients item) throws Exception{
-        return  ((ClientsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(ClientsAno.class))
+                .build().create(ClientsAno.class)
                 .insertClientByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
 
     }
     public Status getClientsStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return   ((ClientsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(ClientsAno.class))
+                .build().create(ClientsAno.class)
                 .getClientsStamp(vendor_id, auth_token, device_id).execute().body();
 
     }
-    /**
-     * The cast only narrows the declared type. Gson has already built the list.
-     */
     public List<Clients> getClients(String vendor_id, String auth_token, String device_id) throws Exception{
-        return (List<Clients>) ((ClientsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(ClientsAno.class))
+                .build().create(ClientsAno.class)
                 .allClientList(vendor_id, auth_token, device_id).execute().body();
 
     }
@@ -309,19 +305,19 @@ public class ParseComServer {
      * Sends the photo record (metadata) only. The image bytes go through sendPhoto.
      */
     public Status postPhoto(String vendor_id, String auth_token, String device_id, Photos item) throws Exception{
-        return ((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(PhotoAno.class))
+                .build().create(PhotoAno.class)
                 .insertPhotoByID(item, vendor_id, item.getId(), auth_token, device_id).execute().body();
     }
     public Status getPhotosStamp(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  ((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(PhotoAno.class))
+                .build().create(PhotoAno.class)
                 .getPhotosStamp(vendor_id, auth_token, device_id).execute().body();
     }
     /**
@@ -424,12 +420,12 @@ public class ParseComServer {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
-        return   ((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(PhotoAno.class))
+                .build().create(PhotoAno.class)
                 .allPhotosList(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -438,19 +434,19 @@ public class ParseComServer {
      * getGroupsItem.
      */
     public List<Stamps> getGroupsStampList(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getGroupsStampList(vendor_id, auth_token, device_id).execute().body();
     }
     public List<Stamps> getGoodsStampList(String vendor_id, String auth_token, String device_id) throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getGoodsStampList(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -459,109 +455,109 @@ public class ParseComServer {
      * given.
      */
     public List<Goods> getGoodsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id) throws Exception{
-        return  (List<Goods>) ((GoodsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GoodsAno.class))
+                .build().create(GoodsAno.class)
                 .getGoodItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
     public List<Groups> getGroupsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token,  String device_id) throws Exception{
-        return  (List<Groups>) ((GroupsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(GroupsAno.class))
+                .build().create(GroupsAno.class)
                 .getGroupsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
     public List<Clients> getClientsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id) throws Exception{
-        return  (List<Clients>) ((ClientsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(ClientsAno.class))
+                .build().create(ClientsAno.class)
                 .getClientsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
     public List<Trans> getTransItem(String vendor_id,ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
-        return  (List<Trans>) ((TransAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(TransAno.class))
+                .build().create(TransAno.class)
                 .getTransItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
     /**
      * Settings are fetched whole, with no id list, unlike the other *Item calls.
      */
     public List<Settings> getSettingsItem(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Settings>) ((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getSettingsItem(vendor_id, auth_token, device_id).execute().body();
     }
     public List<Bills> getBillsItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
-        return  (List<Bills>) ((BillsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(BillsAno.class))
+                .build().create(BillsAno.class)
                 .getBillsItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
     public List<Photos> getPhotosItem(String vendor_id, ArrayList<Long> item_ids, String auth_token, String device_id)throws Exception{
-        return  (List<Photos>) ((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(PhotoAno.class))
+                .build().create(PhotoAno.class)
                 .getPhotosItem(vendor_id, item_ids, auth_token, device_id).execute().body();
     }
 
     public List<Stamps> getTransStampList(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getTransStampList(vendor_id, auth_token, device_id).execute().body();
     }
     public List<Stamps> getBillsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getBillsStampList(vendor_id, auth_token, device_id).execute().body();
     }
     public List<Stamps> getClientsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getClientsStampList(vendor_id, auth_token, device_id).execute().body();
     }
     public List<Stamps> getPhotosStampList(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getPhotosStampList(vendor_id, auth_token, device_id).execute().body();
     }
     /**
      * Per-item stamps for settings.
      */
     public List<Stamps> getSettingsStampList(String vendor_id, String auth_token, String device_id)throws Exception{
-        return  (List<Stamps>) ((StampsAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(StampsAno.class))
+                .build().create(StampsAno.class)
                 .getSettingsStampList(vendor_id, auth_token, device_id).execute().body();
     }
 
@@ -575,14 +571,13 @@ public class ParseComServer {
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
-        // The body is cast to a raw ResponseBody so the bytes are streamed rather than converted.
-        return  ((ResponseBody)((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(PhotoAno.class))
-                .getGoodImage(vendor_id, image_name, auth_token, device_id).execute().body()).byteStream();
+                .build().create(PhotoAno.class)
+                .getGoodImage(vendor_id, image_name, auth_token, device_id).execute().body().byteStream();
     }
     /**
      * Same as getGoodImageFile, but for the thumbnail.
@@ -593,31 +588,31 @@ public class ParseComServer {
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
-        return  ((ResponseBody)((PhotoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
-                .build().create(PhotoAno.class))
-                .getGoodThumb(vendor_id, image_name, auth_token, device_id).execute().body()).byteStream();
+                .build().create(PhotoAno.class)
+                .getGoodThumb(vendor_id, image_name, auth_token, device_id).execute().body().byteStream();
     }
     /*------------------------------InfoAno---------------------------------*/
     public Info  getUserInfo(String vendor_id,  String auth_token, String device_id) throws Exception{
 
         // This call and the other info calls without a call adapter still work, because execute()
         // on a plain Call needs no adapter.
-        return  ((InfoAno)  new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getUserInfo(vendor_id,auth_token, device_id).execute().body();
     }
     public Status getUserInfoCertMD5(String vendor_id,  String auth_token, String device_id) throws Exception{
 
-        return  ((InfoAno)  new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getUserInfoCertMD5(vendor_id,auth_token, device_id).execute().body();
     }
 
@@ -631,29 +626,29 @@ public class ParseComServer {
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
-        return  ((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .sendUserInfo(myUserInfo, vendor_id, auth_token, device_id).execute().body();
     }
 
     public Balance getUserBalance(String vendor_id, String auth_token, String device_id)throws Exception{
 
-        return  ((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getUserBalance(vendor_id,auth_token, device_id).execute().body();
     }
     public Alias getUserAlias(String vendor_id, String auth_token, String device_id)throws Exception{
 
-        return      ((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build().create(InfoAno.class))
+                .build().create(InfoAno.class)
                 .getUserAlias(vendor_id,auth_token, device_id).execute().body();
     }
 
@@ -688,7 +683,7 @@ public class ParseComServer {
             if(file.exists()) {
                 // The media type is "image/jpg" here, while photo uploads use "image/jpeg".
                 RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
-                return (Status) api.sendCert(requestBody, vendor_id, auth_token, device_id).execute().body();
+                return api.sendCert(requestBody, vendor_id, auth_token, device_id).execute().body();
             }
             else return st;
         } else return st;
@@ -736,11 +731,11 @@ public class ParseComServer {
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
-        return  ((ResponseBody)((InfoAno) new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(server_url)
                 .client(httpClient)
-                .build().create(InfoAno.class))
-                .getCertImage(vendor_id,  auth_token, device_id).execute().body()).byteStream();
+                .build().create(InfoAno.class)
+                .getCertImage(vendor_id,  auth_token, device_id).execute().body().byteStream();
     }
     /**
      * Requests a CSRF token. The argument is sent as the Authorization header; no device id is
@@ -755,9 +750,9 @@ public class ParseComServer {
                 .build();
         InfoAno ai = r1.create(InfoAno.class);
         // The result is the text of the response body.
-        return     ((ResponseBody) ai
+        return     ai
                 .getCSRF_token(auth_token)
-                .execute().body()).string();
+                .execute().body().string();
     }
 
 
