@@ -26,14 +26,14 @@ public interface BillsAno {
       * Posts the bill as the request body under its own id in the path.
       */
      @POST("/api/v1/vendors/{user_alias}/bills/{bill_id}")
-     Call<Status> insertBillByID(@Body Bills newBill, @Path("user_alias") String Alias, @Path("bill_id") long BillD,
+     Call<Status> insertBillByID(@Body Bills newBill, @Path("user_alias") String Alias, @Path("bill_id") long BillID,
                       @Header("Authorization") String Authorization, @Header("Did") String Did);
 
      /**
       * The id list is turned into text to fill a single path segment.
       */
      @GET("/api/v1/vendors/{user_alias}/bills-item/{bills_id}")
-     Call<List<Bills>> getBillsItem(@Path("user_alias") String Alias, @Path("bills_id") ArrayList<Long> ListBlllID,
+     Call<List<Bills>> getBillsItem(@Path("user_alias") String Alias, @Path("bills_id") ArrayList<Long> ListBillID,
                               @Header("Authorization") String Authorization, @Header("Did") String Did);
 
      /**

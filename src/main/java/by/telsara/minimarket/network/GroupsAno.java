@@ -26,7 +26,7 @@ public interface GroupsAno {
      * The group travels as the body, and its id goes in the path.
      */
     @POST("/api/v1/vendors/{user_alias}/groups/{group_id}")
-    Call<Status> insertGroupByID(@Body Groups newGroup, @Path("user_alias") String Alias, @Path("group_id") long GroupD,
+    Call<Status> insertGroupByID(@Body Groups newGroup, @Path("user_alias") String Alias, @Path("group_id") long GroupID,
                                 @Header("Authorization") String Authorization, @Header("Did") String Did);
 
     /**

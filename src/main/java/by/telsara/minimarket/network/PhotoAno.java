@@ -29,7 +29,7 @@ public interface PhotoAno {
 
      /* Insert the photoITEM */
      @POST("/api/v1/vendors/{user_alias}/photos/{photo_id}")
-     Call<Status> insertPhotoByID(@Body Photos newPhota, @Path("user_alias") String Alias, @Path("photo_id") long PhotoID,
+     Call<Status> insertPhotoByID(@Body Photos newPhoto, @Path("user_alias") String Alias, @Path("photo_id") long PhotoID,
                                   @Header("Authorization") String Authorization, @Header("Did") String Did);
 
      /**
