@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
      */
     private HashMap<String, TabInfo> mapTabInfo = new HashMap<String, MainActivity.TabInfo>();
     /**
-     * Index of the visible page, updated by the extra page listener in intialiseViewPager and
+     * Index of the visible page, updated by the extra page listener in initialiseViewPager and
      * saved and restored under "cur_page" across recreation.
      */
     private int current_fragment_id = 0;
@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         if (savedInstanceState != null) {
             mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
         }
-        intialiseViewPager();
+        initialiseViewPager();
 
 
             // A false marker means the stored value is not "123", which includes a first launch
@@ -173,20 +173,20 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 mAccountManager = AccountManager.get(this);
                 addNewAccount("by.telsara.minimarket.auth", "Full access");
             } else {
-                mAccountManager = android.accounts.AccountManager.get(this); // указываем контекст, в этом коде
+                mAccountManager = AccountManager.get(this); // указываем контекст, в этом коде
                 // activity, получаем AccountManager:
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.GET_ACCOUNTS }, 5);
                     return;
                 }
-                Account[] sAccounts1 = mAccountManager.getAccountsByType("by.telsara.minimarket.auth");
-                if (sAccounts1.length > 0) { // смотрим есть ли аккаутн который зарегистрирован в Authenticator
-                    mConnectedAccount = sAccounts1[0];
+                Account[] accounts = mAccountManager.getAccountsByType("by.telsara.minimarket.auth");
+                if (accounts.length > 0) { // смотрим есть ли аккаутн который зарегистрирован в Authenticator
+                    mConnectedAccount = accounts[0];
                     try {
                         // The alias is fetched only when the account has none stored; once
                         // onPostExecute saves it, later launches skip both the token request and
                         // the server call.
-                        if (mAccountManager.getUserData(sAccounts1[0], "alias") == null) {
+                        if (mAccountManager.getUserData(accounts[0], "alias") == null) {
                             // The token request is asynchronous; its callback fetches the alias
                             // once the token has arrived.
                             getTokenForAccountCreateIfNeeded("by.telsara.minimarket.auth", "Full access");
@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 try {
                     getActionBar().setSelectedNavigationItem(savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));
                 } catch (Exception e) {
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
 
             }
@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
     }
 
     //------------------------------------------------------------------------
-    private void intialiseViewPager() {
+    private void initialiseViewPager() {
         mPagerAdapter = new PagerAdapter(super.getSupportFragmentManager());
         mViewPager = (ViewPager) super.findViewById(R.id.viewpager);
         // With four pages, a limit of 3 keeps every tab fragment alive while the user swipes.
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
     @Override
     public void onTabChanged(String tag) {
-        TabInfo newTab = (TabInfo) this.mapTabInfo.get(tag);
+        TabInfo newTab = this.mapTabInfo.get(tag);
         // The tab index is used directly as the page index, so tabs must be added in the same
         // order as the pager adapter's pages.
         int pos = this.mTabHost.getCurrentTab();
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         }
     }
 
-    private void checkForAlias(final String inst_name, final String authToken, final String deviceId , Context documentBaseContext) {
+    private void checkForAlias(final String inst_name, final String authToken, final String deviceId , Context context) {
 
         class RecoverAliasFromServer extends AsyncTask<String, Void, Alias> {
             ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
