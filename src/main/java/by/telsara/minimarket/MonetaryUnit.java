@@ -98,7 +98,7 @@ public class MonetaryUnit extends Activity {
      * returned. An entry whose "__" resource is missing is skipped, and the pairing of the others
      * is kept.
      */
-    private List<StringWithTag> getEventsFromXML(Activity activity) throws XmlPullParserException, IOException {
+    private List<StringWithTag> getMoneyUnitsFromXML(Activity activity) throws XmlPullParserException, IOException {
         Resources res = activity.getResources();
         XmlResourceParser res_xml_monetary_units = res.getXml(R.xml.monetary_units);
         int eventType = -1;
@@ -107,29 +107,29 @@ public class MonetaryUnit extends Activity {
         res_xml_monetary_units.next();
 
         List<StringWithTag> list = new ArrayList<StringWithTag>();
-        ArrayList<String> list_names = new ArrayList<String>();
-        ArrayList<String> list_signs = new ArrayList<String>();
+        ArrayList<String> list_ids = new ArrayList<String>();
+        ArrayList<String> list_titles = new ArrayList<String>();
 
         eventType = res_xml_monetary_units.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
-                String attrs = res_xml_monetary_units.getAttributeValue(null, "name");
-                if (attrs!= null) {
-                    list_names.add(attrs);
+                String id = res_xml_monetary_units.getAttributeValue(null, "name");
+                if (id!= null) {
+                    list_ids.add(id);
                 }
             } else if(eventType == XmlPullParser.TEXT) {
                 // текст элемента - имя строкового ресурса с названием валюты
-                list_signs.add(res.getString(res.getIdentifier(res_xml_monetary_units.getText(), "string", getPackageName())));
+                list_titles.add(res.getString(res.getIdentifier(res_xml_monetary_units.getText(), "string", getPackageName())));
             }
             eventType = res_xml_monetary_units.next();
         }
         res_xml_monetary_units.close();
 
-        if (list_names.size() == list_signs.size()) {
-            for (int i = 0; i < list_names.size(); i++) {
-                int resID = MyApplication.getResId("__" + list_names.get(i), R.string.class);
+        if (list_ids.size() == list_titles.size()) {
+            for (int i = 0; i < list_ids.size(); i++) {
+                int resID = MyApplication.getResId("__" + list_ids.get(i), R.string.class);
                 try {
-                    list.add(new StringWithTag(list_signs.get(i), list_names.get(i), getResources().getString(resID)));
+                    list.add(new StringWithTag(list_titles.get(i), list_ids.get(i), getResources().getString(resID)));
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -145,7 +145,7 @@ public class MonetaryUnit extends Activity {
         List<StringWithTag> list = null;
 
         try {
-            list = getEventsFromXML(MonetaryUnit.this);
+            list = getMoneyUnitsFromXML(MonetaryUnit.this);
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -229,8 +229,8 @@ public class MonetaryUnit extends Activity {
         public String id;
         public String symbol;
 
-        public StringWithTag(String string, String id, String symbol) {
-            this.name = string;
+        public StringWithTag(String name, String id, String symbol) {
+            this.name = name;
             this.id = id;
             this.symbol = symbol;
         }
