@@ -533,8 +533,6 @@ public class MyApplication extends Application {
             if (goodsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
                 List<Goods> goodsDlst = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
-                for (int i = 0; i <  goodsDlst.size(); i++){
-                }
                 ArrayList<String> updatedIds = new ArrayList<>();
                 for (Goods row : goodsDlst) {
                     ContentValues userInfo = row.getContentValues();
@@ -579,8 +577,6 @@ public class MyApplication extends Application {
             if (goodsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
                 List<Goods> goodsDlst = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
-                for (int i = 0; i <  goodsDlst.size(); i++){
-                }
                 ArrayList<String> updatedIds = new ArrayList<>();
                 for (Goods row : goodsDlst) {
                     ContentValues userInfo = row.getContentValues();
@@ -697,8 +693,6 @@ public class MyApplication extends Application {
             if (groupsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
                 List<Groups> groupsDlst = service.getGroupsItem(user_login, groupsIDs, authToken, deviceID);
-                for (int i = 0; i <  groupsDlst.size(); i++){
-                }
                 ArrayList<String> updatedIds = new ArrayList<>();
                 for (Groups row : groupsDlst) {
                     ContentValues userInfo = row.getContentValues();
@@ -731,8 +725,6 @@ public class MyApplication extends Application {
             if (clientsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
                 List<Clients> clientsDlst = service.getClientsItem(user_login, clientsIDs, authToken, deviceID);
-                for (int i = 0; i <  clientsDlst.size(); i++){
-                }
                 ArrayList<String> updatedIds = new ArrayList<>();
                 for (Clients row : clientsDlst) {
                     ContentValues userInfo = row.getContentValues();
