@@ -211,7 +211,7 @@ public class MyApplication extends Application {
                 resID = getResId("_"+str, R.string.class);
                 String result = getResources().getString(resID);
                 Log.e("222", "ISO = " + result);
-                SetMoneyLocale(result);
+                setMoneyLocale(result);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -223,7 +223,7 @@ public class MyApplication extends Application {
      * then falls back to the fixed table below. Only when a locale is found is it made the default
      * and saved to the database.
      */
-    private void SetMoneyLocale(String moneyISO){
+    private void setMoneyLocale(String moneyISO){
         Locale locale = getLocale(moneyISO);
         if (locale != null) {
             // Setting the default locale changes number and currency formatting for the whole
@@ -532,11 +532,11 @@ public class MyApplication extends Application {
             }
             if (goodsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Goods> goodsDlst = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
+                List<Goods> fetchedGoods = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Goods row : goodsDlst) {
-                    ContentValues userInfo = row.getContentValues();
-                    provider.insert(MyProvider.GOODS_CONTENT_URI, userInfo);
+                for (Goods row : fetchedGoods) {
+                    ContentValues values = row.getContentValues();
+                    provider.insert(MyProvider.GOODS_CONTENT_URI, values);
                     updatedIds.add(String.valueOf(row.getId()));
                 }
                 Intent intent = new Intent(GOODS_UPDATED);
@@ -576,13 +576,13 @@ public class MyApplication extends Application {
             }
             if (goodsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Goods> goodsDlst = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
+                List<Goods> fetchedGoods = service.getGoodsItem(user_login, goodsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Goods row : goodsDlst) {
-                    ContentValues userInfo = row.getContentValues();
+                for (Goods row : fetchedGoods) {
+                    ContentValues values = row.getContentValues();
                     // Rows are matched on the local _ID, which is taken to equal the server id.
                     String select = "_ID = " + row.getId();
-                    provider.update(MyProvider.GOODS_CONTENT_URI, userInfo, select, null);
+                    provider.update(MyProvider.GOODS_CONTENT_URI, values, select, null);
                     updatedIds.add(String.valueOf(row.getId()));
                 }
                 Intent intent = new Intent(GOODS_UPDATED);
@@ -608,20 +608,20 @@ public class MyApplication extends Application {
                 Groups groups = MySyncAdapter.getLocalGroup(provider,id);
                 // Groups follow the same rule as goods: fetch only when the stamp is missing or
                 // differs.
-                if ((groups.getSyncStamp() == null) || (groups.getSyncStamp() == null || !groups.getSyncStamp().equals(syncStamp))) {
+                if (groups.getSyncStamp() == null || !groups.getSyncStamp().equals(syncStamp)) {
                     groupsIDs.add(id);
                 }
             }
             if (groupsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Groups> groupsDlst = service.getGroupsItem(user_login, groupsIDs, authToken, deviceID);
+                List<Groups> fetchedGroups = service.getGroupsItem(user_login, groupsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Groups row : groupsDlst) {
-                    ContentValues userInfo = row.getContentValues();
+                for (Groups row : fetchedGroups) {
+                    ContentValues values = row.getContentValues();
                     String select = "_ID = " + row.getId();
                     AppSQLData db = new AppSQLData(getBaseContext());
                     db.open();
-                    provider.update(MyProvider.GROUPS_CONTENT_URI, userInfo, select, null);
+                    provider.update(MyProvider.GROUPS_CONTENT_URI, values, select, null);
                     db.close();
                     updatedIds.add(String.valueOf(row.getId()));
                 }
@@ -647,20 +647,20 @@ public class MyApplication extends Application {
                 String syncStamp = row.getString("sync");
                 Clients clients = MySyncAdapter.getLocalClient(provider,id);
                 // Clients use the same stamp comparison as groups.
-                if ((clients.getSyncStamp() == null) || (clients.getSyncStamp() == null || !clients.getSyncStamp().equals(syncStamp))) {
+                if (clients.getSyncStamp() == null || !clients.getSyncStamp().equals(syncStamp)) {
                     clientsIDs.add(id);
                 }
             }
             if (clientsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Clients> clientsDlst = service.getClientsItem(user_login, clientsIDs, authToken, deviceID);
+                List<Clients> fetchedClients = service.getClientsItem(user_login, clientsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Clients row : clientsDlst) {
-                    ContentValues userInfo = row.getContentValues();
+                for (Clients row : fetchedClients) {
+                    ContentValues values = row.getContentValues();
                     String select = "_ID = " + row.getId();
                     AppSQLData db = new AppSQLData(getBaseContext());
                     db.open();
-                    provider.update(MyProvider.CLIENTS_CONTENT_URI, userInfo, select, null);
+                    provider.update(MyProvider.CLIENTS_CONTENT_URI, values, select, null);
                     db.close();
                     updatedIds.add(String.valueOf(row.getId()));
                 }
@@ -692,11 +692,11 @@ public class MyApplication extends Application {
             }
             if (groupsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Groups> groupsDlst = service.getGroupsItem(user_login, groupsIDs, authToken, deviceID);
+                List<Groups> fetchedGroups = service.getGroupsItem(user_login, groupsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Groups row : groupsDlst) {
-                    ContentValues userInfo = row.getContentValues();
-                    provider.insert(MyProvider.GROUPS_CONTENT_URI, userInfo);
+                for (Groups row : fetchedGroups) {
+                    ContentValues values = row.getContentValues();
+                    provider.insert(MyProvider.GROUPS_CONTENT_URI, values);
                     updatedIds.add(String.valueOf(row.getId()));
                 }
                 Intent intent = new Intent(GROUPS_UPDATED);
@@ -724,11 +724,11 @@ public class MyApplication extends Application {
             }
             if (clientsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Clients> clientsDlst = service.getClientsItem(user_login, clientsIDs, authToken, deviceID);
+                List<Clients> fetchedClients = service.getClientsItem(user_login, clientsIDs, authToken, deviceID);
                 ArrayList<String> updatedIds = new ArrayList<>();
-                for (Clients row : clientsDlst) {
-                    ContentValues userInfo = row.getContentValues();
-                    provider.insert(MyProvider.CLIENTS_CONTENT_URI, userInfo);
+                for (Clients row : fetchedClients) {
+                    ContentValues values = row.getContentValues();
+                    provider.insert(MyProvider.CLIENTS_CONTENT_URI, values);
                     updatedIds.add(String.valueOf(row.getId()));
                 }
                 Intent intent = new Intent(CLIENTS_UPDATED);
@@ -762,17 +762,17 @@ public class MyApplication extends Application {
             }
             if (settingsIDs.size() > 0) {
                 ParseComServer service = new ParseComServer();
-                List<Settings> settingsDlst = service.getSettingsItem(user_login, authToken, deviceID);
+                List<Settings> fetchedSettings = service.getSettingsItem(user_login, authToken, deviceID);
                 // For each settings row, every flag adds exactly one token, either X or NO_X.
                 // Receivers can therefore read the complete permission state from a single
                 // broadcast.
                 ArrayList<String> mIDs = new ArrayList<>();
-                for (Settings row : settingsDlst) {
-                    ContentValues userInfo = row.getContentValues();
+                for (Settings row : fetchedSettings) {
+                    ContentValues values = row.getContentValues();
                     String select = "_ID = " + row.getId();
                     AppSQLData db = new AppSQLData(getBaseContext());
                     db.open();
-                    provider.update(MyProvider.SETTINGS_CONTENT_URI, userInfo, select, null);
+                    provider.update(MyProvider.SETTINGS_CONTENT_URI, values, select, null);
                     db.close();
                     if (row.getAddGood() == 1){
                         mIDs.add("ADD_GOODS");
@@ -915,9 +915,9 @@ public class MyApplication extends Application {
         File path = Environment.getRootDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
         long blockSize = stat.getBlockSize();
-        long totleBlocks = stat.getBlockCount();
+        long totalBlocks = stat.getBlockCount();
         long availableBlocks = stat.getAvailableBlocks();
-        return totleBlocks * blockSize - availableBlocks * blockSize;
+        return totalBlocks * blockSize - availableBlocks * blockSize;
     }
 
     public static String floatForm (double d)
