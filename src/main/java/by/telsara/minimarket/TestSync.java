@@ -93,7 +93,7 @@ public class TestSync extends Activity {
 	String alias = "";
 	private int local_ssum;
 
-	private boolean bBroacastRegistred;
+	private boolean broadcastRegistered;
 	// Recovery vars
 	TextView tvRestoreGoods, tvRestoreGroups, tvRestoreTrans, tvRestoreBills,
 			tvRestorePhotos, tvRestoreClients;
@@ -123,22 +123,21 @@ public class TestSync extends Activity {
 	public void registerBroadcastReceiver() {
 		// The flag keeps registration balanced. unregisterReceiver throws for a receiver that is
 		// not registered, so onPause only unregisters after onResume has registered.
-		if (!bBroacastRegistred) {
+		if (!broadcastRegistered) {
 
 			IntentFilter filter = new IntentFilter(REPLY_POINT_DEACTIVATED);
 			registerReceiver(rec, filter);
 
-			bBroacastRegistred = true;
+			broadcastRegistered = true;
 
 		}
 	}
 
 	public void unregisterBroadcastReceiver() {
-		if (bBroacastRegistred) {
-			String ss = new String();
+		if (broadcastRegistered) {
 
 			unregisterReceiver(rec);
-			bBroacastRegistred = false;
+			broadcastRegistered = false;
 
 		}
 	}
@@ -251,11 +250,11 @@ public class TestSync extends Activity {
 							local_ssum = ssum;
 							ddeviceID = deviceID;
 
-							GetInfoFromRemote sss = new GetInfoFromRemote();
+							GetInfoFromRemote getInfo = new GetInfoFromRemote();
 
 							user_login = user_alias = getLogin();
 
-							sss.execute(user_login, authkey, deviceID);
+							getInfo.execute(user_login, authkey, deviceID);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -565,8 +564,8 @@ public class TestSync extends Activity {
 				switch (retrievedStatus) {
 				case 200:
 					// success
-					int rtw = Integer.valueOf(status.getMessage());
-					if (rtw > 0) {
+					int serverCount = Integer.valueOf(status.getMessage());
+					if (serverCount > 0) {
 						String s0 = status.getStamp();
 						// The stamp is expected as six ';'-separated counts in a fixed order:
 						// goods;groups;trans;photos;bills;clients. For example, "10;2;50;3;7;1"
@@ -580,7 +579,7 @@ public class TestSync extends Activity {
 										.valueOf(rs[4]), r_clients = Integer
 										.valueOf(rs[5]);
 
-						showOnDialogRecoverySync(local_ssum, rtw, r_goods,
+						showOnDialogRecoverySync(local_ssum, serverCount, r_goods,
 								r_groups, r_trans, r_photos, r_bills,
 								r_clients, authkey, ddeviceID);
 
@@ -1768,9 +1767,9 @@ public class TestSync extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final List<Photos> alltrans) {
+		protected void onPostExecute(final List<Photos> allPhotos) {
 
-			if (alltrans == null) {
+			if (allPhotos == null) {
 				progress.dismiss();
 				return;
 			}
