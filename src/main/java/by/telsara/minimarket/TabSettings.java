@@ -34,8 +34,8 @@ public class TabSettings extends PreferenceActivity {
 		try {
 			// Each lookup is wrapped separately, so a missing preference key skips only that one
 			// listener.
-			Preference myPref2 = (Preference) findPreference("recover_sync_settings");
-			myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			Preference pref = findPreference("recover_sync_settings");
+			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent i = new Intent(TabSettings.this, TestSync.class);
 					startActivity(i);
@@ -47,8 +47,8 @@ public class TabSettings extends PreferenceActivity {
 		}
 		
 		try {
-			Preference myPref2 = (Preference) findPreference("pref_image_storage");
-			myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			Preference pref = findPreference("pref_image_storage");
+			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent i = new Intent(TabSettings.this, ImageStoragePref.class);
 					startActivity(i);
@@ -63,7 +63,7 @@ public class TabSettings extends PreferenceActivity {
 		// monetary unit preference is only wired up when its use is allowed
 		
 		
-		 Context cont = (Context) this;
+		 Context cont = this;
 	        
 		 boolean allowed = true;
 		 // The application context is used for this short-lived database check.
@@ -75,8 +75,8 @@ public class TabSettings extends PreferenceActivity {
 			// is nothing to wire.
 			if (allowed==true) {
 				try {
-					Preference myPref2 = (Preference) findPreference("pref_monetary_unit");
-					myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+					Preference pref = findPreference("pref_monetary_unit");
+					pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
 							Intent i = new Intent(TabSettings.this, MonetaryUnit.class);
 							startActivity(i);
@@ -177,7 +177,7 @@ public class TabSettings extends PreferenceActivity {
 		// use the older PreferenceActivity APIs.
 
 		boolean allowed = true;
-		Context context = (Context) this;
+		Context context = this;
 		AppSQLData db = new AppSQLData(context.getApplicationContext());
 		db.open();
 		allowed = db.isAllowedToUseMoneyUnit();
