@@ -77,8 +77,8 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
                 editor.apply();
                 MyApplication.getInstance().initImageStoragePrefInfo();
                 // countFilesToTransfer always returns 1, so the move always runs.
-                int kolvo_img=countFilesToTransfer();
-                if (kolvo_img>0){
+                int imageCount=countFilesToTransfer();
+                if (imageCount>0){
                     // false means copy from the external app directory into internal storage.
                     moveFilesBetweenStorages(false);
                 }
@@ -86,8 +86,8 @@ public class ImageStoragePref extends Activity implements CompoundButton.OnCheck
             } else {
                 // Переключились на sd-карту
                 if (ExternalStorage.isAvailable()) {
-                    int kolvo_img=countFilesToTransfer();
-                    if (kolvo_img>0){
+                    int imageCount=countFilesToTransfer();
+                    if (imageCount>0){
                         // Here the files are moved first and the preference written after, the
                         // reverse of the internal branch.
                         moveFilesBetweenStorages(true);
