@@ -9,12 +9,12 @@ import android.view.ViewGroup;
  * Fixed four-tab adapter. Positions 0..3 must agree in getItem, instantiateItem and getCount.
  */
 public class PagerAdapter extends FragmentPagerAdapter {
-    private TabGoods m1Fragment;
-    private TabGroups m2Fragment;
-    private TabSearch m3Fragment;
+    private TabGoods mGoodsFragment;
+    private TabGroups mGroupsFragment;
+    private TabSearch mSearchFragment;
 
 
-    private TabUchet m4Fragment;
+    private TabUchet mUchetFragment;
 
 
 
@@ -35,16 +35,16 @@ public class PagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         switch(position){
             case 0:
-                m1Fragment = (TabGoods) fragment;
+                mGoodsFragment = (TabGoods) fragment;
                 break;
             case 1:
-                m2Fragment = (TabGroups) fragment;
+                mGroupsFragment = (TabGroups) fragment;
                 break;
             case 2:
-                m3Fragment = (TabSearch) fragment;
+                mSearchFragment = (TabSearch) fragment;
                 break;
             case 3:
-                m4Fragment = (TabUchet) fragment;
+                mUchetFragment = (TabUchet) fragment;
                 break;
         }
         return fragment;
