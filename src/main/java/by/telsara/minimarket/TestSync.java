@@ -665,8 +665,8 @@ public class TestSync extends Activity {
 		// run goods sync
 		if (r_goods > 0) {
 			try {
-				RecoverGoodsFromServer rgfs = new RecoverGoodsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverGoodsFromServer task = new RecoverGoodsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -681,8 +681,8 @@ public class TestSync extends Activity {
 
 		if (r_groups > 0) {
 			try {
-				RecoverGroupsFromServer rgfs = new RecoverGroupsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverGroupsFromServer task = new RecoverGroupsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -696,8 +696,8 @@ public class TestSync extends Activity {
 		// run trans sync
 		if (r_trans > 0) {
 			try {
-				RecoverTransFromServer rgfs = new RecoverTransFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverTransFromServer task = new RecoverTransFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -712,8 +712,8 @@ public class TestSync extends Activity {
 
 		if (r_bills > 0) {
 			try {
-				RecoverBillsFromServer rgfs = new RecoverBillsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverBillsFromServer task = new RecoverBillsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -727,8 +727,8 @@ public class TestSync extends Activity {
 		// run client sync
 		if (r_clients > 0) {
 			try {
-				RecoverClientsFromServer rgfs = new RecoverClientsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverClientsFromServer task = new RecoverClientsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -742,8 +742,8 @@ public class TestSync extends Activity {
 		// run photos sync
 		if (r_photos > 0) {
 			try {
-				RecoverPhotosFromServer rgfs = new RecoverPhotosFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverPhotosFromServer task = new RecoverPhotosFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
