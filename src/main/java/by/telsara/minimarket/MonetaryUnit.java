@@ -193,7 +193,7 @@ public class MonetaryUnit extends Activity {
 
                     // The flag is static and is set true whenever a real selection is handled, so
                     // it is shared by every instance of that adapter.
-                    CustomSpinnerAdapterWithNoAutoSelect.flag = true;
+                    CustomSpinnerAdapterWithNoAutoSelect.selectionMade = true;
 
                     db.open();
                     db.updateMoneyUnit(monetary_unit_id);

@@ -11,13 +11,13 @@ import java.util.List;
 import by.telsara.minimarket.MonetaryUnit;
 
 /**
- * Until flag is true (set when a real selection is handled), the closed spinner shows no item,
- * so the spinner's automatic initial selection is not shown as a choice. The drop-down list
+ * Until selectionMade is true (set when a real selection is handled), the closed spinner shows no
+ * item, so the spinner's automatic initial selection is not shown as a choice. The drop-down list
  * shows every item.
  */
 public class CustomSpinnerAdapterWithNoAutoSelect extends ArrayAdapter<MonetaryUnit.StringWithTag> {
 
-    public static boolean flag = false;
+    public static boolean selectionMade = false;
 
     public CustomSpinnerAdapterWithNoAutoSelect(Context context, int resource, List<MonetaryUnit.StringWithTag> objects) {
         super(context, resource, objects);
@@ -26,7 +26,7 @@ public class CustomSpinnerAdapterWithNoAutoSelect extends ArrayAdapter<MonetaryU
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        if (!flag) {
+        if (!selectionMade) {
             ((TextView) view).setText("");
         }
         return view;
