@@ -93,7 +93,7 @@ public class TestSync extends Activity {
 	String alias = "";
 	private int local_ssum;
 
-	private boolean bBroacastRegistred;
+	private boolean broadcastRegistered;
 	// Recovery vars
 	TextView tvRestoreGoods, tvRestoreGroups, tvRestoreTrans, tvRestoreBills,
 			tvRestorePhotos, tvRestoreClients;
@@ -123,22 +123,21 @@ public class TestSync extends Activity {
 	public void registerBroadcastReceiver() {
 		// The flag keeps registration balanced. unregisterReceiver throws for a receiver that is
 		// not registered, so onPause only unregisters after onResume has registered.
-		if (!bBroacastRegistred) {
+		if (!broadcastRegistered) {
 
 			IntentFilter filter = new IntentFilter(REPLY_POINT_DEACTIVATED);
 			registerReceiver(rec, filter);
 
-			bBroacastRegistred = true;
+			broadcastRegistered = true;
 
 		}
 	}
 
 	public void unregisterBroadcastReceiver() {
-		if (bBroacastRegistred) {
-			String ss = new String();
+		if (broadcastRegistered) {
 
 			unregisterReceiver(rec);
-			bBroacastRegistred = false;
+			broadcastRegistered = false;
 
 		}
 	}
@@ -251,11 +250,11 @@ public class TestSync extends Activity {
 							local_ssum = ssum;
 							ddeviceID = deviceID;
 
-							GetInfoFromRemote sss = new GetInfoFromRemote();
+							GetInfoFromRemote getInfo = new GetInfoFromRemote();
 
 							user_login = user_alias = getLogin();
 
-							sss.execute(user_login, authkey, deviceID);
+							getInfo.execute(user_login, authkey, deviceID);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -565,8 +564,8 @@ public class TestSync extends Activity {
 				switch (retrievedStatus) {
 				case 200:
 					// success
-					int rtw = Integer.valueOf(status.getMessage());
-					if (rtw > 0) {
+					int serverCount = Integer.valueOf(status.getMessage());
+					if (serverCount > 0) {
 						String s0 = status.getStamp();
 						// The stamp is expected as six ';'-separated counts in a fixed order:
 						// goods;groups;trans;photos;bills;clients. For example, "10;2;50;3;7;1"
@@ -580,7 +579,7 @@ public class TestSync extends Activity {
 										.valueOf(rs[4]), r_clients = Integer
 										.valueOf(rs[5]);
 
-						showOnDialogRecoverySync(local_ssum, rtw, r_goods,
+						showOnDialogRecoverySync(local_ssum, serverCount, r_goods,
 								r_groups, r_trans, r_photos, r_bills,
 								r_clients, authkey, ddeviceID);
 
@@ -666,8 +665,8 @@ public class TestSync extends Activity {
 		// run goods sync
 		if (r_goods > 0) {
 			try {
-				RecoverGoodsFromServer rgfs = new RecoverGoodsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverGoodsFromServer task = new RecoverGoodsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -682,8 +681,8 @@ public class TestSync extends Activity {
 
 		if (r_groups > 0) {
 			try {
-				RecoverGroupsFromServer rgfs = new RecoverGroupsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverGroupsFromServer task = new RecoverGroupsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -697,8 +696,8 @@ public class TestSync extends Activity {
 		// run trans sync
 		if (r_trans > 0) {
 			try {
-				RecoverTransFromServer rgfs = new RecoverTransFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverTransFromServer task = new RecoverTransFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -713,8 +712,8 @@ public class TestSync extends Activity {
 
 		if (r_bills > 0) {
 			try {
-				RecoverBillsFromServer rgfs = new RecoverBillsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverBillsFromServer task = new RecoverBillsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -728,8 +727,8 @@ public class TestSync extends Activity {
 		// run client sync
 		if (r_clients > 0) {
 			try {
-				RecoverClientsFromServer rgfs = new RecoverClientsFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverClientsFromServer task = new RecoverClientsFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -743,8 +742,8 @@ public class TestSync extends Activity {
 		// run photos sync
 		if (r_photos > 0) {
 			try {
-				RecoverPhotosFromServer rgfs = new RecoverPhotosFromServer();
-				rgfs.execute(user_login, authtok, devID);
+				RecoverPhotosFromServer task = new RecoverPhotosFromServer();
+				task.execute(user_login, authtok, devID);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1768,9 +1767,9 @@ public class TestSync extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final List<Photos> alltrans) {
+		protected void onPostExecute(final List<Photos> allPhotos) {
 
-			if (alltrans == null) {
+			if (allPhotos == null) {
 				progress.dismiss();
 				return;
 			}
