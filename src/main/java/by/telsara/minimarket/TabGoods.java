@@ -47,7 +47,7 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
     private ExpandableListView myList;
     AppSQLData db;
     private ArrayList<GroupsExt> groupsList;
-    private boolean bBroacastRegistred;
+    private boolean broadcastRegistered;
     private ActionBar actionBarOriginal;
     private LinkedHashMap<String, GroupsExt> groups;
     ImageButton ibCollapse;
@@ -76,12 +76,12 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
     onUpdateGoodsEventListener updateGoodsEventListener;
 
     public void registerBroadcastReceiver(View v) {
-        if (!bBroacastRegistred) {
+        if (!broadcastRegistered) {
             getContext().registerReceiver(rec, new IntentFilter("by.telsara.minimarket.action.GOODS_UPDATED"));
             getContext().registerReceiver(rec, new IntentFilter("by.telsara.minimarket.action.GROUPS_UPDATED"));
             getContext().registerReceiver(rec, new IntentFilter("by.telsara.minimarket.action.CLIENTS_UPDATED"));
             getContext().registerReceiver(rec, new IntentFilter("by.telsara.minimarket.action.SETTINGS_UPDATED"));
-            bBroacastRegistred = true;
+            broadcastRegistered = true;
         }
     }
 
@@ -122,9 +122,9 @@ public class TabGoods extends Fragment implements View.OnClickListener, ActionBa
         }
     };
     public void unregisterBroadcastReceiver(View v) {
-        if (bBroacastRegistred) {
+        if (broadcastRegistered) {
             getContext().unregisterReceiver(rec);
-            bBroacastRegistred = false;
+            broadcastRegistered = false;
         }
     }
     @Override

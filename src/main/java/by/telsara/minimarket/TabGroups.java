@@ -40,7 +40,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 	ImageButton btnAddGroup;
 	ImageButton ibGroupBill;
 	LinearLayout view;
-	private boolean bBroacastRegistred;
+	private boolean broadcastRegistered;
 	final int CM_RENAME_GROUP = 1;
 	final int CM_DELETE_GROUP = 2;
 	final int CM_HISTORY_GROUP = 3;
@@ -62,7 +62,7 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 	 * registration when onResume runs again, for example when the delete dialog calls it directly.
 	 */
 	public void registerBroadcastReceiver(View v) {
-		if (!bBroacastRegistred) {									
+		if (!broadcastRegistered) {									
 			getContext().registerReceiver(rec,
 			  new IntentFilter("by.telsara.minimarket.action.GOODS_UPDATED"));
 			getContext().registerReceiver(rec,
@@ -72,16 +72,16 @@ public class TabGroups extends Fragment implements View.OnClickListener, Seriali
 			getContext().registerReceiver(rec,
 			  new IntentFilter("by.telsara.minimarket.action.SETTINGS_UPDATED"));
 										  
-			bBroacastRegistred = true;
+			broadcastRegistered = true;
 		}
 	}
 
 	public void unregisterBroadcastReceiver(View v) {
-		if (bBroacastRegistred) {
+		if (broadcastRegistered) {
 			// One unregister call removes the receiver from all four filters it was registered
 			// with.
 			getContext().unregisterReceiver(rec);        	
-			bBroacastRegistred = false;
+			broadcastRegistered = false;
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 		if (savedInstanceState != null) {
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); // set the tab as per the saved state
 		}
-		intialiseViewPager();
+		initialiseViewPager();
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
@@ -77,7 +77,7 @@ public class TabHistory extends FragmentActivity implements TabHost.OnTabChangeL
 	}
 
 	// this function used to set view pager with adapter
-	private void intialiseViewPager() {
+	private void initialiseViewPager() {
 
 		List<Fragment> fragments = new Vector<Fragment>();
 

@@ -246,29 +246,29 @@ public class TabHistorySales extends Fragment implements View.OnClickListener {
      * Keeps the receiver from being registered twice, because onResume also runs through direct
      * calls after searches, cancels and bill edits.
      */
-    private boolean bBroacastRegistred;
+    private boolean broadcastRegistered;
 
     /**
      * Registers rec for the settings-updated action; the flag makes repeated calls no-ops until
      * unregisterBroadcastReceiver from onPause clears it.
      */
     public void registerBroadcastReceiver(View vw) {
-        if (!bBroacastRegistred) {
+        if (!broadcastRegistered) {
             // Register broadcast receiver which will react from the message sent
             // by the application after the settings will be updated from the backend
             IntentFilter filter = new IntentFilter("by.telsara.minimarket.action.SETTINGS_UPDATED");
             // getContext must be non-null here, so this can only run while the fragment is
             // attached, which holds for the onResume caller.
             getContext().registerReceiver(rec, filter);
-            bBroacastRegistred = true;
+            broadcastRegistered = true;
         }
     }
 
     public void unregisterBroadcastReceiver(View vw) {
-        if (bBroacastRegistred) {
+        if (broadcastRegistered) {
             // Unregister broadcast receiver by the application after the settings will be updated from the backend
             getContext().unregisterReceiver(rec);
-            bBroacastRegistred = false;
+            broadcastRegistered = false;
         }
     }
 
